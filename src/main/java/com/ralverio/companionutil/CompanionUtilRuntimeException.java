@@ -1,0 +1,10 @@
+package com.ralverio.companionutil;
+
+/**
+ * Unchecked error carrying only a message.
+ */
+public class CompanionUtilRuntimeException extends RuntimeException {
+  public CompanionUtilRuntimeException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,5 @@
+package com.ralverio.mobile2ndscreen.image;
+
+public interface AppFinishListener {
+	void onAppFinish();
+}
