@@ -58,7 +58,7 @@ public class ProgressAnimationView extends LinearLayout {
 
         public void reset() {
             imageResourceId = imageView.getInitialImageResourceId();
-            imageView.reset();
+            imageView.restoreInitialImage();
             // Makes the next animation end keep the initial image instead of a random one.
             needsReset = true;
         }

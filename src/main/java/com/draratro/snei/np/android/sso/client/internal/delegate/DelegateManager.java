@@ -2,7 +2,7 @@ package com.draratro.snei.np.android.sso.client.internal.delegate;
 
 import android.content.Context;
 
-import androidx.core.content.PermissionChecker;
+import android.support.v4.content.PermissionChecker;
 
 import com.draratro.snei.np.android.sso.client.AuthorizationCodeData;
 import com.draratro.snei.np.android.sso.client.ClientInfo;
