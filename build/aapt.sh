@@ -31,9 +31,10 @@ for d in "$T"/aars/*/; do
     [ -n "$p" ] && packages+=("$p")
 done
 packages+=(com.ralverio.companionutil)
+[ -d src/main/assets ] && args+=(-A src/main/assets)
 rm -rf "$T/generated-sources/r" && mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A src/main/assets \
+    -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
     -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
