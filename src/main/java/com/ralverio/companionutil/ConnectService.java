@@ -22,8 +22,8 @@ import com.ralverio.companionutil.ConnectionController.ControllerCommand;
 import com.ralverio.companionutil.ConnectionStateMachine.ConnectionEvent;
 import com.ralverio.companionutil.ConnectionStateMachine.ConnectionState;
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.app.analytics.Analytics;
-import com.ralverio.mobile2ndscreen.image.ScreenNavigator;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.support.DeviceUtil2;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 
 import java.lang.ref.WeakReference;
@@ -480,7 +480,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                             resultCode = R.string.msg_error_register_device_over;
                         }
 
-                        String errorMessage = ScreenNavigator.DeviceUtil2.errorCodeMessages.get(resultCode);
+                        String errorMessage = DeviceUtil2.errorCodeMessages.get(resultCode);
                         if (resultOptionData.getResult() == 24) {
                             errorMessage = errorMessage +":PASS";
                         } else if (resultOptionData.getResult() == 23) {
@@ -488,7 +488,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                         }
                         Map<String, Object> extraValue = new HashMap<>();
                         extraValue.put("error.served", errorMessage);
-                        Analytics.INSTANCE.logEvent(Analytics.AnalyticsEvent.SS_ERROR, extraValue);
+                        Analytics.INSTANCE.trackEvent(Analytics.AnalyticsEvent.SS_ERROR, extraValue);
                     }
                     // Option flag A of 0 marks the target as supporting standby; any other value
                     // clears it.
@@ -561,8 +561,8 @@ public class ConnectService extends Service implements ServerListener, EventList
                 }
                 if (oldState == ConnectionState.CONNECTED && (newState == ConnectionState.HOLD || newState == ConnectionState.OFF)) {
                     Map<String, Object> errorContext = new HashMap<>();
-                    errorContext.put("error.served", ScreenNavigator.DeviceUtil2.errorCodeMessages.get(R.string.msg_comp_error_disconnected));
-                    Analytics.INSTANCE.logEvent(Analytics.AnalyticsEvent.SS_ERROR, errorContext);
+                    errorContext.put("error.served", DeviceUtil2.errorCodeMessages.get(R.string.msg_comp_error_disconnected));
+                    Analytics.INSTANCE.trackEvent(Analytics.AnalyticsEvent.SS_ERROR, errorContext);
                 }
                 // A disconnect during logout counts as the end of the logout. The timeout is
                 // cancelled and code 2050 is reported, just as a timeout would.

@@ -13,7 +13,7 @@ import com.ralverio.mobile2ndscreen.image.AppFinishReceiver;
 import com.ralverio.mobile2ndscreen.support.AppState;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 import com.ralverio.mobile2ndscreen.view.ScreenScale;
-import com.secure.ssl.support.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import java.util.Locale;
 
@@ -144,7 +144,7 @@ public class ApplicationGlobal extends Application {
         Analytics.INSTANCE.initialize(context);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            SslHelper.initialize(context);
+            TrustKit.initializeWithNetworkSecurityConfiguration(context);
         }
 
         AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);

@@ -296,7 +296,7 @@ public abstract class UriCommandChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
-        if (DebugLog.enabled) {
+        if (DebugLog.debugEnabled) {
             return super.onConsoleMessage(consoleMessage);
         }
         return true;

@@ -94,7 +94,7 @@ public abstract class WebViewActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Analytics.INSTANCE.onConfigurationChanged(this);
+        Analytics.INSTANCE.onActivityConfigurationChanged(this);
     }
 
     @Override

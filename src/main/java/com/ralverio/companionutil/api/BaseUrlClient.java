@@ -2,7 +2,7 @@ package com.ralverio.companionutil.api;
 
 import android.os.Build;
 
-import com.vendor.ssl.compat.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.ralverio.companionutil.CompanionException2;
 import com.ralverio.companionutil.CompanionLog;
 
@@ -179,7 +179,7 @@ public class BaseUrlClient {
             connection.setReadTimeout(0x7530);
             connection.addRequestProperty("Authorization", "Bearer " + accessToken);
             if (Build.VERSION.SDK_INT < 24) {
-                connection.setSSLSocketFactory(SslHelper.getInstance().getSocketFactory(connection.getURL().getHost()));
+                connection.setSSLSocketFactory(TrustKit.getInstance().getSSLSocketFactory(connection.getURL().getHost()));
             }
 
             this.connection = connection;

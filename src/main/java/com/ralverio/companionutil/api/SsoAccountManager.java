@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.ralverio.companionutil.CompanionLog;
-import com.secure.ssl.support.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.draratro.snei.np.android.sso.client.ClientEvent;
 import com.draratro.snei.np.android.sso.client.ClientEventListener;
 import com.draratro.snei.np.android.sso.client.ClientType;
@@ -49,7 +49,7 @@ public class SsoAccountManager {
 		@Override
 		public SSLSocketFactory getSocketFactory(String keyStoreType) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-				return SslHelper.getInstance().getSocketFactory(keyStoreType);
+				return TrustKit.getInstance().getSSLSocketFactory(keyStoreType);
 			}
 			else {
 				return super.getSocketFactory(keyStoreType);

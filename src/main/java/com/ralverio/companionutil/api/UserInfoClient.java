@@ -3,7 +3,7 @@ package com.ralverio.companionutil.api;
 import android.net.Uri;
 import android.os.Build;
 
-import com.vendor.ssl.compat.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.ralverio.companionutil.CompanionLog;
 import com.ralverio.companionutil.CompanionUtilDetailedException;
 import com.ralverio.companionutil.CompanionUtilException;
@@ -200,7 +200,7 @@ public class UserInfoClient {
             connection.addRequestProperty("X-NP-ACCESS-TOKEN", accessToken);
             // Below API 24 a socket factory from SslHelper, tied to the host, is set explicitly.
             if (Build.VERSION.SDK_INT < 24) {
-                connection.setSSLSocketFactory(SslHelper.getInstance().getSocketFactory(url.getHost()));
+                connection.setSSLSocketFactory(TrustKit.getInstance().getSSLSocketFactory(url.getHost()));
             }
 
             // The connection is kept in a field only while the request runs, so disconnect() on

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.WebViewActivity;
-import com.ralverio.mobile2ndscreen.common.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.support.ActivityRouter;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 
@@ -82,7 +82,7 @@ public class CanNotLoadActivity extends WebViewActivity
         {
             // Logged only on first creation, so a configuration change or process restore does not
             // count the failure twice.
-            Analytics.INSTANCE.logEvent(Analytics.AnalyticsEvent.CANNOT_START);
+            Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.CANNOT_START);
         }
 
         setContentView(R.layout.layout_activity_can_not_load);

@@ -107,7 +107,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         NOT_SUPPORT
     }
 
-    private static class ActivityHandler extends com.ralverio.mobile2ndscreen.core.image.ActivityHandler {
+    private static class ActivityHandler extends com.ralverio.mobile2ndscreen.image.ActivityHandler {
         private ActivityHandler(Activity activity) {
             super(activity);
         }
@@ -915,7 +915,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         if (message != null) {
             final HashMap<String, Object> attributes = new HashMap<String, Object>();
             attributes.put("error.served", message);
-            Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_ERROR, attributes);
+            Analytics.INSTANCE.trackEvent(Analytics.AnalyticsEvent.SS_ERROR, attributes);
         }
 
         showToast(getString(resId));
@@ -924,7 +924,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
     private void reportService(String service) {
         HashMap<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("service:", service);
-        Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_COMMENT, attributes);
+        Analytics.INSTANCE.trackEvent(Analytics.AnalyticsEvent.SS_COMMENT, attributes);
     }
 
     private static SharedPreferences getPrefs(Context context) {
@@ -1043,27 +1043,27 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("cv.tts", isTtsEnabled() ? "on" : "off");
         params.put("cv.ks", isKeepScreenOnEnabled() ? "on" : "off");
-        Analytics.INSTANCE.sendAction(Analytics.AnalyticsAction.ACTION_CV_SETTINGS, params);
+        Analytics.INSTANCE.trackAction(Analytics.AnalyticsAction.ACTION_CV_SETTINGS, params);
     }
 
     private void reportCannotConnect() {
-        Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_COMMENT_CANNOT_CONNECT);
+        Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_COMMENT_CANNOT_CONNECT);
     }
 
     private void reportServerNotStarted() {
-        Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_COMMENT_SERVER_NOT_STARTED);
+        Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_COMMENT_SERVER_NOT_STARTED);
     }
 
     private void reportLoadError() {
-        Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_COMMENT_LOAD_ERROR);
+        Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_COMMENT_LOAD_ERROR);
     }
 
     private void reportOpenSettings() {
-        Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_COMMENT_SETTING);
+        Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_COMMENT_SETTING);
     }
 
     private void reportNeedUpdate() {
-        Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_COMMENT_NEED_UPDATE);
+        Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_COMMENT_NEED_UPDATE);
     }
 
     @SuppressLint("InflateParams")

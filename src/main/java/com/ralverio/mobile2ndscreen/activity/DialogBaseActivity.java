@@ -15,7 +15,7 @@ import com.ralverio.companionutil.AccountManager;
 import com.ralverio.companionutil.CompanionController;
 import com.ralverio.mobile2ndscreen.DarkStatusBarActivity;
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.common.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.support.ActivityRouter;
 import com.ralverio.mobile2ndscreen.support.AppState;
 import com.ralverio.mobile2ndscreen.log.DebugLog;

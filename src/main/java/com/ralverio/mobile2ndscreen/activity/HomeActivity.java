@@ -56,7 +56,7 @@ import com.ralverio.mobile2ndscreen.ApplicationGlobal;
 import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.UriCommandChromeClient;
 import com.ralverio.mobile2ndscreen.WebViewActivity;
-import com.ralverio.mobile2ndscreen.lib.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.lib.core.AccountLevelChecker;
 import com.ralverio.mobile2ndscreen.image.BearerWebViewClient;
 import com.ralverio.mobile2ndscreen.lib.core.HttpRequester;
@@ -69,13 +69,13 @@ import com.ralverio.mobile2ndscreen.signin.task.TaskResultListener;
 import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 import com.ralverio.mobile2ndscreen.support.ActivityRouter;
 import com.ralverio.mobile2ndscreen.support.AppState;
-import com.ralverio.mobile2ndscreen.lib.core.util.AppUtil;
+import com.ralverio.mobile2ndscreen.support.DeviceUtil2;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 import com.ralverio.mobile2ndscreen.support.IntentFactory;
 import com.ralverio.mobile2ndscreen.support.PermissionHelper;
 import com.ralverio.mobile2ndscreen.support.SignInUserStore;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
-import com.sslcompat.socket.factory.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -369,7 +369,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                             try {
                                 activity.webView.evaluateJavascript(msg.obj.toString(), null);
                             } catch (IllegalStateException e) {
-                                DebugLog.logDebug(TAG, e);
+                                DebugLog.logException(TAG, e);
                                 activity.webView.loadUrl(msg.obj.toString());
                             }
                         } else {
@@ -637,7 +637,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                     connection.setReadTimeout(HomeActivity.READ_TIMEOUT);
                     connection.addRequestProperty("Cache-Control", "no-cache");
                     if (Build.VERSION.SDK_INT < 24) {
-                        connection.setSSLSocketFactory(SslHelper.getInstance().getSocketFactory(url.getHost()));
+                        connection.setSSLSocketFactory(TrustKit.getInstance().getSSLSocketFactory(url.getHost()));
                     }
                     int responseCode = connection.getResponseCode();
                     final int statusClass = responseCode / 100 * 100;
@@ -680,24 +680,24 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                         messageResId = R.string.msg_error_network_connection;
                     }
                 } catch (final SSLHandshakeException e) {
-                    DebugLog.logDebug(logTag, e);
+                    DebugLog.logException(logTag, e);
                     errorClass = e.getClass().getName();
                     errorMessage = e.getMessage();
                     messageResId = R.string.msg_error_occurred;
-                    Analytics.INSTANCE.reportError(url.toString(), errorMessage);
+                    Analytics.INSTANCE.reportSslError(url.toString(), errorMessage);
                 } catch (final SSLException e) {
-                    DebugLog.logDebug(logTag, e);
+                    DebugLog.logException(logTag, e);
                     errorClass = e.getClass().getName();
                     errorMessage = e.getMessage();
                     messageResId = R.string.msg_error_occurred;
                 } catch (final SocketTimeoutException e) {
-                    DebugLog.logDebug(logTag, e);
+                    DebugLog.logException(logTag, e);
                     messageResId = R.string.msg_error_server_connect_timeout_suggest;
                 } catch (final UnknownHostException e) {
-                    DebugLog.logDebug(logTag, e);
+                    DebugLog.logException(logTag, e);
                     messageResId = R.string.msg_error_internet_connection;
                 } catch (final Exception e) {
-                    DebugLog.logDebug(logTag, e);
+                    DebugLog.logException(logTag, e);
                     errorClass = e.getClass().getName();
                     errorMessage = e.getMessage();
                     messageResId = R.string.msg_error_occurred;
@@ -746,7 +746,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
             }
             if (result != null) {
                 result.updateDate = new Date(System.currentTimeMillis()).getTime();
-                result.updateAppVersion = AppUtil.getVersionCode(activityRef.get());
+                result.updateAppVersion = DeviceUtil2.getVersionCode(activityRef.get());
                 saveVersionInfo(result);
                 handleCachedVersion(result);
             } else {
@@ -814,15 +814,15 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
             try {
                 versionName = pm.getPackageInfo(activity.getPackageName(), 1).versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                DebugLog.logDebug(logTag, e);
+                DebugLog.logException(logTag, e);
             }
-            int result = AppUtil.compareVersions(info.minNativeVersion, versionName);
+            int result = DeviceUtil2.compareVersions(info.minNativeVersion, versionName);
             if (result > 0) {
                 clearCachedVersion();
                 ActivityLauncher.restartNeedUpdate(activity);
             } else {
-                String patchVersion = AppUtil.getOsVersion();
-                result = AppUtil.compareVersions(info.supportSysVersion, patchVersion);
+                String patchVersion = DeviceUtil2.getOsVersion();
+                result = DeviceUtil2.compareVersions(info.supportSysVersion, patchVersion);
                 if (result > 0) {
                     DebugLog.logWarning(logTag, "unsupported system version:" + patchVersion);
                     clearCachedVersion();
@@ -865,7 +865,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
          * @return キャッシュが有効な場合はtrue
          */
         private boolean isCacheFresh() {
-            int newVersionCode = AppUtil.getVersionCode(activityRef.get());
+            int newVersionCode = DeviceUtil2.getVersionCode(activityRef.get());
             int version = prefs.getInt(HomeActivity.KEY_JSON_UPDATE_APP_VERSION_CODE, Integer.MIN_VALUE);
             boolean ret = false;
             if (version == newVersionCode) {
@@ -940,7 +940,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
             try {
                 versionName = pm.getPackageInfo(getPackageName(), 1).versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                DebugLog.logDebug(TAG, e);
+                DebugLog.logException(TAG, e);
             }
             sendNativeCommand("setNativeVersion", versionName);
         }
@@ -1050,7 +1050,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                 }
             }
             catch (JSONException e) {
-                DebugLog.logDebug(TAG, e);
+                DebugLog.logException(TAG, e);
             }
 
             currentUri = "";
@@ -1075,7 +1075,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                         }
                         new SignInUserStore(appContext).saveUser(data, ssoAvailable);
                     } catch (JSONException e) {
-                        DebugLog.logDebug(TAG, e);
+                        DebugLog.logException(TAG, e);
                     }
                 } else {
                     DebugLog.logErrorText(TAG, "json is null");
@@ -1097,7 +1097,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                     sendNativeCommand("setResultForGetUserProfile", "RESULT_OK", json);
                 }
             } catch (Exception e) {
-                DebugLog.logDebug(TAG, e);
+                DebugLog.logException(TAG, e);
                 sendNativeCommand("setResultForGetUserProfile", "RESULT_FAILED");
             }
             currentUri = "";
@@ -1192,7 +1192,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
             } catch (ActivityNotFoundException e) {
                 DebugLog.logWarning(TAG, "No Activity");
             } catch (Exception e) {
-                DebugLog.logDebug(TAG, e);
+                DebugLog.logException(TAG, e);
             }
         }
 
@@ -1235,7 +1235,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                         Bitmap cache = webView.getDrawingCache();
                         screenShot = Bitmap.createBitmap(cache);
                     } catch (Exception e) {
-                        DebugLog.logDebug(TAG, e);
+                        DebugLog.logException(TAG, e);
                     } finally {
                         webView.setDrawingCacheEnabled(false);
                     }
@@ -1401,7 +1401,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                     }
                     handleSignInResult(signout, forceAuth, "RESULT_CANCELED");
                 } catch (Exception e) {
-                    DebugLog.logDebug(TAG, e);
+                    DebugLog.logException(TAG, e);
                     handleSignInResult(false, false, "RESULT_CANCELED");
                 }
                 break;
@@ -1455,7 +1455,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         HashMap<String, Object> performanceData = new HashMap<>();
         performanceData.put("performance.spent", String.valueOf(spent));
         performanceData.put("performance.action", "nativeloadtime");
-        Analytics.INSTANCE.sendAction(Analytics.AnalyticsAction.ACTION_BOOT_PERFORMANCE, performanceData);
+        Analytics.INSTANCE.trackAction(Analytics.AnalyticsAction.ACTION_BOOT_PERFORMANCE, performanceData);
     }
 
     /**
@@ -1479,7 +1479,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
      * */
     private String buildErrorText(int messageResId, String errorClass, String errorMessage) {
         String dialogMessage = getResources().getString(messageResId);
-        String serviceErrorMessage = AppUtil.errorCodeMessages.get(messageResId);
+        String serviceErrorMessage = DeviceUtil2.errorCodeMessages.get(messageResId);
         if (errorClass != null) {
             serviceErrorMessage += ":" + errorClass;
             dialogMessage += "\n\n" + errorClass;
@@ -1501,7 +1501,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         DebugLog.logWarning(TAG, dialogMessage);
         HashMap<String, Object> contents = new HashMap<>();
         contents.put("error.served", serviceErrorMessage);
-        Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.SS_ERROR, contents);
+        Analytics.INSTANCE.trackEvent(Analytics.AnalyticsEvent.SS_ERROR, contents);
         return dialogMessage;
     }
 
@@ -1599,8 +1599,8 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setAppCacheEnabled(true);
-        AppUtil.configureWebSettings(webSettings);
-        String cachePath = AppUtil.getDirPath(this, "cache");
+        DeviceUtil2.configureWebSettings(webSettings);
+        String cachePath = DeviceUtil2.getDirPath(this, "cache");
         webSettings.setAppCachePath(cachePath);
 
         webSettings.setJavaScriptEnabled(true);
@@ -1848,10 +1848,10 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                 });
                 dialogBuilder.setView(layout);
                 permissionDialog = dialogBuilder.show();
-                Analytics.INSTANCE.sendEvent(Analytics.AnalyticsEvent.NEED_PERMISSION);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.NEED_PERMISSION);
             }
         } catch (Exception e) {
-            DebugLog.logDebug(TAG, e);
+            DebugLog.logException(TAG, e);
             finish();
         }
     }
@@ -1943,7 +1943,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         if (activateLink) {
             HashMap<String, Object> contents = new HashMap<>();
             contents.put("link.action", "setnow");
-            Analytics.INSTANCE.sendAction(Analytics.AnalyticsAction.ACTION_LINK_EXIT, contents);
+            Analytics.INSTANCE.trackAction(Analytics.AnalyticsAction.ACTION_LINK_EXIT, contents);
             ActivityLauncher.openAppSettings(this);
             finish();
         } else {
@@ -2136,7 +2136,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
             toast.setView(view);
             toast.show();
         } catch (Exception e) {
-            DebugLog.logDebug(TAG, e);
+            DebugLog.logException(TAG, e);
         }
     }
 
@@ -2365,7 +2365,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         dismissPermissionDialog();
         HashMap<String, Object> contents = new HashMap<>();
         contents.put("link.action", "endapplication");
-        Analytics.INSTANCE.sendAction(Analytics.AnalyticsAction.ACTION_LINK_EXIT, contents);
+        Analytics.INSTANCE.trackAction(Analytics.AnalyticsAction.ACTION_LINK_EXIT, contents);
         finish();
     }
 
@@ -2394,13 +2394,13 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         try {
             appVersionName = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.logDebug(TAG, e);
+            DebugLog.logException(TAG, e);
         }
         int appVersionCode = 0;
         try {
             appVersionCode = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.logDebug(TAG, e);
+            DebugLog.logException(TAG, e);
         }
         info.biInfoV74 = PS4_APP_NAME + " " + appVersionName + " (" + appVersionCode + ")" + ":" + PS4_DEVELOPMENT_OS_NAME + " " + Build.VERSION.RELEASE;
         DebugLog.logDebug(TAG, "privacyPolicyBiInfo.v74:" + info.biInfoV74);
@@ -2534,7 +2534,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
 
         data = new HomeActivityData();
         handleLaunchIntent(getIntent(), (savedInstanceState == null));
-        data.cachePath = AppUtil.getDirPath(this, "cache");
+        data.cachePath = DeviceUtil2.getDirPath(this, "cache");
         ConnectManager.companionTag = null;
         if (DeviceUtil.isUnsupported()) {
             String discoveryFilterName = prefs.getString(KEY_DISCOVERY_FILTER_NAME, "");

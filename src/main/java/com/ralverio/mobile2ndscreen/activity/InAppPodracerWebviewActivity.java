@@ -806,7 +806,7 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
         for (e request : pendingRequests) {
             urlHandler.a(request);
         }
-        if (DebugLog.isDebugEnabled) {
+        if (DebugLog.debugEnabled) {
             d.a(new TagLogger("WebViewUtility"));
         }
 

@@ -34,7 +34,7 @@ import com.ralverio.companionutil.StatusBarActivity;
 import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 import com.ralverio.mobile2ndscreen.support.LoadingIndicator;
-import com.ralverio.mobile2ndscreen.core.tracking.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.dialog.CommonAlertDialog;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 import com.ralverio.mobile2ndscreen.view.ScreenScale;

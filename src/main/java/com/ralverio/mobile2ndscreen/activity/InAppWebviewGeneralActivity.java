@@ -64,7 +64,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            DebugLog.info(InAppWebviewGeneralActivity.TAG5, "what[" + msg.what + "]");
+            DebugLog.logInfo(InAppWebviewGeneralActivity.TAG5, "what[" + msg.what + "]");
             InAppWebviewGeneralActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -129,7 +129,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (Build.VERSION.SDK_INT <= 23) {
-                DebugLog.debug(InAppWebviewGeneralActivity.TAG5, url);
+                DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, url);
                 return handleUrl(view, url);
             } else {
                 return super.shouldOverrideUrlLoading(view, url);
@@ -141,7 +141,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
         public boolean shouldOverrideUrlLoading(WebView view,
                                                 WebResourceRequest request) {
             String url = request.getUrl().toString();
-            DebugLog.debug(InAppWebviewGeneralActivity.TAG5, "API24:" +
+            DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, "API24:" +
                     " isForMainFrame:" + request.isForMainFrame() +
                     " isRedirect:" + request.isRedirect() +
                     " url:" + url);
@@ -165,7 +165,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            DebugLog.debug(InAppWebviewGeneralActivity.TAG5, url);
+            DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, url);
             super.onPageFinished(view, url);
             InAppWebviewGeneralActivity.this.handler.removeMessages(4);
             if (InAppWebviewGeneralActivity.this.progressController.hasProgressBar()) {
@@ -177,7 +177,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            DebugLog.debug(InAppWebviewGeneralActivity.TAG5, url);
+            DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, url);
             super.onPageStarted(view, url, favicon);
             InAppWebviewGeneralActivity.this.progressController.setShowing(true);
             InAppWebviewGeneralActivity.this.handler.removeMessages(4);
@@ -187,14 +187,14 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
         @Override
         public void onLoadResource(WebView view, String url) {
-            DebugLog.debug(InAppWebviewGeneralActivity.TAG5, url);
+            DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, url);
             super.onLoadResource(view, url);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if (Build.VERSION.SDK_INT < 23) {
-                DebugLog.warn(InAppWebviewGeneralActivity.TAG5, failingUrl + " errorCode:" + errorCode + " description:" + description);
+                DebugLog.logWarning(InAppWebviewGeneralActivity.TAG5, failingUrl + " errorCode:" + errorCode + " description:" + description);
                 this.showLoadError(view, errorCode, description, failingUrl);
             }
         }
@@ -206,7 +206,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             int errorCode = error.getErrorCode();
             String description = error.getDescription().toString();
             String failingUrl = request.getUrl().toString();
-            DebugLog.warn(InAppWebviewGeneralActivity.TAG5, "API23:" +
+            DebugLog.logWarning(InAppWebviewGeneralActivity.TAG5, "API23:" +
                     " isForMainFrame:" + request.isForMainFrame() +
                     " failingUrl:" + failingUrl +
                     " errorCode:" + errorCode +
@@ -238,7 +238,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
                                         WebResourceRequest request,
                                         WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            DebugLog.warn(InAppWebviewGeneralActivity.TAG5, errorResponse.getStatusCode() + "");
+            DebugLog.logWarning(InAppWebviewGeneralActivity.TAG5, errorResponse.getStatusCode() + "");
         }
     }
 
@@ -249,14 +249,14 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            DebugLog.warn(InAppWebviewGeneralActivity.TAG5, "unknown[" + message + "]");
+            DebugLog.logWarning(InAppWebviewGeneralActivity.TAG5, "unknown[" + message + "]");
             return super.onJsAlert(view, url, message, result);
         }
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
-            DebugLog.verbose(InAppWebviewGeneralActivity.TAG5, "url[" + view.getUrl() + "]" + " progress[" + newProgress + "]");
+            DebugLog.logVerbose(InAppWebviewGeneralActivity.TAG5, "url[" + view.getUrl() + "]" + " progress[" + newProgress + "]");
             if (view.getUrl() != null) {
                 if (newProgress > 50) {
                     InAppWebviewGeneralActivity.this.updateNavButtons();
@@ -453,11 +453,11 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     private void requestClose() {
         if (!this.started) {
             this.pendingShowMainView = true;
-            DebugLog.warn(InAppWebviewGeneralActivity.TAG5, "pending showMainView");
+            DebugLog.logWarning(InAppWebviewGeneralActivity.TAG5, "pending showMainView");
         } else {
             this.pendingShowMainView = false;
             if (this.handler.hasMessages(5)) {
-                DebugLog.debug(InAppWebviewGeneralActivity.TAG5, "multiple guard");
+                DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, "multiple guard");
             } else {
                 ActivityLauncher.finishActivity(this);
                 this.handler.sendMessageDelayed(this.handler.obtainMessage(5), 500);
@@ -594,7 +594,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        DebugLog.debug(TAG5, "called");
+        DebugLog.logDebug(TAG5, "called");
         this.progressController = new LoadingIndicator(this);
         requestWindowFeature(1);
         startSession();
@@ -623,7 +623,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
     @Override
     protected void onDestroy() {
-        DebugLog.debug(TAG5, "called");
+        DebugLog.logDebug(TAG5, "called");
         this.progressController.setCustomLoadingVisible(false);
         setVisible(false);
         super.onDestroy();
@@ -639,7 +639,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
         super.onLowMemory();
         WebView webView = getWebView();
         if (webView != null) {
-            DebugLog.warn(TAG5, "freeMemory");
+            DebugLog.logWarning(TAG5, "freeMemory");
             webView.freeMemory();
         }
     }
@@ -647,19 +647,19 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        DebugLog.error(TAG5, "called: " + intent);
+        DebugLog.logErrorText(TAG5, "called: " + intent);
         this.pendingShowMainView = false;
     }
 
     @Override
     public void onPause() {
-        DebugLog.debug(TAG5, "called");
+        DebugLog.logDebug(TAG5, "called");
         super.onPause();
     }
 
     @Override
     protected void onRestart() {
-        DebugLog.debug(TAG5, "called");
+        DebugLog.logDebug(TAG5, "called");
         super.onRestart();
         if (AppState.isMultiWindowMode()) {
             finish();
@@ -672,13 +672,13 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
     @Override
     public void onResume() {
-        DebugLog.debug(TAG5, "called");
+        DebugLog.logDebug(TAG5, "called");
         super.onResume();
     }
 
     @Override
     protected void onStart() {
-        DebugLog.debug(TAG5, "called");
+        DebugLog.logDebug(TAG5, "called");
         super.onStart();
         this.started = true;
         if (this.pendingShowMainView) {
@@ -689,7 +689,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
     @Override
     protected void onStop() {
-        DebugLog.debug(TAG5, "called");
+        DebugLog.logDebug(TAG5, "called");
         super.onStop();
         this.started = false;
         WebView webView = getWebView();
@@ -724,7 +724,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             toast.setView(toastView);
             toast.show();
         } catch (Exception e) {
-            DebugLog.debug(TAG5, e);
+            DebugLog.logException(TAG5, e);
         }
     }
 
@@ -756,9 +756,9 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
-            DebugLog.warn(TAG5, "No Activity");
+            DebugLog.logWarning(TAG5, "No Activity");
         } catch (Exception e) {
-            DebugLog.debug(TAG5, e);
+            DebugLog.logException(TAG5, e);
         }
         return false;
     }
@@ -770,9 +770,9 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
-            DebugLog.warn(TAG5, "No Activity");
+            DebugLog.logWarning(TAG5, "No Activity");
         } catch (Exception e) {
-            DebugLog.debug(TAG5, e);
+            DebugLog.logException(TAG5, e);
         }
         return false;
     }

@@ -37,8 +37,8 @@ public class NeedApplicationUpdateActivity extends WebViewActivity {
             dismissDialog();
 
             // The analytics event is sent only when this message id has an entry in
-            // DeviceUtil2.errorMessages.
-            String error = DeviceUtil2.errorMessages.get(R.string.msg_comp_error_need_this_app);
+            // DeviceUtil2.errorCodeMessages.
+            String error = DeviceUtil2.errorCodeMessages.get(R.string.msg_comp_error_need_this_app);
             if (error != null) {
                 HashMap<String, Object> m = new HashMap<>();
                 m.put("error.served", error);

@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.secure.net.ssl.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.ralverio.companionutil.AccessTokenLoader;
 import com.ralverio.companionutil.AccountManager;
 import com.ralverio.companionutil.CompanionController;
@@ -53,12 +53,11 @@ import com.ralverio.companionutil.RoomNameMessage;
 import com.ralverio.companionutil.TypeInfoRequest;
 import com.ralverio.mobile2ndscreen.ApplicationGlobal;
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.common.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.ui.comment.Comment;
 import com.ralverio.mobile2ndscreen.ui.comment.CommentAdapter;
 import com.ralverio.mobile2ndscreen.image.StringUtils;
 import com.ralverio.mobile2ndscreen.image.TextToSpeechManager;
-import com.ralverio.mobile2ndscreen.common.util.WeakActivityHandler;
 import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 import com.ralverio.mobile2ndscreen.support.AppState;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
@@ -608,17 +607,17 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
 
             case NOT_PARTY_JOINED:    //the current user doesn't join party
                 showErrorScreen(R.string.msg_not_in_party_join_ps4);
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_PARTY_NOT_JOIN_PARTY);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_PARTY_NOT_JOIN_PARTY);
                 break;
 
             case NOT_PARTY_STARTED:    // party info received, show the chat screen
                 showChatScreen();
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_PARTY);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_PARTY);
                 break;
 
             case ANOTHER_USER_USED:    // currently different user has joined
                 showErrorScreen(R.string.msg_party_other_user_party);
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_PARTY_ALREADY_USED);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_PARTY_ALREADY_USED);
                 break;
 
             case PARTY_JOINED:    // party is in use, with the current user
@@ -627,7 +626,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
 
             case IN_GAME_CHAT:    // in-game chat is in use
                 showErrorScreen(R.string.msg_party_chat_prioritize_off);
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_PARTY_INGAME_CHAT);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_PARTY_INGAME_CHAT);
                 break;
 
             case INIT:
@@ -637,7 +636,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 // mState still holds the old state here because it is assigned only after the
                 // switch, so the analytics event fires only when the state changes.
                 if (mState != newState) {
-                    Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_PARTY_LOAD_ERROR);
+                    Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_PARTY_LOAD_ERROR);
                 }
                 break;
         }
@@ -738,7 +737,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("locale", mLocale);
                 startActivity(intent);
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_PARTY_SETTING);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_PARTY_SETTING);
             }
         });
     }
@@ -1573,10 +1572,10 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 }
 
                 connection.setUseCaches(false);
-                // Below Android N the connection gets a socket factory from SslHelper for its
+                // Below Android N the connection gets a socket factory from TrustKit for its
                 // host; on N and later the platform default is kept.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    connection.setSSLSocketFactory(SslHelper.getInstance().createSocketFactory(connection.getURL().getHost()));
+                    connection.setSSLSocketFactory(TrustKit.getInstance().getSSLSocketFactory(connection.getURL().getHost()));
                 }
 
                 if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
@@ -1593,7 +1592,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 return readStream(connection.getInputStream());
             } catch (SSLHandshakeException sslEx) {
                 DebugLog.logError(tag, sslEx);
-                Analytics.INSTANCE.trackSslError(profileUrl, sslEx.getMessage());
+                Analytics.INSTANCE.reportSslError(profileUrl, sslEx.getMessage());
             } catch (CompanionException2 e) {
                 DebugLog.logError(tag, e);
                 requestSignIn(onlineId);
@@ -1770,7 +1769,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         }
     }
 
-    private static class ActivityHandler extends WeakActivityHandler {
+    private static class ActivityHandler extends com.ralverio.mobile2ndscreen.image.ActivityHandler {
 
         private ActivityHandler(Activity activity) {
             super(activity);

@@ -78,7 +78,7 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Analytics.INSTANCE.activityConfigurationChanged(this);
+        Analytics.INSTANCE.onActivityConfigurationChanged(this);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
         // A page view is counted only on a fresh start, not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null) {
-            Analytics.INSTANCE.trackPageView(Analytics.AnalyticsEvent.ORBIS_CONNECT_PASS);
+            Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.ORBIS_CONNECT_PASS);
         }
         super.onCreate(savedInstanceState);
         showKeyboard();
@@ -102,7 +102,7 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.INSTANCE.activityPaused(this);
+        Analytics.INSTANCE.onActivityPaused(this);
         // The receiver is unregistered only when the activity is actually closing, so it keeps
         // working while the activity is just in the background.
         if (isFinishing()) {
@@ -113,18 +113,18 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.INSTANCE.activityResumed(this);
+        Analytics.INSTANCE.onActivityResumed(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.INSTANCE.activityStarted(this);
+        Analytics.INSTANCE.onActivityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.INSTANCE.activityStopped(this);
+        Analytics.INSTANCE.onActivityStopped(this);
     }
 }

@@ -77,7 +77,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Analytics.INSTANCE.activityConfigurationChanged(this);
+        Analytics.INSTANCE.onActivityConfigurationChanged(this);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
         // A page view is counted only on a fresh start, not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null) {
-            Analytics.INSTANCE.trackPageView(Analytics.AnalyticsEvent.ORBIS_CONNECT_PIN);
+            Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.ORBIS_CONNECT_PIN);
         }
         super.onCreate(savedInstanceState);
         onTimeout();
@@ -101,7 +101,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.INSTANCE.activityPaused(this);
+        Analytics.INSTANCE.onActivityPaused(this);
         // The receiver is unregistered only when the activity is finishing; an ordinary pause
         // keeps it active.
         if (isFinishing()) {
@@ -112,18 +112,18 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.INSTANCE.activityResumed(this);
+        Analytics.INSTANCE.onActivityResumed(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.INSTANCE.activityStarted(this);
+        Analytics.INSTANCE.onActivityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.INSTANCE.activityStopped(this);
+        Analytics.INSTANCE.onActivityStopped(this);
     }
 }

@@ -447,7 +447,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
         DebugLog.logDebug(LOG_TAG, "called");
         super.onStart();
         AppState.setActive(LOG_TAG, true);
-        Analytics.INSTANCE.track(Analytics.AnalyticsEvent.SS_REMOTECON);
+        Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_REMOTECON);
         // An existing error dialog is shown again on every start, so the disconnected message
         // persists across stops.
         if (errorDialog != null) {

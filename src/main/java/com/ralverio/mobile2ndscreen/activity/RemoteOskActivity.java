@@ -9,7 +9,7 @@ import android.view.View;
 import com.ralverio.companionutil.BaseCompanionActivity;
 import com.ralverio.companionutil.CompanionUtilRemoteOskActivity;
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.common.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.image.AppFinishListener;
 import com.ralverio.mobile2ndscreen.image.AppFinishReceiver;
 import com.ralverio.mobile2ndscreen.support.AppState;
@@ -112,7 +112,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.INSTANCE.onActivityPause(this);
+        Analytics.INSTANCE.onActivityPaused(this);
 
         // The receiver stays registered while paused in the background and is released only when
         // the activity is really finishing.
@@ -124,19 +124,19 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.INSTANCE.onActivityResume(this);
+        Analytics.INSTANCE.onActivityResumed(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.INSTANCE.onActivityStart(this);
+        Analytics.INSTANCE.onActivityStarted(this);
 
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.INSTANCE.onActivityStop(this);
+        Analytics.INSTANCE.onActivityStopped(this);
     }
 }

@@ -46,7 +46,7 @@ import com.ralverio.companionutil.PortStatusMessage;
 import com.ralverio.mobile2ndscreen.ApplicationGlobal;
 import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.UriCommandChromeClient;
-import com.ralverio.mobile2ndscreen.common.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.image.ActivityHandler;
 import com.ralverio.mobile2ndscreen.image.BearerWebViewClient;
 import com.ralverio.mobile2ndscreen.image.ImageEncoder;
@@ -1432,15 +1432,15 @@ public class SecondScreenActivity extends DialogBaseActivity implements
     private void updateDisplayState(int newDisplayMode) {
         switch (newDisplayMode) {
             case 3: {
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_MAIN);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_MAIN);
                 break;
             }
             case 0: {
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_CANNOTDISPLAY_NO_OUTPUT);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_CANNOTDISPLAY_NO_OUTPUT);
                 break;
             }
             case 4: {
-                Analytics.INSTANCE.trackScreen(Analytics.AnalyticsEvent.SS_CANNOTDISPLAY_NETWORK_ERROR);
+                Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_CANNOTDISPLAY_NETWORK_ERROR);
                 break;
             }
         }

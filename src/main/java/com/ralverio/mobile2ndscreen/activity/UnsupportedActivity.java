@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.WebViewActivity;
-import com.ralverio.mobile2ndscreen.common.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 
 /**

@@ -7,9 +7,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.secure.http.ssl.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.ralverio.companionutil.AccountManager;
-import com.ralverio.mobile2ndscreen.common.analytics.Analytics;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class BearerWebViewClient extends WebViewClient {
                                 + AccountManager.getInstance().getAccessToken());
 
                 SSLSocketFactory sslSockFactory =
-                        SslHelper.getInstance().getSocketFactory(host.getHost());
+                        TrustKit.getInstance().getSSLSocketFactory(host.getHost());
                 huc.setSSLSocketFactory(sslSockFactory);
 
                 huc.getResponseCode();

@@ -2,14 +2,13 @@ package com.ralverio.mobile2ndscreen.log;
 
 import android.util.Log;
 
-import com.draratro.snei.np.android.client.common.log.LogSink;
 import com.draratro.snei.np.android.sso.share.log.Logger;
 
 /**
  * Forwards log calls under one fixed tag, casting each message to String, so a message that is not
  * a String throws ClassCastException.
  */
-public class TagLogger implements LogSink, Logger {
+public class TagLogger implements Logger {
 	
 	private final String tag;
 	

@@ -2,7 +2,7 @@ package com.ralverio.mobile2ndscreen.support;
 
 import android.os.Bundle;
 
-import com.ralverio.mobile2ndscreen.core.service.Analytics.AnalyticsEvent;
+import com.ralverio.mobile2ndscreen.core.analytics.Analytics.AnalyticsEvent;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 
 import java.util.Map;

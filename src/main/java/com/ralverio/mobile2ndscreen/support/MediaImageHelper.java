@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -82,10 +83,10 @@ public class MediaImageHelper {
     public static float getExifRotation(String path) {
         float rotation = 0.0f;
         try {
-            android.support.d.a exif = new android.support.d.a(path);
+            ExifInterface exif = new ExifInterface(path);
 
             // EXIF orientation tag, 1 (normal) when missing
-            int orientation = exif.a("Orientation", 1);
+            int orientation = exif.getAttributeInt("Orientation", 1);
 
             switch (orientation) {
                 case 6:

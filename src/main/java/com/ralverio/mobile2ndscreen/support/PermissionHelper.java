@@ -71,7 +71,7 @@ public abstract class PermissionHelper {
         // flag from before and after the dialog.
         cacheRationale(activity, permission);
 
-        has = (PermissionChecker.a(activity, permission) == PackageManager.PERMISSION_GRANTED);
+        has = (PermissionChecker.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
 
         DebugLog.logDebug(TAG, "(" + has + "):" + permission);
 
@@ -117,7 +117,7 @@ public abstract class PermissionHelper {
         for (String permission : permissions) {
             boolean shouldShow = shouldShowRationale(activity, permission);
             boolean isRationaleCached = isRationaleCached(permission);
-            boolean isNotGranted = (PermissionChecker.a(activity, permission) != PackageManager.PERMISSION_GRANTED);
+            boolean isNotGranted = (PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED);
 
             if (isNotGranted && (shouldShow || isRationaleCached)) {
                 isNotBlocked = false;
@@ -186,7 +186,7 @@ public abstract class PermissionHelper {
         for (String permission : permissions) {
             boolean shouldShow = shouldShowRationale(activity, permission);
 
-            boolean isNotGranted = (PermissionChecker.a(activity, permission) != PackageManager.PERMISSION_GRANTED);
+            boolean isNotGranted = (PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED);
 
             if (isNotGranted && shouldShow) {
                 shouldShowAny = true;

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.ralverio.companionutil.api.AuthManager;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
-import com.ralverio.mobile2ndscreen.provider.SignInContract.SignInProvider;
+import com.ralverio.mobile2ndscreen.provider.SigninUserContract.SignInProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,9 +27,9 @@ public final class SignInUserStore {
      */
     private final static Uri USERS_URI = Uri
         .parse("content://com.scee.psxandroid.provider.signinuser/users/1");
-    private final static Uri INSERT_URI = SignInProvider.INSERT_URI;
+    private final static Uri INSERT_URI = SignInProvider.USERS_URI;
 
-    private final static Uri SIGN_IN_STATUS_URI = SignInProvider.SIGN_IN_STATUS_URI;
+    private final static Uri SIGN_IN_STATUS_URI = SignInProvider.SINGLE_USER_URI;
 
     private final Context appContext;
     private final ContentResolver contentResolver;

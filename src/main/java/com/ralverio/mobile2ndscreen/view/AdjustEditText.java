@@ -7,17 +7,17 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.EditText;
 
-import com.ralverio.mobile2ndscreen.util.Logger;
+import com.ralverio.mobile2ndscreen.log.DebugLog;
 
 /**
- * EditText whose minimum width and text size follow the scale base held by ScaleProvider, computed
+ * EditText whose minimum width and text size follow the scale base held by ScreenScale, computed
  * from the unscaled values declared in the layout XML.
  */
 @SuppressLint("AppCompatCustomView")
 public class AdjustEditText extends EditText {
     private static final String TAG = "AdjustEditText";
 
-    private final ScaleHelper scaler = new ScaleHelper(this);
+    private final ViewLayoutHelper scaler = new ViewLayoutHelper(this);
 
     private float baseMinWidth;
     private int scaledMinWidth;
@@ -31,47 +31,47 @@ public class AdjustEditText extends EditText {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Layout preview has no ScaleProvider, and without one the base values stay zero and are
+        // Layout preview has no ScreenScale, and without one the base values stay zero and are
         // never read.
         if (this.isInEditMode() || !hasScaler()) {
             return;
         }
-        scaler.parseAttributes(attrs);
+        scaler.readAttributes(attrs);
 
         // Unscaled values as declared in the layout XML
-        baseMinWidth = scaler.readAttribute("minWidth", attrs);
-        baseTextSize = scaler.readAttribute("textSize", attrs);
+        baseMinWidth = scaler.readDimension("minWidth", attrs);
+        baseTextSize = scaler.readDimension("textSize", attrs);
     }
 
     private boolean hasScaler() {
-        return scaler != null && ScaleProvider.getInstance() != null;
+        return scaler != null && ScreenScale.getInstance() != null;
     }
 
     public void applyScale() {
         if(this.isInEditMode() || !hasScaler()) {
             return;
         }
-        scaler.setScaleBase(ScaleProvider.getInstance().getScaleBase());
-        scaler.prepare();
-        scaler.recalculate();
+        scaler.setScale(ScreenScale.getInstance().getScale());
+        scaler.applyLayout();
+        scaler.applyPadding();
 
         // Only touch the view when the scaled value actually changed
-        if (scaledMinWidth != scaler.scale(baseMinWidth)) {
-            scaledMinWidth = scaler.scale(baseMinWidth);
+        if (scaledMinWidth != scaler.toPixels(baseMinWidth)) {
+            scaledMinWidth = scaler.toPixels(baseMinWidth);
             setMinWidth(scaledMinWidth);
         }
 
         // setTextSize with pixel units makes the scaled integer the final size, so the device
         // density is not applied a second time.
-        if (scaledTextSize != scaler.scale(baseTextSize)) {
-            scaledTextSize = scaler.scale(baseTextSize);
+        if (scaledTextSize != scaler.toPixels(baseTextSize)) {
+            scaledTextSize = scaler.toPixels(baseTextSize);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
         }
     }
 
     @Override
     protected void onAttachedToWindow() {
-        Logger.debug(TAG, "called");
+        DebugLog.logDebug(TAG, "called");
 
         super.onAttachedToWindow();
         applyScale();

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import com.secure.network.ssl.SslHelper;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 
@@ -79,7 +79,7 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
             // HTTPS
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && url.contains("https")) {
 
-                SSLSocketFactory factory = SslHelper.getInstance().createSocketFactory(imageUrl.getHost());
+                SSLSocketFactory factory = TrustKit.getInstance().getSSLSocketFactory(imageUrl.getHost());
                 ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
             }
 
