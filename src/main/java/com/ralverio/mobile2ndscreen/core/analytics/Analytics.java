@@ -87,7 +87,7 @@ public enum Analytics {
     }
 
     public void trackState(AnalyticsEvent state) {
-        write("state", state.name(), null);
+        write("state", String.valueOf(state), null);
     }
 
     public void trackState(String state, Map<String, Object> contextData) {
@@ -95,11 +95,11 @@ public enum Analytics {
     }
 
     public void trackEvent(AnalyticsEvent event, Map<String, Object> contextData) {
-        write("event", event.name(), contextData);
+        write("event", String.valueOf(event), contextData);
     }
 
     public void trackAction(AnalyticsAction action, Map<String, Object> contextData) {
-        write("action", action.name(), contextData);
+        write("action", String.valueOf(action), contextData);
     }
 
     public void trackAction(String action, Map<String, Object> contextData) {
