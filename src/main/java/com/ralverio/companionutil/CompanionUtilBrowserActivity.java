@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 
-public class CompanionUtilBrowserActivity extends com.draratro.snei.np.android.sso.client.b {
+public class CompanionUtilBrowserActivity extends com.draratro.snei.np.android.sso.client.BrowserActivity {
   /**
    * Weakly referencing handler; onStop removes pending frames so the loop pauses while stopped.
    */
@@ -86,7 +86,7 @@ public class CompanionUtilBrowserActivity extends com.draratro.snei.np.android.s
   }
 
   @Override
-  protected boolean a() {
+  protected boolean shouldCancelOnReturn() {
     return false;
   }
 

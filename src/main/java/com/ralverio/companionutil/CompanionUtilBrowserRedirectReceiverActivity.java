@@ -2,7 +2,7 @@ package com.ralverio.companionutil;
 
 import android.os.Bundle;
 
-public class CompanionUtilBrowserRedirectReceiverActivity extends com.draratro.snei.np.android.sso.client.c {
+public class CompanionUtilBrowserRedirectReceiverActivity extends com.draratro.snei.np.android.sso.client.BrowserRedirectActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -38,11 +38,11 @@ import com.ralverio.mobile2ndscreen.core.tracking.Analytics;
 import com.ralverio.mobile2ndscreen.dialog.CommonAlertDialog;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 import com.ralverio.mobile2ndscreen.view.ScreenScale;
-import com.draratro.snei.np.android.sso.client.q;
+import com.draratro.snei.np.android.sso.client.AuthWebActivity;
 
 import java.lang.ref.WeakReference;
 
-public class InAppSigninWebViewActivity extends q {
+public class InAppSigninWebViewActivity extends AuthWebActivity {
     private static final String TAG = "InAppSigninWebViewActivity";
     private static final int        WHAT_LIFT_LOADING_HIDE   = 1;
     private static final int        WHAT_LIFT_LOADING_SHOW   = 2;
@@ -403,8 +403,8 @@ public class InAppSigninWebViewActivity extends q {
     }
 
     @Override
-    protected void a(final Bundle bundle) {
-        super.a(bundle);
+    protected void onSetup(final Bundle bundle) {
+        super.onSetup(bundle);
         if (bundle != null) {
             initWindow(bundle);
         }
@@ -417,17 +417,17 @@ public class InAppSigninWebViewActivity extends q {
      * simply drops the link.
      */
     @Override
-    protected boolean a(final WebView view, final Uri uri) {
+    protected boolean shouldOverrideUri(final WebView view, final Uri uri) {
         DebugLog.logWarning(TAG, "uri:" + uri);
         openInBrowser(uri);
         return true;
     }
 
     @Override
-    protected boolean b() {
+    protected boolean shouldSecureWindow() {
         // When the companion util is enabled, the result depends only on the OS being at least
         // Marshmallow. Otherwise the superclass decides.
-        return DeviceUtil.isCompanionUtilEnabled() ? CompatUtil.isAtLeastMarshmallow() : super.b();
+        return DeviceUtil.isCompanionUtilEnabled() ? CompatUtil.isAtLeastMarshmallow() : super.shouldSecureWindow();
     }
 
     @Override
@@ -476,7 +476,7 @@ public class InAppSigninWebViewActivity extends q {
         // of them post to it.
         initHandler();
 
-        q.b webViewClient = new q.b() {
+        AuthWebActivity.RedirectWebViewClient webViewClient = new AuthWebActivity.RedirectWebViewClient() {
             private void handleStatusError(final WebView view, final int statusCode, final String url) {
                 handler.removeMessages(WHAT_LIFT_TIMEOUT);
 
@@ -585,7 +585,7 @@ public class InAppSigninWebViewActivity extends q {
             }
         };
 
-        q.a chromeClient = new q.a() {
+        AuthWebActivity.ChromeClient chromeClient = new AuthWebActivity.ChromeClient() {
             @Override
             public void onProgressChanged(final WebView view, final int newProgress) {
                 super.onProgressChanged(view, newProgress);
@@ -641,9 +641,9 @@ public class InAppSigninWebViewActivity extends q {
 
         setupWebView(webView);
 
-        a(getWebViewId(), webViewClient, chromeClient, mPendingBundle);
+        setup(getWebViewId(), webViewClient, chromeClient, mPendingBundle);
 
-        d();
+        startLoading();
     }
 
     @Override

@@ -76,4 +76,11 @@ public class ClientInfo {
     public String getId() {
         return id;
     }
+
+    /**
+     * The package of the SSO service app (SSO_SERVICE only), or null.
+     */
+    public String getPackageName() {
+        return packageNames.isEmpty() ? null : packageNames.iterator().next();
+    }
 }

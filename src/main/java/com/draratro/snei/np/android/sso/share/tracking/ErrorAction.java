@@ -28,7 +28,7 @@ class ErrorAction extends Action
 		bundle.putString("error.id", String.valueOf(errorCode));
 
 		final String storefront = state.getStorefront();
-		final String module = ErrorCodes.extractModule(errorCode);
+		final String module = Integer.toHexString(ErrorCodes.extractModule(errorCode));
 		// Error type is the storefront joined with the module, padded to 8.
 		bundle.putString("error.type", TrackingUtils.join(new String[] {
 		                                                                storefront,

@@ -26,7 +26,6 @@ public class Logger {
         }
     };
 
-    @SuppressWarnings("unused")
     private static final Logger.LogWriter infoWriter = new LogWriter() {
 
         public void write(String tag, String message) {
@@ -34,6 +33,7 @@ public class Logger {
         }
     };
 
+    @SuppressWarnings("unused")
     private static final Logger.LogWriter warnWriter = new LogWriter() {
 
         public void write(String tag, String message) {
@@ -154,6 +154,13 @@ public class Logger {
     private static com.draratro.snei.np.android.sso.share.log.Logger delegate;
 
     /**
+     * Sets the sink that receives the library's log, or null to drop it.
+     */
+    public static void setDelegate(com.draratro.snei.np.android.sso.share.log.Logger logger) {
+        delegate = logger;
+    }
+
+    /**
      * tag can be null.
      */
     public static void verbose(String tag, String msg) {
@@ -194,10 +201,8 @@ public class Logger {
         }
     }
 
-    // Output goes through the warn writer.
     public static void infoFormat(String tag, String message, Object... args) {
-        // So info-level formatted messages are written at warn level.
-        emit(warnWriter, tag, callerElement(), message, args);
+        emit(infoWriter, tag, callerElement(), message, args);
     }
 
     public static void warn(String tag, String msg) {

@@ -51,7 +51,7 @@ public abstract class BaseSsoDelegate implements SsoDelegate {
 		handler = new Handler(appContext.getMainLooper());
 		sessionStore = new SessionStorage(context, descriptor.getClientType());
 
-		String appProviderId = AuthProviderLocator.getProvider(getAppContext()).getId();
+		String appProviderId = AuthProviderLocator.getProvider(getAppContext()).getName();
 		appKey = appProviderId;
 
 		this.state = new DelegateStateMachine(DelegateStateId.SignedOut, delegateCallback);

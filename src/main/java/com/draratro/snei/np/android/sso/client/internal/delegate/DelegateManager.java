@@ -11,7 +11,7 @@ import com.draratro.snei.np.android.sso.client.MalformedApkException;
 import com.draratro.snei.np.android.sso.client.SsoSpecException;
 import com.draratro.snei.np.android.sso.client.internal.delegate.account.SsoServiceDelegate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.webbrowser.WebBrowserDelegate2;
-import com.draratro.snei.np.android.sso.client.internal.delegate.webview.InAppWebViewDelegate;
+import com.draratro.snei.np.android.sso.client.internal.delegate.webview.InAppWebViewDelegate2;
 import com.draratro.snei.np.android.sso.client.internal.util.ClientContext;
 import com.draratro.snei.np.android.sso.share.auth.AuthProviderLocator;
 
@@ -43,7 +43,7 @@ public class DelegateManager {
 				d = new WebBrowserDelegate2(context, o, clientContext);
 				break;
 			case INAPP_WEBVIEW:
-				d = new InAppWebViewDelegate(context, o, clientContext);
+				d = new InAppWebViewDelegate2(context, o, clientContext);
 				break;
 			case SSO_SERVICE:
 				d = new SsoServiceDelegate(context, o);

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import com.draratro.snei.np.android.sso.client.internal.ApiException;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateMachine;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultMapper;
-import com.draratro.snei.np.android.sso.share.error.exception.SsoProtocolException;
-import com.draratro.snei.np.android.sso.share.error.exception.SsoRequestException;
-import com.draratro.snei.np.android.sso.share.error.exception.SsoTimeoutException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoProtocolException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoRequestException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoTimeoutException;
 
 import java.io.IOException;
 

@@ -10,8 +10,8 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateS
 import com.draratro.snei.np.android.sso.client.internal.session.account.AccountSession;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultMapper;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoSecurityChecker;
-import com.draratro.snei.np.android.sso.share.auth.error.SsoProtocolException;
-import com.draratro.snei.np.android.sso.share.auth.request.AuthRequest;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoProtocolException;
+import com.draratro.snei.np.android.sso.share.protocol.data.AuthRequest;
 import com.draratro.snei.np.android.sso.share.util.Logger;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ class AccessTokenDelegate extends ServiceTask {
         SsoSecurityChecker.getInstance().check();
 
         // pre-check state
-        switch (stateMachine.getCurrentState()) {
+        switch (stateMachine.getState()) {
             // Unlike the sign-in tasks, this task also refuses the signed-out state, so it runs
             // only while signed in.
             case SignedOut:
@@ -52,7 +52,7 @@ class AccessTokenDelegate extends ServiceTask {
         }
 
         // obtain and validate the arguments.
-        if (!authRequest.isValid()) {
+        if (!authRequest.isComplete()) {
             throw new IllegalArgumentException();
         }
 
@@ -90,8 +90,8 @@ class AccessTokenDelegate extends ServiceTask {
 
             // The cache key uses the account name last stored for this package, and here the scope
             // and appId fill the locale and psnId positions of find.
-            java.lang.String name = signInDelegate.getSessionStore().findAccountId(packageName);
-            java.lang.String cachedValue = signInDelegate.getSessionStore().find(packageName, name,
+            java.lang.String name = signInDelegate.getSessionStore().readSecret(packageName);
+            java.lang.String cachedValue = signInDelegate.getSessionStore().restoreSession(packageName, name,
                     accountId, scope, appId);
 
             args.putString("lFo", accountId);
@@ -107,12 +107,12 @@ class AccessTokenDelegate extends ServiceTask {
             // Step 2: make the API call
             if (!TextUtils.isEmpty(cachedValue)) {
                 // Step 2a: make the API call with the cached value
-                state.markResumeSignIn();
+                state.refreshByRefreshToken();
                 args.putString("adh", cachedValue);
                 args.putString("pl1", name);
                 state.start();
-                result = getHelper().requestResumeSignIn(args);
-                state.finish(result);
+                result = getHelper().sendRequest6(args);
+                state.endFlow(result);
 
                 // check for errors
                 try {
@@ -135,10 +135,10 @@ class AccessTokenDelegate extends ServiceTask {
 
             // Step 2b: re-attempt a SSO service sign-in.
             if (result == null) {
-                state.markSignIn();
+                state.accessTokenByServiceToken();
                 state.start();
-                result = getHelper().requestSignIn(args);
-                state.finish(result);
+                result = getHelper().sendRequest3(args);
+                state.endFlow(result);
 
                 // check for errors
                 checkResult(result);
@@ -151,7 +151,7 @@ class AccessTokenDelegate extends ServiceTask {
             signInDelegate.setAccountId(name);
 
             cachedValue = result.getString("adh");
-            signInDelegate.getSessionStore().store(packageName, name, accountId, scope,
+            signInDelegate.getSessionStore().saveSession(packageName, name, accountId, scope,
                     appId, cachedValue);
 
             return result;
@@ -163,12 +163,12 @@ class AccessTokenDelegate extends ServiceTask {
     }
 
     protected Bundle onResult(DelegateStateMachine stateMachine, Bundle result) {
-        return SsoResultMapper.mapResult(result);
+        return SsoResultMapper.map(result);
     }
 
     @Override
     protected Object handleError(DelegateStateMachine stateMachine, Exception e) throws Exception {
-        return onError(stateMachine, e);
+        return onSignInError(stateMachine, e);
     }
 
     @Override
@@ -176,7 +176,7 @@ class AccessTokenDelegate extends ServiceTask {
         return onResult(stateMachine, (Bundle) result);
     }
 
-    protected Bundle onError(DelegateStateMachine stateMachine, Exception e) throws Exception {
+    protected Bundle onSignInError(DelegateStateMachine stateMachine, Exception e) throws Exception {
         return SsoResultMapper.mapError(e);
     }
 

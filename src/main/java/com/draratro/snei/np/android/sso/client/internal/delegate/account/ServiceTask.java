@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.draratro.snei.np.android.sso.client.internal.account.session.AccountSession;
+import com.draratro.snei.np.android.sso.client.internal.session.account.AccountSession;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateMachine;
 import com.draratro.snei.np.android.sso.client.internal.task.CallbackTask;
 import com.draratro.snei.np.android.sso.share.util.Logger;
@@ -38,8 +38,8 @@ public abstract class ServiceTask<V> extends CallbackTask<V> {
 		if (!getState().isActive()) {
 			return;
 		}
-		Bundle errorBundle = getState().buildErrorBundle(error);
-		getState().finish(errorBundle);
+		Bundle errorBundle = getState().buildErrorResult(error);
+		getState().endFlow(errorBundle);
 	}
 
 	private void notifyResult(V result) {
@@ -54,7 +54,7 @@ public abstract class ServiceTask<V> extends CallbackTask<V> {
 		} else {
 			bundle = null;
 		}
-		getState().finish(bundle);
+		getState().endFlow(bundle);
 	}
 
 	@Override

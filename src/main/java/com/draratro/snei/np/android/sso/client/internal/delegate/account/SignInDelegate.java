@@ -29,9 +29,9 @@ import com.draratro.snei.np.android.sso.client.internal.session.account.AccountS
 import com.draratro.snei.np.android.sso.client.internal.util.LoginOptions;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultMapper;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoSecurityChecker;
-import com.draratro.snei.np.android.sso.share.auth.error.SsoProtocolException;
-import com.draratro.snei.np.android.sso.share.auth.error.SsoResultException;
-import com.draratro.snei.np.android.sso.share.auth.request.AuthRequest;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoProtocolException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoResultException;
+import com.draratro.snei.np.android.sso.share.protocol.data.AuthRequest;
 import com.draratro.snei.np.android.sso.share.util.Logger;
 
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 // Account broadcasts are ignored once the delegate is invalidated or disposed;
                 // unlike the other tasks this one throws IllegalSelectorException rather than
                 // IllegalStateException.
-                switch (stateMachine.getCurrentState()) {
+                switch (stateMachine.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalSelectorException();
@@ -88,7 +88,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 // Stays false unless the delegate is signed in and the action is one of the three
                 // account actions, so any other broadcast never signs the user out.
                 boolean test = false; // true iff authentication invalidated
-                if (DelegateStateId.SignedIn.equals(stateMachine.getCurrentState())) {
+                if (DelegateStateId.SignedIn.equals(stateMachine.getState())) {
                     // no need to test if not signed in
 
                     // test for invalidation only if certain actions occurred
@@ -107,7 +107,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                             bundle.putString("Pdw", userId);
 
                             // Call the API
-                            Bundle result = getHelper().requestAccount(bundle);
+                            Bundle result = getHelper().sendRequest1(bundle);
                             // Detect any error
                             checkResult(result);
                             // Get the returned account ID
@@ -147,7 +147,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                     SignInDelegate.this.setAccountId(null);
 
                     // clear the cached session data
-                    SignInDelegate.this.getSessionStore().clear();
+                    SignInDelegate.this.getSessionStore().clearSession();
 
                     // transition the state to SIGNED-OUT
                     final Bundle extras = new Bundle();
@@ -157,13 +157,13 @@ public class SignInDelegate extends BaseSsoDelegate {
                     final Bundle event = new Bundle();
                     event.putString("pl1", oldAccountId);
                     extras.putBundle("D7o", event);
-                    stateMachine.transitionTo(DelegateStateId.SignedOut, extras);
+                    stateMachine.setState(DelegateStateId.SignedOut, extras);
                 }
 
                 return result;
             }
 
-            protected Boolean onError(DelegateStateMachine stateMachine, Exception e)
+            protected Boolean onSignInError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
                 // Errors are rethrown unchanged; with no callback there is nothing to map them
                 // into.
@@ -178,7 +178,7 @@ public class SignInDelegate extends BaseSsoDelegate {
             @Override
             protected Object handleError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
-                return onError(stateMachine, e);
+                return onSignInError(stateMachine, e);
             }
 
             @Override
@@ -213,7 +213,7 @@ public class SignInDelegate extends BaseSsoDelegate {
 
         // The service intent is explicit: action from the registry plus a component built from the
         // descriptor's package and the configured class name.
-        final SsoServiceInfo config = ConfigRegistry.getServiceInfo();
+        final SsoServiceInfo config = ConfigRegistry.getConfig();
         this.serviceIntent = new Intent(config.getServiceAction());
         this.serviceIntent
                 .setComponent(new ComponentName(getDescriptor().getConfig().getPackageName(),
@@ -277,7 +277,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 SsoSecurityChecker.getInstance().check();
 
                 // pre-check state
-                switch (stateMachine.getCurrentState()) {
+                switch (stateMachine.getState()) {
                     // Verification is allowed in any state except invalidated or disposed; both
                     // accountId and psnId must be non-empty.
                     case Invalidated:
@@ -307,14 +307,14 @@ public class SignInDelegate extends BaseSsoDelegate {
                 request.putString("DRm", SignInDelegate.this.getAppId());
 
                 // make the API call
-                state.markVerifyAccount();
+                state.signOut();
                 // start and finish bracket the service call so the session records which operation
                 // ran and its result.
                 state.start();
-                Bundle result = getHelper().requestVerifyAccount(request);
-                state.finish(result);
+                Bundle result = getHelper().sendRequest2(request);
+                state.endFlow(result);
                 // Always true once the call returns; any failure leaves through the exception path
-                // to onError.
+                // to onSignInError.
                 return true;
             }
 
@@ -325,24 +325,24 @@ public class SignInDelegate extends BaseSsoDelegate {
                 SignInDelegate.this.setAccountId(null);
 
                 // clear the cached session data
-                SignInDelegate.this.getSessionStore().clear();
+                SignInDelegate.this.getSessionStore().clearSession();
 
-                stateMachine.transitionTo(DelegateStateId.SignedOut, null);
+                stateMachine.setState(DelegateStateId.SignedOut, null);
                 return result;
             }
 
             // Cleanup happens only if the task had started; a failure before that leaves the state
             // untouched and yields false.
-            protected Boolean onError(DelegateStateMachine stateMachine, Exception e)
+            protected Boolean onSignInError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
                 // reset sign-in delegate.
                 if (isStarted()) {
                     SignInDelegate.this.setAccountId(null);
 
                     // clear the cached session data
-                    SignInDelegate.this.getSessionStore().clear();
+                    SignInDelegate.this.getSessionStore().clearSession();
 
-                    stateMachine.transitionTo(DelegateStateId.SignedOut, null);
+                    stateMachine.setState(DelegateStateId.SignedOut, null);
 
                     // A result error from the service becomes false; any other exception is
                     // rethrown after the sign-out.
@@ -364,7 +364,7 @@ public class SignInDelegate extends BaseSsoDelegate {
             @Override
             protected Object handleError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
-                return onError(stateMachine, e);
+                return onSignInError(stateMachine, e);
             }
 
             @Override
@@ -398,7 +398,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 SsoSecurityChecker.getInstance().check();
 
                 // pre-check state
-                switch (stateMachine.getCurrentState()) {
+                switch (stateMachine.getState()) {
                     // Validation order: state, then request, then clientId, then the "game" access
                     // type; any that pass still end in the unsupported-operation exception below,
                     // so onExecute is never reached from this method.
@@ -410,7 +410,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 }
 
                 // obtain and validate the arguments.
-                if (!authRequest.isValidForAuthorize()) {
+                if (!authRequest.isCompleteForSignIn()) {
                     throw new IllegalArgumentException();
                 }
 
@@ -427,10 +427,10 @@ public class SignInDelegate extends BaseSsoDelegate {
             }
 
             protected Bundle onResult(DelegateStateMachine stateMachine, Bundle result) {
-                return SsoResultMapper.mapResult(result);
+                return SsoResultMapper.map(result);
             }
 
-            protected Bundle onError(DelegateStateMachine stateMachine, Exception e)
+            protected Bundle onSignInError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
                 return SsoResultMapper.mapError(e);
             }
@@ -443,7 +443,7 @@ public class SignInDelegate extends BaseSsoDelegate {
             @Override
             protected Object handleError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
-                return onError(stateMachine, e);
+                return onSignInError(stateMachine, e);
             }
 
             @Override
@@ -481,10 +481,10 @@ public class SignInDelegate extends BaseSsoDelegate {
                     }
 
                     // Step 2: make the API call
-                    state.markAuthorize();
+                    state.authorizeByCode();
                     state.start();
-                    Bundle result = getHelper().requestAuthorize(request);
-                    state.finish(result);
+                    Bundle result = getHelper().sendRequest4(request);
+                    state.endFlow(result);
 
                     Intent intent = null;
                     // check for errors
@@ -504,19 +504,19 @@ public class SignInDelegate extends BaseSsoDelegate {
 
                     // Step 2a: user action is needed in order to sign-in
                     if (result == null) {
-                        state.markActivity();
+                        state.authorize();
                         state.start();
-                        result = getHelper().launchActivity(activity, intent);
-                        state.finish(result);
+                        result = getHelper().startServiceActivity(activity, intent);
+                        state.endFlow(result);
 
                         checkResult(result);
-                        state.markAuthorize();
+                        state.authorizeByCode();
                         // The retry after the activity forces the silent flag off, keeping the
                         // rest of the original request.
                         request.putBoolean("zqq", false);
                         state.start();
-                        result = getHelper().requestAuthorize(request);
-                        state.finish(result);
+                        result = getHelper().sendRequest4(request);
+                        state.endFlow(result);
 
                         checkResult(result);
                     }
@@ -564,7 +564,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 SsoSecurityChecker.getInstance().check();
 
                 // pre-check state
-                switch (stateMachine.getCurrentState()) {
+                switch (stateMachine.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -573,7 +573,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 }
 
                 // obtain and validate the arguments.
-                if (!authRequest.isValid()) {
+                if (!authRequest.isComplete()) {
                     throw new IllegalArgumentException();
                 }
 
@@ -594,13 +594,13 @@ public class SignInDelegate extends BaseSsoDelegate {
                 // result bundle is handed to the state machine.
                 if (result.getBoolean("booleanResult")) {
                     // change state to signed-in.
-                    stateMachine.transitionTo(DelegateStateId.SignedIn, result);
+                    stateMachine.setState(DelegateStateId.SignedIn, result);
                 }
 
-                return SsoResultMapper.mapResult(result);
+                return SsoResultMapper.map(result);
             }
 
-            protected Bundle onError(DelegateStateMachine stateMachine, Exception e)
+            protected Bundle onSignInError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
                 return SsoResultMapper.mapError(e);
             }
@@ -613,7 +613,7 @@ public class SignInDelegate extends BaseSsoDelegate {
             @Override
             protected Object handleError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
-                return onError(stateMachine, e);
+                return onSignInError(stateMachine, e);
             }
 
             @Override
@@ -646,10 +646,10 @@ public class SignInDelegate extends BaseSsoDelegate {
                     request.putBoolean("zqq", true);
 
                     // Step 2: make the API call
-                    state.markAddAccount();
+                    state.accessTokenByAuthCode();
                     state.start();
-                    Bundle result = getHelper().requestAddAccount(request);
-                    state.finish(result);
+                    Bundle result = getHelper().sendRequest5(request);
+                    state.endFlow(result);
 
                     // check for errors
                     try {
@@ -670,10 +670,10 @@ public class SignInDelegate extends BaseSsoDelegate {
                             throw e;
                         }
 
-                        state.markActivity();
+                        state.authorize();
                         state.start();
-                        result = getHelper().launchActivity(activity, intent);
-                        state.finish(result);
+                        result = getHelper().startServiceActivity(activity, intent);
+                        state.endFlow(result);
 
                         checkResult(result);
 
@@ -681,13 +681,13 @@ public class SignInDelegate extends BaseSsoDelegate {
                         if (result.containsKey("3Rc")) {
                             // The "3Rc" value from the activity result is added to the original
                             // request and sent back for confirmation.
-                            state.markConfirm();
+                            state.accessTokenByServerCode();
                             request.putString("3Rc", result
                                     .getString("3Rc"));
                             state.start();
 
-                            result = getHelper().requestConfirm(request);
-                            state.finish(result);
+                            result = getHelper().sendRequest7(request);
+                            state.endFlow(result);
 
                             checkResult(result);
                         }
@@ -704,7 +704,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                             .getString("adh");
                     // The cached session value is stored under the same user, account, locale and
                     // psnId tuple that signInWithPrompt later looks up.
-                    SignInDelegate.this.getSessionStore().store(packageName, currentLoginName,
+                    SignInDelegate.this.getSessionStore().saveSession(packageName, currentLoginName,
                             accountId, locale, psnId, temp);
 
                     // Step 4: return the API call results.
@@ -742,7 +742,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 SsoSecurityChecker.getInstance().check();
 
                 // pre-check state
-                switch (stateMachine.getCurrentState()) {
+                switch (stateMachine.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -751,7 +751,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                 }
 
                 // obtain and validate the arguments.
-                if (!authRequest.isValid()) {
+                if (!authRequest.isComplete()) {
                     throw new IllegalArgumentException();
                 }
 
@@ -768,13 +768,13 @@ public class SignInDelegate extends BaseSsoDelegate {
             protected Bundle onResult(DelegateStateMachine stateMachine, Bundle result) {
                 if (result.getBoolean("booleanResult")) {
                     // change state to signed-in.
-                    stateMachine.transitionTo(DelegateStateId.SignedIn, result);
+                    stateMachine.setState(DelegateStateId.SignedIn, result);
                 }
 
-                return SsoResultMapper.mapResult(result);
+                return SsoResultMapper.map(result);
             }
 
-            protected Bundle onError(DelegateStateMachine stateMachine, Exception e)
+            protected Bundle onSignInError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
                 return SsoResultMapper.mapError(e);
             }
@@ -787,7 +787,7 @@ public class SignInDelegate extends BaseSsoDelegate {
             @Override
             protected Object handleError(DelegateStateMachine stateMachine, Exception e)
                     throws Exception {
-                return onError(stateMachine, e);
+                return onSignInError(stateMachine, e);
             }
 
             @Override
@@ -824,20 +824,20 @@ public class SignInDelegate extends BaseSsoDelegate {
                     // Step 2: make the API call
                     if (!prompt) {
                         // decide whether to sign in quietly
-                        Bundle prepare = getHelper().requestAccount(request);
+                        Bundle prepare = getHelper().sendRequest1(request);
                         checkResult(prepare);
 
                         String userName = prepare.getString(AccountManager.KEY_AUTHTOKEN);
-                        String cachedValue = SignInDelegate.this.getSessionStore().find(userId,
+                        String cachedValue = SignInDelegate.this.getSessionStore().restoreSession(userId,
                                 userName, accountId, locale, psnId);
                         if (!TextUtils.isEmpty(cachedValue)) {
                             // Step 2a: make the API call with the cached value
-                            state.markResumeSignIn();
+                            state.refreshByRefreshToken();
                             request.putString("adh", cachedValue);
                             request.putString("pl1", userName);
                             state.start();
-                            result = getHelper().requestResumeSignIn(request);
-                            state.finish(result);
+                            result = getHelper().sendRequest6(request);
+                            state.endFlow(result);
 
                             // check for errors
                             try {
@@ -865,12 +865,12 @@ public class SignInDelegate extends BaseSsoDelegate {
 
                     if (result == null) {
                         // Step 2b: re-attempt a SSO service sign-in.
-                        state.markSignIn();
+                        state.accessTokenByServiceToken();
                         state.start();
                         // Runs when prompting is requested, when no cached value exists, or when
                         // resume needed user action.
-                        result = getHelper().requestSignIn(request);
-                        state.finish(result);
+                        result = getHelper().sendRequest3(request);
+                        state.endFlow(result);
 
                         // check for errors
                         try {
@@ -893,12 +893,12 @@ public class SignInDelegate extends BaseSsoDelegate {
 
                     if (result == null) {
                         // Step 2c: user action is needed in order to sign-in
-                        state.markActivity();
+                        state.authorize();
                         state.start();
                         // The intent is always set here: every path that leaves result null has
                         // checked it is non-null, and the sign-in path also checks activity.
-                        result = getHelper().launchActivity(activity, intent);
-                        state.finish(result);
+                        result = getHelper().startServiceActivity(activity, intent);
+                        state.endFlow(result);
 
                         checkResult(result);
 
@@ -909,13 +909,13 @@ public class SignInDelegate extends BaseSsoDelegate {
 
                         // further processing is needed when "3Rc" is returned
                         if (result.containsKey("3Rc")) {
-                            state.markConfirm();
+                            state.accessTokenByServerCode();
                             request.putString("3Rc", result
                                     .getString("3Rc"));
                             state.start();
 
-                            result = getHelper().requestConfirm(request);
-                            state.finish(result);
+                            result = getHelper().sendRequest7(request);
+                            state.endFlow(result);
                             checkResult(result);
                         }
                     }
@@ -929,7 +929,7 @@ public class SignInDelegate extends BaseSsoDelegate {
                     // Step 3a: cache the returned session data
                     final String temp = result
                             .getString("adh");
-                    SignInDelegate.this.getSessionStore().store(userId, currentLoginName,
+                    SignInDelegate.this.getSessionStore().saveSession(userId, currentLoginName,
                             accountId, locale, psnId, temp);
                     // Step 4: return the API call result.
                     return result;
@@ -959,7 +959,7 @@ public class SignInDelegate extends BaseSsoDelegate {
     public void dispose() {
         // The receiver is unregistered only once; a second dispose skips it, since unregistering
         // an unknown receiver throws.
-        if (!DelegateStateId.Disposed.equals(getStateId())) {
+        if (!DelegateStateId.Disposed.equals(getState())) {
             // if not already disposed, remove the account broadcast receiver
             final Context appContext = getAppContext();
             appContext.unregisterReceiver(this.accountReceiver);

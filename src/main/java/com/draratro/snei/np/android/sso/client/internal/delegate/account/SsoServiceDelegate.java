@@ -80,7 +80,7 @@ public final class SsoServiceDelegate extends DelegateDescriptor {
 			Logger.infoFormat(TAG, "SSO service APK not installed. (status=%s)", info.installStatus);
 			return false;
 		}
-        final int version = getConfig().getRequiredCapability();
+        final int version = getConfig().getVersion();
 
         // If protocol version is not awared.
         if (version == 0) {

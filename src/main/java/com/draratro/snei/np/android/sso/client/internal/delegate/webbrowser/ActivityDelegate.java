@@ -18,7 +18,7 @@ import com.draratro.snei.np.android.sso.share.model.ErrorCodes;
 import com.draratro.snei.np.android.sso.share.protocol.exception.SsoProtocolException;
 import com.draratro.snei.np.android.sso.share.protocol.exception.SsoRequestException;
 import com.draratro.snei.np.android.sso.share.protocol.exception.SsoTimeoutException;
-import com.draratro.snei.np.android.sso.share.protocol.request.SsoRequestParams;
+import com.draratro.snei.np.android.sso.share.protocol.client.SsoRequestParams;
 import com.draratro.snei.np.android.sso.share.util.Logger;
 import com.draratro.snei.np.android.sso.share.util.ThreadUtils;
 
@@ -33,6 +33,15 @@ public abstract class ActivityDelegate<V> extends CallbackTask<V> {
 
 	public Bundle launchActivity(Activity activity, Class<? extends Activity> activityClass,
 			Uri uri, SsoRequestParams ssoReqParams) throws OperationCanceledException, SsoProtocolException {
+		return launchActivity(activity, activityClass, uri, null, ssoReqParams);
+	}
+
+	/**
+	 * Starts the activity with the request URI ("GnH") and, when given, the redirect URI ("jYf"), and
+	 * waits for its result.
+	 */
+	public Bundle launchActivity(Activity activity, Class<? extends Activity> activityClass,
+			Uri uri, String redirectUri, SsoRequestParams ssoReqParams) throws OperationCanceledException, SsoProtocolException {
 		// The receiver shares this lock; the wait below ends only when it notifies on it from the
 		// main looper.
 		ActivityResultReceiver receiver = new ActivityResultReceiver(handler2, lock);
@@ -56,6 +65,9 @@ public abstract class ActivityDelegate<V> extends CallbackTask<V> {
 				}
 
 				intent.putExtra("GnH", targetUri);
+				if (redirectUri != null) {
+					intent.putExtra("jYf", redirectUri);
+				}
 
 				try {
 					sender.setReceiver(receiver);

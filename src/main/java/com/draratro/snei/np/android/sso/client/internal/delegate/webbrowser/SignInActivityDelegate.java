@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateMachine;
-import com.draratro.snei.np.android.sso.client.internal.util.ClientRuntime;
-import com.draratro.snei.np.android.sso.share.protocol.client.AccountInfo;
-import com.draratro.snei.np.android.sso.share.protocol.client.SsoProtocol;
+import com.draratro.snei.np.android.sso.client.internal.util.SsoSecurityChecker;
+import com.draratro.snei.np.android.sso.share.protocol.client.SignInResult;
+import com.draratro.snei.np.android.sso.share.protocol.client.SsoApiClient;
 import com.draratro.snei.np.android.sso.share.protocol.client.SsoRequestParams;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoProtocolException;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoTimeoutException;
-import com.draratro.snei.np.android.sso.share.protocol.message.AuthRequest;
-import com.draratro.snei.np.android.sso.share.protocol.message.TokenResponse;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoProtocolException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoTimeoutException;
+import com.draratro.snei.np.android.sso.share.protocol.data.AuthRequest;
+import com.draratro.snei.np.android.sso.share.protocol.data.TokenResult;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -49,18 +49,18 @@ class SignInActivityDelegate extends ActivityDelegate {
 	@Override
 	protected void doPrepare(DelegateStateMachine state)
 			throws SsoProtocolException {
-		ClientRuntime.getInstance().ensureInitialized();
-		switch (state.getStateId()) {
+		SsoSecurityChecker.getInstance().check();
+		switch (state.getState()) {
 		case Disposed:
 		case Invalidated:
 		// A signed-out state is also rejected here, because a silent refresh needs an existing
 		// session.
 		case SignedOut:
-			throw new IllegalStateException(state.getStateId().name());
+			throw new IllegalStateException(state.getState().name());
 		default:
 			break;
 		}
-		if (!request.isValid()) {
+		if (!request.isComplete()) {
 			throw new IllegalArgumentException();
 		}
 		if (TextUtils.isEmpty(languageCode)) {
@@ -74,7 +74,7 @@ class SignInActivityDelegate extends ActivityDelegate {
 
 	protected Bundle executeSignIn(DelegateStateMachine state)
 			throws SsoProtocolException, SsoTimeoutException {
-		String auth = delegate.getSessionStore().getRefreshToken(
+		String auth = delegate.getSessionStore().restoreSession(
 				userId, delegate.getAccountId(),
 				serviceEntityId, authenticationType, languageCode);
 		// With no stored refresh token there is no way to sign in without a prompt, so this fails
@@ -83,11 +83,11 @@ class SignInActivityDelegate extends ActivityDelegate {
 			throw new SsoProtocolException(-2146435071);
 		} else {
 			SSLSocketFactory sf = WebBrowserDelegate.getSslSocketFactory(userId);
-			TokenResponse result = SsoProtocol.refreshToken(userId,
+			TokenResult result = SsoApiClient.requestTokenWithRefreshToken(userId,
 					request, params, auth, sf);
-			AccountInfo account;
+			SignInResult account;
 			try {
-				account = SsoProtocol.parseAccountInfo(
+				account = SsoApiClient.getSignInResult(
 						userId, result);
 			} catch (NoSuchAlgorithmException e) {
 				throw new SsoProtocolException(-2146566143, e);

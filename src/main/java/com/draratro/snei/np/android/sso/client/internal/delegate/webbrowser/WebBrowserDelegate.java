@@ -21,24 +21,24 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateDescrip
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateStateId;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateMachine;
 import com.draratro.snei.np.android.sso.client.internal.config.ConfigRegistry;
-import com.draratro.snei.np.android.sso.client.internal.util.ClientRuntime;
+import com.draratro.snei.np.android.sso.client.internal.util.SsoSecurityChecker;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultMapper;
 import com.draratro.snei.np.android.sso.share.model.ErrorCodes;
 import com.draratro.snei.np.android.sso.share.model.ResultCode;
-import com.draratro.snei.np.android.sso.share.protocol.client.AccountInfo;
-import com.draratro.snei.np.android.sso.share.protocol.client.SsoProtocol;
+import com.draratro.snei.np.android.sso.share.protocol.client.SignInResult;
+import com.draratro.snei.np.android.sso.share.protocol.client.SsoApiClient;
 import com.draratro.snei.np.android.sso.share.protocol.client.SsoRequestParams;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoFormatException;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoProtocolException;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoRedirectException;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoRequestException;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoResultException;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoServerException;
-import com.draratro.snei.np.android.sso.share.protocol.error.SsoTimeoutException;
-import com.draratro.snei.np.android.sso.share.protocol.message.AuthRequest;
-import com.draratro.snei.np.android.sso.share.protocol.message.RedirectParser;
-import com.draratro.snei.np.android.sso.share.protocol.message.RedirectResponse;
-import com.draratro.snei.np.android.sso.share.protocol.message.TokenResponse;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoMissingParameterException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoProtocolException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoInvalidResponseException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoRequestException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoResultException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoErrorResponseException;
+import com.draratro.snei.np.android.sso.share.protocol.exception.SsoTimeoutException;
+import com.draratro.snei.np.android.sso.share.protocol.data.AuthRequest;
+import com.draratro.snei.np.android.sso.share.protocol.data.AuthorizeResponseParser;
+import com.draratro.snei.np.android.sso.share.protocol.data.AuthorizeResponse;
+import com.draratro.snei.np.android.sso.share.protocol.data.TokenResult;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -55,8 +55,8 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 	 * Resolved while the instance is being constructed, before the constructor body runs, so the
 	 * null check in the constructor sees the final value.
 	 */
-	private final Class<? extends Activity> browserActivityClass = getActivityRegistry()
-			.findActivity(BrowserActivity.class);
+	private final Class<? extends Activity> browserActivityClass = getDependencies()
+			.getDependency(BrowserActivity.class);
 
 	public WebBrowserDelegate(final Context context,
 			final List<DelegateDescriptor> succssor, int delegateIndex,
@@ -77,11 +77,11 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 	// Gives the standalone sign-in task access to the result bundle builder.
 	static Bundle createResultBundle(WebBrowserDelegate delegate,
-			TokenResponse tokenResponse, AccountInfo account) {
+			TokenResult tokenResponse, SignInResult account) {
 		return delegate.buildResultBundle(tokenResponse, account);
 	}
 
-	private Bundle buildResultBundle(TokenResponse tokenResponse, AccountInfo account) {
+	private Bundle buildResultBundle(TokenResult tokenResponse, SignInResult account) {
 		Bundle result = new Bundle();
 
 		// For the Account API.
@@ -103,7 +103,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 	protected static String extractAuthToken(Bundle data,
 			SsoRequestParams params) throws OperationCanceledException,
-			SsoRequestException, SsoRedirectException, SsoServerException {
+			SsoRequestException, SsoInvalidResponseException, SsoErrorResponseException {
 
 		try {
 			// A null result bundle from the activity is treated as the user backing out, not as a
@@ -115,31 +115,31 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			Uri redirectUri = Uri.parse(data
 					.getString("MPc"));
 
-			RedirectResponse actual = RedirectParser.parse(redirectUri);
+			AuthorizeResponse actual = AuthorizeResponseParser.parse(redirectUri);
 			// The state is read from the redirect before the authorization code, so a mismatched
 			// state is rejected even when a code is present.
-			String expectedJsonStr = RedirectParser.getState(actual, 302);
+			String expectedJsonStr = AuthorizeResponseParser.getState(actual, 302);
 			// The state is only checked when the request carried one. An empty expected state
 			// accepts whatever came back.
 			if (!TextUtils.isEmpty(params.getState())
 					&& !params.getState().equals(expectedJsonStr)) {
-				throw new SsoRedirectException(302, 2);
+				throw new SsoInvalidResponseException(302, 2);
 			}
 			// The state from the redirect is stored back into params so that later steps of the
 			// same flow see the value the server returned.
 			params.setState(expectedJsonStr);
 			try {
-				String authCode = actual.getAuthorizationCode();
+				String authCode = actual.getCode();
 				// Both a missing code and a malformed one end in the same redirect error, so
 				// callers need to handle only one exception type.
 				if (TextUtils.isEmpty(authCode)) {
-					throw new SsoRedirectException(302, 2);
+					throw new SsoInvalidResponseException(302, 2);
 				}
 				return authCode;
-			} catch (SsoFormatException e) {
-				throw new SsoRedirectException(302, 2, e);
+			} catch (SsoMissingParameterException e) {
+				throw new SsoInvalidResponseException(302, 2, e);
 			}
-		} catch (SsoServerException ex) {
+		} catch (SsoErrorResponseException ex) {
 			// Server and request errors that map to the special code class are turned into
 			// cancellation. This lets the caller treat them the same way as the user dismissing
 			// the browser.
@@ -150,7 +150,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			throw ex;
 		} catch (SsoRequestException ex) {
 			if (ErrorCodes.isSpecialError(ErrorCodes.combine(-2146238464,
-					ex.getStatusCode()))) {
+					ex.getErrorCode()))) {
 				throw new OperationCanceledException();
 			}
 			throw ex;
@@ -163,7 +163,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 	 */
 	static Bundle buildErrorBundle(DelegateStateMachine state, Exception e,
 			Uri uri) throws Exception {
-		Bundle bundle = SsoResultMapper.toResultBundle(e);
+		Bundle bundle = SsoResultMapper.mapError(e);
 		ResultCode resultCode = ResultCode.fromCode(bundle
 				.getInt("9qz"));
 		if (resultCode.isRecoverable()) {
@@ -180,7 +180,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 	 */
 	private static boolean isRecoverableError(SsoTimeoutException e) {
 		try {
-			Bundle result = SsoResultMapper.toResultBundle(e);
+			Bundle result = SsoResultMapper.mapError(e);
 			ResultCode resultCode = ResultCode.fromCode(result
 					.getInt("9qz"));
 			return resultCode.isRecoverable();
@@ -194,9 +194,8 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 	 * per-server TLS configuration.
 	 */
 	static SSLSocketFactory getSslSocketFactory(String userId) {
-		ConfigRegistry configRegistry = ConfigRegistry.getInstance();
-		String serverName = SsoProtocol.getServerUri(userId).getHost();
-		return configRegistry.getSocketFactory(serverName);
+		String serverName = SsoApiClient.getServerUri(userId).getHost();
+		return ConfigRegistry.getConfig().getSocketFactory(serverName);
 	}
 
 	/**
@@ -225,7 +224,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			AccountManagerCallback<Boolean> callback, final Handler handler)
 			throws SsoException {
 
-		checkAvailable();
+		ensureActive();
 		final String userId = getCurrentUserId();
 		ActivityDelegate activityDelegate = new ActivityDelegate(
 				getAppContext(), callback, resolveHandler(handler)) {
@@ -238,8 +237,8 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 					return false;
 				}
 				setAccountId(null);
-				WebBrowserDelegate.this.getSessionStore().clear();
-				state.changeState(
+				WebBrowserDelegate.this.getSessionStore().clearSession();
+				state.setState(
 						DelegateStateId.SignedOut,
 						null);
 				// Result errors become a false answer; every other exception is passed on to the
@@ -261,8 +260,8 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			// sign-out, so the local account id and session would otherwise be stale.
 			protected Boolean onResult(DelegateStateMachine state, Boolean result) {
 				setAccountId(null);
-				WebBrowserDelegate.this.getSessionStore().clear();
-				state.changeState(
+				WebBrowserDelegate.this.getSessionStore().clearSession();
+				state.setState(
 						DelegateStateId.SignedOut,
 						null);
 				return result;
@@ -288,7 +287,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				SsoRequestParams params = new SsoRequestParams();
 				params.setAppId(getAppId());
 				params.setConfig(getConfig());
-				Uri uri = SsoProtocol.buildSignOutUri(userId, request, params);
+				Uri uri = SsoApiClient.buildSignOutUri(userId, request, params);
 				// Returns true once the sign-out page is launched. The page's outcome is not
 				// awaited or checked.
 				launchActivity(activityContext, getBrowserActivityClass(), uri,
@@ -299,11 +298,11 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			@Override
 			protected void doPrepare(DelegateStateMachine state)
 					throws SsoProtocolException {
-				ClientRuntime.getInstance().ensureInitialized();
-				switch (state.getStateId()) {
+				SsoSecurityChecker.getInstance().check();
+				switch (state.getState()) {
 				case Disposed:
 				case Invalidated:
-					throw new IllegalStateException(state.getStateId().name());
+					throw new IllegalStateException(state.getState().name());
 				default:
 					if (TextUtils.isEmpty(serviceEntityId)
 							|| TextUtils.isEmpty(authenticationType)) {
@@ -320,7 +319,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			}
 
 		};
-		return submitTask(activityDelegate);
+		return createTask(activityDelegate);
 	}
 
 	/**
@@ -333,21 +332,21 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			final Bundle options, AccountManagerCallback<Bundle> callback,
 			final Handler handler, boolean forceLogout) throws SsoException {
 
-		checkAvailable();
+		ensureActive();
 		final String userId = getCurrentUserId();
 
 		final AuthRequest request = new AuthRequest(serviceEntityId, null, scope,
 				clientId);
 		final SsoRequestParams params = new SsoRequestParams();
-		params.setLanguageCode(languageCode);
-		params.setAppId(resolveAppId(options));
+		params.setClientSecret(languageCode);
+		params.setAppId(resolveAccountId(options));
 		params.setOptions(options);
 		params.setConfig(getConfig());
 
 		// forceLogout picks the reauthorize endpoint, which makes the server prompt again even if
 		// a browser session exists.
-		final Uri uri = forceLogout ? SsoProtocol.buildReauthorizeUri(
-				userId, "code", request, params) : SsoProtocol.buildAuthorizeUri(userId,
+		final Uri uri = forceLogout ? SsoApiClient.buildLoginAuthorizeUri(
+				userId, "code", request, params) : SsoApiClient.buildAuthorizeUri(userId,
 				"code", request, params);
 
 		ActivityDelegate activityDelegate = new ActivityDelegate(
@@ -370,21 +369,21 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			protected Bundle onSignInError(DelegateStateMachine state, Exception e)
 					throws Exception {
-				return buildErrorBundle(state, e, uri);
+				return WebBrowserDelegate.buildErrorBundle(state, e, uri);
 			}
 
 			@Override
 			protected void doPrepare(DelegateStateMachine state)
 					throws SsoProtocolException {
-				ClientRuntime.getInstance().ensureInitialized();
-				switch (state.getStateId()) {
+				SsoSecurityChecker.getInstance().check();
+				switch (state.getState()) {
 				case Disposed:
 				case Invalidated:
-					throw new IllegalStateException(state.getStateId().name());
+					throw new IllegalStateException(state.getState().name());
 				default:
 					// Every path in this default branch throws, so doExecute is never reached for
 					// signIn. Argument errors are reported before the unsupported-API error.
-					if (!request.isValidWithoutTokenType()) {
+					if (!request.isCompleteForSignIn()) {
 						throw new IllegalArgumentException();
 					}
 					if (TextUtils.isEmpty(languageCode)) {
@@ -403,13 +402,13 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			@Override
 			protected Object doExecute(DelegateStateMachine state)
 					throws OperationCanceledException, SsoRequestException,
-					SsoProtocolException, SsoRedirectException, SsoServerException {
+					SsoProtocolException, SsoInvalidResponseException, SsoErrorResponseException {
 				return this.executeSignIn(state);
 			}
 
 			protected Bundle executeSignIn(DelegateStateMachine state)
 					throws OperationCanceledException, SsoRequestException,
-					SsoProtocolException, SsoRedirectException, SsoServerException {
+					SsoProtocolException, SsoInvalidResponseException, SsoErrorResponseException {
 				if (activityContext == null) {
 					throw new SsoProtocolException(-2131755004);
 				}
@@ -418,7 +417,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			}
 		};
 
-		return submitTask(activityDelegate);
+		return createTask(activityDelegate);
 	}
 
 	/**
@@ -432,19 +431,19 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			final Bundle options, AccountManagerCallback<Bundle> callback,
 			final Handler handler) throws SsoException {
 
-		checkAvailable();
+		ensureActive();
 		final String userId = getCurrentUserId();
 
 		final AuthRequest request = new AuthRequest(serviceEntityId, tokenType,
 				clientId, authenticationType);
 		final SsoRequestParams params = new SsoRequestParams();
-		params.setLanguageCode(languageCode);
-		params.setAppId(resolveAppId(options));
+		params.setClientSecret(languageCode);
+		params.setAppId(resolveAccountId(options));
 		params.setOptions(options);
 		params.setConfig(getConfig());
 
 		// Client authorize uses a fixed all-zero identifier in this position.
-		final Uri uri = SsoProtocol.buildClientAuthorizeUri(userId,
+		final Uri uri = SsoApiClient.buildClientAuthorizeUri(userId,
 				"00000000-0000-0000-0000-000000000000", "code", request, params);
 
 		ActivityDelegate activityDelegate = new ActivityDelegate(
@@ -454,7 +453,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				// The state machine moves to SignedIn only when the result bundle reports success.
 				// Error bundles leave the state unchanged.
 				if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
-					state.changeState(
+					state.setState(
 							DelegateStateId.SignedIn,
 							null);
 				}
@@ -474,19 +473,19 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			protected Bundle handleAddAccountError(DelegateStateMachine state,
 					Exception e) throws Exception {
-				return buildErrorBundle(state, e, uri);
+				return WebBrowserDelegate.buildErrorBundle(state, e, uri);
 			}
 
 			@Override
 			protected void doPrepare(DelegateStateMachine state)
 					throws SsoProtocolException {
-				ClientRuntime.getInstance().ensureInitialized();
-				switch (state.getStateId()) {
+				SsoSecurityChecker.getInstance().check();
+				switch (state.getState()) {
 				case Disposed:
 				case Invalidated:
-					throw new IllegalStateException(state.getStateId().name());
+					throw new IllegalStateException(state.getState().name());
 				default:
-					if (!request.isValid()) {
+					if (!request.isComplete()) {
 						throw new IllegalArgumentException();
 					}
 					if (TextUtils.isEmpty(languageCode)) {
@@ -520,11 +519,11 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				String auth = extractAuthToken(launchActivity(activityContext,
 						getBrowserActivityClass(), uri, params), params);
 				SSLSocketFactory sf = getSslSocketFactory(userId);
-				TokenResponse result = SsoProtocol.exchangeCode(userId,
+				TokenResult result = SsoApiClient.exchangeAuthCode(userId,
 						request, params, auth, sf);
-				AccountInfo account;
+				SignInResult account;
 				try {
-					account = SsoProtocol.parseAccountInfo(userId,
+					account = SsoApiClient.getSignInResult(userId,
 							result);
 				} catch (NoSuchAlgorithmException e) {
 					throw new SsoProtocolException(-2146566143, e);
@@ -532,13 +531,13 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				// The account id is set before the refresh token is saved, so the session entry
 				// and the delegate both refer to the same account.
 				setAccountId(account.accountId);
-				getSessionStore().save(userId, account.accountId, serviceEntityId,
+				getSessionStore().saveSession(userId, account.accountId, serviceEntityId,
 						authenticationType, languageCode, result.refreshToken);
 				return buildResultBundle(result, account);
 			}
 		};
 
-		return submitTask(activityDelegate);
+		return createTask(activityDelegate);
 	}
 
 	/**
@@ -551,19 +550,19 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			String languageCode, Bundle options,
 			AccountManagerCallback<Bundle> callback, Handler handler)
 			throws SsoException {
-		checkAvailable();
+		ensureActive();
 
 		final String userId = getCurrentUserId();
 
 		final AuthRequest request = new AuthRequest(serviceEntityId,
 				tokenType, clientId, authenticationType);
 		final SsoRequestParams params = new SsoRequestParams();
-		params.setLanguageCode(languageCode);
-		params.setAppId(resolveAppId(options));
+		params.setClientSecret(languageCode);
+		params.setAppId(resolveAccountId(options));
 		params.setOptions(options);
 		params.setConfig(getConfig());
 
-		final Uri uri = SsoProtocol.buildAuthorizeUri(userId,
+		final Uri uri = SsoApiClient.buildAuthorizeUri(userId,
 				"code", request, params);
 
 		ActivityDelegate activityDelegate = new ActivityDelegate(
@@ -571,7 +570,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			protected Bundle onResult(DelegateStateMachine state, Bundle result) {
 				if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
-					state.changeState(
+					state.setState(
 							DelegateStateId.SignedIn,
 							null);
 				}
@@ -592,13 +591,13 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			@Override
 			protected void doPrepare(DelegateStateMachine state)
 					throws SsoProtocolException {
-				ClientRuntime.getInstance().ensureInitialized();
-				switch (state.getStateId()) {
+				SsoSecurityChecker.getInstance().check();
+				switch (state.getState()) {
 				case Disposed:
 				case Invalidated:
-					throw new IllegalStateException(state.getStateId().name());
+					throw new IllegalStateException(state.getState().name());
 				default:
-					if (!request.isValid()) {
+					if (!request.isComplete()) {
 						throw new IllegalArgumentException();
 					}
 					if (TextUtils.isEmpty(languageCode)) {
@@ -625,19 +624,19 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			protected Bundle executeSignInWithPrompt(DelegateStateMachine state)
 					throws OperationCanceledException, SsoRequestException,
 					SsoProtocolException, SsoTimeoutException {
-				TokenResponse result = null;
+				TokenResult result = null;
 				// Without forceLogout, a stored refresh token is tried first. An empty token, or a
 				// recoverable timeout, leaves result null and falls through to the browser.
 				if (!forceLogout) {
-					String auth = WebBrowserDelegate.this.getSessionStore().findAccountId(
+					String auth = WebBrowserDelegate.this.getSessionStore().readSecret(
 							userId);
-					auth = WebBrowserDelegate.this.getSessionStore().getRefreshToken(
+					auth = WebBrowserDelegate.this.getSessionStore().restoreSession(
 							userId, auth, serviceEntityId, authenticationType,
 							languageCode);
 					SSLSocketFactory sf = getSslSocketFactory(userId);
 					if (!TextUtils.isEmpty(auth)) {
 						try {
-							result = SsoProtocol.refreshToken(userId,
+							result = SsoApiClient.requestTokenWithRefreshToken(userId,
 									request, params, auth, sf);
 						} catch (SsoTimeoutException e) {
 							if (!isRecoverableError(e)) {
@@ -656,12 +655,12 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 							activityContext, getBrowserActivityClass(), uri,
 							params), params);
 					SSLSocketFactory sf = getSslSocketFactory(userId);
-					result = SsoProtocol.exchangeCode(userId,
+					result = SsoApiClient.exchangeAuthCode(userId,
 							request, params, auth, sf);
 				}
-				AccountInfo account;
+				SignInResult account;
 				try {
-					account = SsoProtocol.parseAccountInfo(userId,
+					account = SsoApiClient.getSignInResult(userId,
 							result);
 				} catch (NoSuchAlgorithmException e) {
 					throw new SsoProtocolException(-2146566143, e);
@@ -669,18 +668,18 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				setAccountId(account.accountId);
 				// The refresh token from the newest response replaces the stored one, whether it
 				// came from a refresh or from a code exchange.
-				getSessionStore().save(userId, account.accountId,
+				getSessionStore().saveSession(userId, account.accountId,
 						serviceEntityId, authenticationType, languageCode, result.refreshToken);
 				return buildResultBundle(result, account);
 			}
 
 			protected Bundle handleSignInPromptError(DelegateStateMachine state,
 					Exception e) throws Exception {
-				return buildErrorBundle(state, e, uri);
+				return WebBrowserDelegate.buildErrorBundle(state, e, uri);
 			}
 		};
 
-		return submitTask(activityDelegate);
+		return createTask(activityDelegate);
 	}
 
 	/**

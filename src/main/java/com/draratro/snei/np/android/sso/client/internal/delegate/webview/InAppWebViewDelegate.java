@@ -21,6 +21,7 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateCallbac
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateDescriptor;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateStateId;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateMachine;
+import com.draratro.snei.np.android.sso.client.internal.delegate.webbrowser.ActivityDelegate;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultMapper;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoSecurityChecker;
 import com.draratro.snei.np.android.sso.share.model.ErrorCodes;
@@ -53,7 +54,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class InAppWebViewDelegate extends BaseSsoDelegate {
     @SuppressWarnings("unchecked")
-    private final Class<? extends Activity> webViewActivityClass = getDependencies().getActivityClass(AuthWebActivity.class);
+    private final Class<? extends Activity> webViewActivityClass = getDependencies().getDependency(AuthWebActivity.class);
 
     private final WebCookieStore urlStore;
 
@@ -84,7 +85,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
      * thrown while mapping goes to the caller.
      */
     Bundle buildErrorBundle(Exception e, Uri uri) throws Exception {
-        Bundle params = SsoResultMapper.toBundle(e);
+        Bundle params = SsoResultMapper.mapError(e);
 
         ResultCode resultCode = ResultCode.fromCode(params.getInt("9qz"));
         if (resultCode.isRecoverable()) {
@@ -191,7 +192,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         bd.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.draratro.snei.np.android.account");
         bd.putString(AccountManager.KEY_AUTHTOKEN, tokenResult.accessToken);
         bd.putLong("SRQ", tokenResult.expiresIn);
-        bd.putString("dfg", tokenResult.expirationDate);
+        bd.putString("dfg", tokenResult.scope);
         if (!TextUtils.isEmpty(tokenResult.idToken)) {
             bd.putString("V4e", tokenResult.idToken);
         }
@@ -206,7 +207,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
      */
     static boolean isCancelError(SsoTimeoutException e) {
         try {
-            Bundle result = SsoResultMapper.toBundle(e);
+            Bundle result = SsoResultMapper.mapError(e);
             ResultCode resultCode = ResultCode.fromCode(result.getInt("9qz"));
             return resultCode.isRecoverable();
         }
@@ -223,7 +224,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
      * The socket factory is chosen by the host of the server URI derived from the given URL.
      */
     static SSLSocketFactory createSslSocketFactory(String url) {
-        return ConfigRegistry.getConfig().getSslSocketFactory(SsoApiClient.getServerUri(url).getHost());
+        return ConfigRegistry.getConfig().getSocketFactory(SsoApiClient.getServerUri(url).getHost());
     }
 
     @Override
@@ -247,10 +248,10 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         requestParams.setAppId(getAppId());
         requestParams.setConfig(getConfig());
 
-        return createTask(new DelegateTask(getAppContext(), callback, resolveHandler(handler)) {
+        return createTask(new ActivityDelegate(getAppContext(), callback, resolveHandler(handler)) {
 
             @Override
-            protected Object execute(DelegateStateMachine delegStateMachine)
+            protected Object doExecute(DelegateStateMachine delegStateMachine)
                     throws SsoTimeoutException {
                 return performRequest(delegStateMachine);
             }
@@ -268,14 +269,14 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             }
 
             @Override
-            protected void checkPreconditions(
+            protected void doPrepare(
                              DelegateStateMachine delegStateMachine) throws SsoProtocolException {
                 SsoSecurityChecker.getInstance().check();
 
-                switch (delegStateMachine.getStateId()) {
+                switch (delegStateMachine.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(delegStateMachine.getStateId().name());
+                        throw new IllegalStateException(delegStateMachine.getState().name());
                     default:
                         break;
                 }
@@ -288,10 +289,10 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             }
 
             @Override
-            protected Object onSuccess(DelegateStateMachine dsm, Object result) {
+            protected Object handleResult(DelegateStateMachine dsm, Object result) {
                 setAccountId(null);
-                getSessionStore().clear();
-                dsm.changeState(DelegateStateId.SignedOut, null);
+                getSessionStore().clearSession();
+                dsm.setState(DelegateStateId.SignedOut, null);
 
                 return result;
             }
@@ -300,14 +301,14 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             // and reports false. After it ran, the local state is always reset to SignedOut. Only
             // SsoResultException is swallowed; every other exception is rethrown.
             @Override
-            protected Object onFailure(DelegateStateMachine dsm, Exception result) throws Exception {
-                if (!isExecuted()) {
+            protected Object handleError(DelegateStateMachine dsm, Exception result) throws Exception {
+                if (!isStarted()) {
                     return false;
                 }
 
                 setAccountId(null);
-                getSessionStore().clear();
-                dsm.changeState(DelegateStateId.SignedOut, null);
+                getSessionStore().clearSession();
+                dsm.setState(DelegateStateId.SignedOut, null);
 
                 if (result instanceof SsoResultException) {
                     return false;
@@ -338,19 +339,19 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
 
         final AuthRequest authRequest = new AuthRequest(clientId, null, communicationId, clientSecret);
         final SsoRequestParams requestParams = new SsoRequestParams();
-        requestParams.setScope(scope);
+        requestParams.setClientSecret(scope);
         requestParams.setAppId(resolveAccountId(customProperties));
-        requestParams.setCustomProperties(customProperties);
+        requestParams.setOptions(customProperties);
         requestParams.setConfig(getConfig());
 
         final Uri authorizeUri = forceRefresh
             ? SsoApiClient.buildLoginAuthorizeUri(baseUrl, "code", authRequest, requestParams)
             : SsoApiClient.buildAuthorizeUri(baseUrl, "code", authRequest, requestParams);
 
-        return createTask(new DelegateTask(getAppContext(), activityCallback, resolveHandler(handler)) {
+        return createTask(new ActivityDelegate(getAppContext(), activityCallback, resolveHandler(handler)) {
 
             @Override
-            protected Object execute(DelegateStateMachine delegStateMachine)
+            protected Object doExecute(DelegateStateMachine delegStateMachine)
                     throws OperationCanceledException, SsoRequestException, SsoProtocolException,
                     SsoTimeoutException {
                 return performRequest(delegStateMachine);
@@ -396,7 +397,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                         throw new SsoProtocolException(-2131755004);
                     }
 
-                    final Bundle bundle = startActivityAndWait(activity, isUnusable(),
+                    final Bundle bundle = launchActivity(activity, isUnusable(),
                                             authorizeUri,
                                             authRequest.getRedirectUri(), requestParams);
 
@@ -408,20 +409,20 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
 
             protected Bundle handleError(DelegateStateMachine delegStateMachine, Exception result)
                     throws Exception {
-                return buildErrorBundle(result, authorizeUri);
+                return InAppWebViewDelegate.this.buildErrorBundle(result, authorizeUri);
             }
 
             // After the state and argument checks, every call ends in
             // UnsupportedOperationException, so this flow never reaches execute.
             @Override
-            protected void checkPreconditions(
+            protected void doPrepare(
                              DelegateStateMachine delegStateMachine) throws SsoProtocolException {
                 SsoSecurityChecker.getInstance().check();
 
-                switch (delegStateMachine.getStateId()) {
+                switch (delegStateMachine.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(delegStateMachine.getStateId().name());
+                        throw new IllegalStateException(delegStateMachine.getState().name());
                     default:
                         break;
                 }
@@ -444,14 +445,10 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             }
 
             @Override
-            protected Bundle onSuccess(DelegateStateMachine dsm, Object result) {
+            protected Bundle handleResult(DelegateStateMachine dsm, Object result) {
                 return (Bundle) result;
             }
 
-            @Override
-            protected Object onFailure(DelegateStateMachine dsm, Exception result) throws Exception {
-                return handleError(dsm, result);
-            }
         });
     }
 
@@ -488,18 +485,18 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         final AuthRequest authRequest =
             new AuthRequest(clientId, promptType, communicationId, clientSecret);
         final SsoRequestParams requestParams = new SsoRequestParams();
-        requestParams.setScope(scope);
+        requestParams.setClientSecret(scope);
         requestParams.setAppId(resolveAccountId(customProperties));
-        requestParams.setCustomProperties(customProperties);
+        requestParams.setOptions(customProperties);
         requestParams.setConfig(getConfig());
 
         final Uri authorizeUri =
             SsoApiClient.buildAuthorizeUri(baseUrl, "code", authRequest, requestParams);
 
-        return createTask(new DelegateTask(getAppContext(), activityCallback, resolveHandler(handler)) {
+        return createTask(new ActivityDelegate(getAppContext(), activityCallback, resolveHandler(handler)) {
 
             @Override
-            protected Object execute(DelegateStateMachine delegStateMachine)
+            protected Object doExecute(DelegateStateMachine delegStateMachine)
                     throws OperationCanceledException, SsoRequestException, SsoProtocolException,
                     SsoTimeoutException {
                 return performRequest(delegStateMachine);
@@ -519,9 +516,9 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                     // with the client id, secret and scope. Changing any of these misses the
                     // stored token.
                     String accountId =
-                        getSessionStore().getAccountId(baseUrl);
+                        getSessionStore().readSecret(baseUrl);
                     String refreshToken =
-                        getSessionStore().getRefreshToken(baseUrl, accountId, clientId, clientSecret, scope);
+                        getSessionStore().restoreSession(baseUrl, accountId, clientId, clientSecret, scope);
 
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
@@ -571,7 +568,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                     }
 
                     String authCode =
-                        parseAuthCode(startActivityAndWait(activity, isUnusable(),
+                        parseAuthCode(launchActivity(activity, isUnusable(),
                                         authorizeUri, authRequest.getRedirectUri(), requestParams),
                                       requestParams);
 
@@ -593,7 +590,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                 // The account id and refresh token are saved only after a full success, so the
                 // next call without forceRefresh can skip the web view.
                 setAccountId(codeResult.accountId);
-                getSessionStore().putRefreshToken(baseUrl, codeResult.accountId, clientId, clientSecret, scope,
+                getSessionStore().saveSession(baseUrl, codeResult.accountId, clientId, clientSecret, scope,
                                     tokenResult.refreshToken);
 
                 return buildSuccessBundle(tokenResult, codeResult);
@@ -601,18 +598,18 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
 
             protected Bundle handleError(DelegateStateMachine delegStateMachine, Exception result)
                     throws Exception {
-                return buildErrorBundle(result, authorizeUri);
+                return InAppWebViewDelegate.this.buildErrorBundle(result, authorizeUri);
             }
 
             @Override
-            protected void checkPreconditions(
+            protected void doPrepare(
                              DelegateStateMachine delegStateMachine) throws SsoProtocolException {
                 SsoSecurityChecker.getInstance().check();
 
-                switch (delegStateMachine.getStateId()) {
+                switch (delegStateMachine.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(delegStateMachine.getStateId().name());
+                        throw new IllegalStateException(delegStateMachine.getState().name());
                     default:
                         break;
                 }
@@ -634,18 +631,14 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             // The state changes to SignedIn only when the bundle reports success. Error bundles
             // from onFailure do not pass through here.
             @Override
-            protected Object onSuccess(DelegateStateMachine dsm, Object result) {
+            protected Object handleResult(DelegateStateMachine dsm, Object result) {
                 Bundle bundle = (Bundle) result;
                 if (bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
-                    dsm.changeState(DelegateStateId.SignedIn, null);
+                    dsm.setState(DelegateStateId.SignedIn, null);
                 }
                 return result;
             }
 
-            @Override
-            protected Object onFailure(DelegateStateMachine dsm, Exception result) throws Exception {
-                return handleError(dsm, result);
-            }
         });
     }
 
@@ -670,18 +663,18 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         final AuthRequest authRequest =
             new AuthRequest(clientId, promptType, communicationId, clientSecret);
         final SsoRequestParams requestParams = new SsoRequestParams();
-        requestParams.setScope(scope);
+        requestParams.setClientSecret(scope);
         requestParams.setAppId(resolveAccountId(customProperties));
-        requestParams.setCustomProperties(customProperties);
+        requestParams.setOptions(customProperties);
         requestParams.setConfig(getConfig());
 
         final Uri authorizeUri =
             SsoApiClient.buildLoginAuthorizeUri(baseUrl, "code", authRequest, requestParams);
 
-        return createTask(new DelegateTask(getAppContext(), activityCallback, resolveHandler(handler)) {
+        return createTask(new ActivityDelegate(getAppContext(), activityCallback, resolveHandler(handler)) {
 
             @Override
-            protected Object execute(DelegateStateMachine delegStateMachine)
+            protected Object doExecute(DelegateStateMachine delegStateMachine)
                     throws OperationCanceledException, SsoRequestException, SsoProtocolException,
                     SsoTimeoutException {
                 return performRequest(delegStateMachine);
@@ -690,7 +683,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             protected Bundle performRequest(DelegateStateMachine delegStateMachine)
                     throws OperationCanceledException, SsoRequestException, SsoProtocolException,
                     SsoTimeoutException {
-                String authCode = parseAuthCode(startActivityAndWait(activity, isUnusable(), authorizeUri,
+                String authCode = parseAuthCode(launchActivity(activity, isUnusable(), authorizeUri,
                                                   authRequest.getRedirectUri(), requestParams), requestParams);
 
                 final SSLSocketFactory factory = createSslSocketFactory(baseUrl);
@@ -706,7 +699,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                     throw new SsoProtocolException(-2146566143, e);
                 }
                 setAccountId(codeResult.accountId);
-                getSessionStore().putRefreshToken(baseUrl, codeResult.accountId, clientId, clientSecret,
+                getSessionStore().saveSession(baseUrl, codeResult.accountId, clientId, clientSecret,
                                     scope, tokenResult.refreshToken);
 
                 return buildSuccessBundle(tokenResult, codeResult);
@@ -714,18 +707,18 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
 
             protected Bundle handleError(DelegateStateMachine delegStateMachine, Exception result)
                     throws Exception {
-                return buildErrorBundle(result, authorizeUri);
+                return InAppWebViewDelegate.this.buildErrorBundle(result, authorizeUri);
             }
 
             @Override
-            protected void checkPreconditions(
+            protected void doPrepare(
                              DelegateStateMachine delegStateMachine) throws SsoProtocolException {
                 SsoSecurityChecker.getInstance().check();
 
-                switch (delegStateMachine.getStateId()) {
+                switch (delegStateMachine.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(delegStateMachine.getStateId().name());
+                        throw new IllegalStateException(delegStateMachine.getState().name());
                     default:
                         break;
                 }
@@ -753,18 +746,14 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             }
 
             @Override
-            protected Object onSuccess(DelegateStateMachine dsm, Object result) {
+            protected Object handleResult(DelegateStateMachine dsm, Object result) {
                 Bundle bundle = (Bundle) result;
                 if (bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
-                    dsm.changeState(DelegateStateId.SignedIn, null);
+                    dsm.setState(DelegateStateId.SignedIn, null);
                 }
                 return result;
             }
 
-            @Override
-            protected Object onFailure(DelegateStateMachine dsm, Exception result) throws Exception {
-                return handleError(dsm, result);
-            }
         });
     }
 

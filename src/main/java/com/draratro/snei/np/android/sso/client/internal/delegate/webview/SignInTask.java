@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateMachine;
+import com.draratro.snei.np.android.sso.client.internal.delegate.webbrowser.ActivityDelegate;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoSecurityChecker;
 import com.draratro.snei.np.android.sso.share.protocol.client.SignInResult;
 import com.draratro.snei.np.android.sso.share.protocol.client.SsoApiClient;
@@ -19,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLSocketFactory;
 
 // Obtains a token from the stored session without showing the web view.
-class SignInTask extends DelegateTask {
+class SignInTask extends ActivityDelegate {
     String url;
     String clientId;
     String clientSecret;
@@ -35,7 +36,7 @@ class SignInTask extends DelegateTask {
      * task fails with a protocol error.
      */
     protected Bundle performRequest(DelegateStateMachine dsm) throws SsoProtocolException, SsoTimeoutException {
-        String cookie = this.delegate.getSessionStore().getRefreshToken(url,
+        String cookie = this.delegate.getSessionStore().restoreSession(url,
                                                           this.delegate.getAccountId(), clientId,
                                                           clientSecret, scope);
         final SSLSocketFactory factory = InAppWebViewDelegate.createSslSocketFactory(url);
@@ -81,7 +82,7 @@ class SignInTask extends DelegateTask {
         }
         // The new refresh token replaces the stored one for this account, client and scope. Unlike
         // the delegate flows, the account id is not updated.
-        this.delegate.getSessionStore().putRefreshToken(url, codeResult.accountId, clientId, clientSecret,
+        this.delegate.getSessionStore().saveSession(url, codeResult.accountId, clientId, clientSecret,
                                           scope, tokenResult.refreshToken);
 
         return InAppWebViewDelegate.buildSuccessBundle(tokenResult, codeResult);
@@ -92,16 +93,16 @@ class SignInTask extends DelegateTask {
     }
 
     @Override
-    protected void checkPreconditions(DelegateStateMachine dsm) throws SsoProtocolException {
+    protected void doPrepare(DelegateStateMachine dsm) throws SsoProtocolException {
         SsoSecurityChecker.getInstance().check();
 
         // A signed-out delegate is rejected as well, since a silent refresh needs an existing
         // session. Argument checks run only for the states that are allowed.
-        switch (dsm.getStateId()) {
+        switch (dsm.getState()) {
             case Disposed:
             case Invalidated:
             case SignedOut:
-                throw new IllegalStateException(dsm.getStateId().name());
+                throw new IllegalStateException(dsm.getState().name());
             default:
                 if (!request.isComplete()) {
                     throw new IllegalArgumentException();
@@ -121,7 +122,7 @@ class SignInTask extends DelegateTask {
     }
 
     @Override
-    protected Object onSuccess(DelegateStateMachine dsm, Object afterResult) {
+    protected Object handleResult(DelegateStateMachine dsm, Object afterResult) {
         return handleResult(dsm, (Bundle) afterResult);
     }
 
@@ -133,12 +134,7 @@ class SignInTask extends DelegateTask {
     }
 
     @Override
-    protected Object onFailure(DelegateStateMachine dsm, Exception e) throws Exception {
-        return handleError(dsm, e);
-    }
-
-    @Override
-    protected Object execute(DelegateStateMachine dsm) throws SsoProtocolException, SsoTimeoutException {
+    protected Object doExecute(DelegateStateMachine dsm) throws SsoProtocolException, SsoTimeoutException {
         return performRequest(dsm);
     }
 

@@ -1,0 +1,11 @@
+package com.draratro.snei.np.android.sso.client.internal.delegate;
+
+/**
+ * States of a delegate. Invalidated and Disposed are final.
+ */
+public enum DelegateStateId {
+    SignedOut,
+    SignedIn,
+    Invalidated,
+    Disposed
+}
