@@ -3,6 +3,8 @@ package com.draratro.snei.np.android.sso.share.protocol.client;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.draratro.snei.np.android.sso.share.util.BundleUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,15 +71,7 @@ public class SsoRequestParams {
      */
     public Map<String, String> getQueryParameters() {
         Map<String, String> query = new HashMap<String, String>(config);
-        Bundle extra = options == null ? null : options.getBundle("3OC");
-        if (extra != null) {
-            for (String key : extra.keySet()) {
-                Object value = extra.get(key);
-                if (value != null) {
-                    query.put(key, String.valueOf(value));
-                }
-            }
-        }
+        query.putAll(BundleUtils.toMap(options == null ? null : options.getBundle("3OC")));
         return query;
     }
 
