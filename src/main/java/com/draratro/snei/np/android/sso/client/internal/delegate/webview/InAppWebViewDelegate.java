@@ -448,7 +448,6 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             protected Bundle handleResult(DelegateStateMachine dsm, Object result) {
                 return (Bundle) result;
             }
-
         });
     }
 
@@ -638,7 +637,6 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                 }
                 return result;
             }
-
         });
     }
 
@@ -753,7 +751,6 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                 }
                 return result;
             }
-
         });
     }
 
