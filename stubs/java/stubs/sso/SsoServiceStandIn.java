@@ -35,6 +35,8 @@ public class SsoServiceStandIn extends ISsoService.Stub {
     public static final byte[] SIGNATURE = "sso stand-in signing certificate".getBytes();
     public static final String ACCOUNT_CHANGED = "com.draratro.snei.np.android.sso.service.action.ACCOUNT_CHANGED";
     public static final String BROADCAST_PERMISSION = "com.draratro.snei.np.android.sso.service.permission.ACCOUNT_BROADCAST";
+    /** The uid of the SSO app. */
+    public static final int UID = 10999;
 
     public static SsoServiceStandIn current;
 
@@ -58,6 +60,7 @@ public class SsoServiceStandIn extends ISsoService.Stub {
         info.signatures = new Signature[] { new Signature(SIGNATURE) };
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.uid = UID;
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.capability", 5);
         Shadows.shadowOf(application.getPackageManager()).installPackage(info);
@@ -75,10 +78,19 @@ public class SsoServiceStandIn extends ISsoService.Stub {
         return hex.toString();
     }
 
-    /** Another account signs in to the SSO app, which tells the apps. */
+    /**
+     * Another account signs in to the SSO app, which tells the apps: the new account's digest
+     * ("pl1") and the uid of the app that made the change ("callerUid", here the SSO app's).
+     */
     public void changeAccount(Context context, String account) {
         deviceAccount = account;
-        context.sendBroadcast(new Intent(ACCOUNT_CHANGED), BROADCAST_PERMISSION);
+        Intent changed = new Intent(ACCOUNT_CHANGED).putExtra("pl1", SignInServer.digest(account))
+                .putExtra("callerUid", UID);
+        // The SSO app holds BROADCAST_PERMISSION, which receivers registered with it require of the
+        // sender; Robolectric matches it with the permission a broadcast is sent with, so the
+        // broadcast goes once with it and once to the receivers that require none.
+        context.sendBroadcast(changed, BROADCAST_PERMISSION);
+        context.sendBroadcast(changed);
     }
 
     @Override

@@ -553,7 +553,7 @@ public class CompanionUtilAuthorizeActivity extends BaseCompanionActivity
         CompanionSessionState.getInstance().reset();
 
         // clear account
-        AuthManager.clearAccount(getApplicationContext());
+        AuthManager.clearToken(getApplicationContext());
 
         // Authorize
         authState = AuthState.AUTH;
@@ -566,7 +566,7 @@ public class CompanionUtilAuthorizeActivity extends BaseCompanionActivity
 	private void checkPermissionsAndAuthorize() {
 		Set<String> set = authManager.getRequiredPermissions(this);
 		if (PermissionUtil.checkActivityPermissions(this, set)) {
-			authManager.initialize(this);
+			authManager.attachActivity(this);
 			startAuthorize();
 		} else if (PermissionUtil.isRuntimePermissionSupported(this)) {
 			PermissionUtil.requestPermissions(this, set, REQUEST_APP_PERMISSIONS);
@@ -707,7 +707,7 @@ public class CompanionUtilAuthorizeActivity extends BaseCompanionActivity
 			case REQUEST_APP_PERMISSIONS:
 				// Only grantResults decides the outcome; status is logged and not used.
 				if (result) {
-					authManager.initialize(this);
+					authManager.attachActivity(this);
 					startAuthorize();
 				} else {
 				    finishWithResult(null, 6, getDefaultResultCode(), 0);

@@ -194,7 +194,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
             setResultCode(-2131228415);
           } else {
             // The token is returned (result -1, RESULT_OK) only when the digest verifies.
-            if (AuthManager.verifyDigest(getApplicationContext(), result.getDigest())) {
+            if (AuthManager.isCurrentAccount(getApplicationContext(), result.getDigest())) {
               finishWithResult(authToken, -1, 0, 0);
               return;
             }
@@ -484,10 +484,10 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
     // Token store, session state and credentials are cleared before the new-account request.
     TokenStore.getInstance().clear();
     CompanionSessionState.getInstance().reset();
-    AuthManager.clearCredentials(getApplicationContext());
+    AuthManager.clearToken(getApplicationContext());
 
     authState = AuthState.AUTH;
-    authManager.authorizeWithNewAccount(AuthConfigManager.getInstance().getHostUrl(), authCallback, errorCallback);
+    authManager.authorizeAsNewUser(AuthConfigManager.getInstance().getHostUrl(), authCallback, errorCallback);
   }
 
   /**
@@ -504,7 +504,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
     // end with error 6.
     Set<String> permissions = authManager.getRequiredPermissions(this);
     if (PermissionUtil.checkActivityPermissions(this, permissions)) {
-      authManager.initialize(this);
+      authManager.attachActivity(this);
       startAuthorization();
     } else {
       if (PermissionUtil.isRuntimePermissionSupported(this)) {
@@ -616,7 +616,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
     switch (requestCode) {
       case 100: {
         if (verifiedResult) {
-          authManager.initialize(this);
+          authManager.attachActivity(this);
           startAuthorization();
         } else {
           finishWithResult(null, 6, getErrorCode(), 0);

@@ -288,7 +288,8 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
             AuthConfigManager.getInstance()
                 .getServiceName(),
             AuthConfigManager.getInstance()
-                .getServiceUrl(),
+                .getScope(),
+            false,
             signinCallback,
             exceptionCallback);
     }
@@ -305,7 +306,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
 
         TokenStore.getInstance().clear();
         CompanionSessionState.getInstance().reset();
-        AuthManager.removeAccounts(getApplicationContext());
+        AuthManager.clearToken(getApplicationContext());
 
         // Sets 262 so that a later retry through startSignin also goes down the another-user path.
         requestCode = 262;
@@ -314,7 +315,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
             AuthConfigManager.getInstance()
                 .getServiceName(),
             AuthConfigManager.getInstance()
-                .getServiceUrl(),
+                .getScope(),
             signinCallback,
             exceptionCallback);
     }
@@ -325,7 +326,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
     private void checkPermissionsAndSignin() {
         Set<String> permissions = accountHelper.getRequiredPermissions(this);
         if (PermissionUtil.checkActivityPermissions(this, permissions)) {
-            accountHelper.onPermissionsGranted(this);
+            accountHelper.attachActivity(this);
             startSignin();
         } else if (PermissionUtil.isRuntimePermissionSupported(this)) {
             PermissionUtil.requestPermissions(this, permissions, CHECK_PERMISSIONS_REQUEST_CODE);
@@ -442,7 +443,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
         case CHECK_PERMISSIONS_REQUEST_CODE:
             // Only the minimum grant is needed to go on; the full-grant result is only logged.
             if (minimumPermissionsGranted) {
-                accountHelper.onPermissionsGranted(this);
+                accountHelper.attachActivity(this);
                 startSignin();
             } else {
                 finishResult(6, getErrorCodeForMode(), 0);
@@ -579,7 +580,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
             // account is cleared and sign-in starts again.
             if (modelName == null || modelName.equals(userInfo.userId)) {
                 tokenStore.setToken(accountInfo);
-                AuthManager.saveAccount(getApplicationContext(), accountInfo.token);
+                AuthManager.saveToken(getApplicationContext(), accountInfo.token);
                 sessionState.setInfo(userInfo);
                 finishResult(Activity.RESULT_OK, 0, 0);
             } else {
@@ -681,7 +682,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
 
                     // If the digest does not match the saved account, the user is signed in again
                     // as another user.
-                    if (AuthManager.matchesSavedAccount(getApplicationContext(), accountInfo.token)) {
+                    if (AuthManager.isCurrentAccount(getApplicationContext(), accountInfo.token)) {
                         runSigninTask(accountInfo);
                     } else {
                         startSigninAsAnotherUser();
@@ -691,7 +692,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
                 }
 
                 if (result.isSpecificReason()) {
-                    AuthManager.INSTANCE.setErrorState(0);
+                    AuthManager.INSTANCE.reset(0);
                     startSignin();
                     return;
                 }

@@ -281,7 +281,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
             }
             // A pending token request exists only while in the OAUTH state.
             if (state == SigninState.OAUTH) {
-                sessionManager.cancelPending();
+                sessionManager.cancel();
             }
 
             sessionClient.removeListener(this);
@@ -341,7 +341,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
         state = SigninState.OAUTH;
         String clientId = OAuthConfig.getInstance().getClientId();
         String scope = OAuthConfig.getInstance().getScope();
-        sessionManager.requestOAuthToken(clientId, scope, accountCallback, errorCallback);
+        sessionManager.signInWithoutUi(clientId, scope, false, accountCallback, errorCallback);
     }
 
     /**
@@ -353,7 +353,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
         Set<String> permissions = sessionManager.getRequiredPermissions(this);
 
         if (PermissionUtil.checkActivityPermissions(this, permissions)) {
-            sessionManager.prepareAccount(this);
+            sessionManager.attachActivity(this);
             doSignin();
         } else if (PermissionUtil.isRuntimePermissionSupported(this)) {
             PermissionUtil.requestPermissions(this, permissions, 100);
@@ -459,7 +459,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                 "onRequestPermissionsResult[" + requestCode + "][" + all + "][" + check + "]");
         if (requestCode == 100) {
             if (all) {
-                sessionManager.prepareAccount(this);
+                sessionManager.attachActivity(this);
                 doSignin();
             } else {
                 finishResult(6, getErrorCode(), 0);
@@ -563,7 +563,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                     startOAuthRetry();
                 } else {
                     sessionManager.setToken(account);
-                    AuthManager.storeToken(getApplicationContext(), account.token);
+                    AuthManager.saveToken(getApplicationContext(), account.token);
                     cacheManager.setInfo(user);
                     finishResult(-1, 0, 0);
                 }
@@ -673,7 +673,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                                 // An invalid token goes to the OAuth retry instead of the user
                                 // info lookup.
                                 if (AuthManager
-                                        .isTokenValid(getApplicationContext(), accountInfo.token)) {
+                                        .isCurrentAccount(getApplicationContext(), accountInfo.token)) {
                                     startSignin(accountInfo);
                                 } else {
                                     startOAuthRetry();

@@ -152,7 +152,8 @@ public class AuthResult {
 		mReasonCode = getResultIntValue(bundle, "9qz", 0);
 		mVersaErrorHttpStatusCode = getResultIntValue(bundle, "ndb", 0);
 		mVersaErrorCode = getResultIntValue(bundle, "Lqz", -1);
-		mVersaError = getResultStringValue(bundle, "Lqz", "");
+		// "Lqz" holds the server's error code as an int; mVersaError keeps its text for the log
+		mVersaError = bundle.containsKey("Lqz") ? Integer.toString(mVersaErrorCode) : "";
 		mVersaErrorDescription = getResultStringValue(bundle, "pob", "");
 
 		if (mBooleanResult) {

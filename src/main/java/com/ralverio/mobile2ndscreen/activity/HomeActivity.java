@@ -1389,7 +1389,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                                 return;
                             default: {
                                 if (ssoResult.equals(-2146369535)) {
-                                    AuthManager.INSTANCE.setState(2);
+                                    AuthManager.INSTANCE.reset(2);
                                     request = new SignInRequest(false, true, false, false);
                                     startSignIn(request);
                                     return;
@@ -2585,7 +2585,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         dismissPermissionDialog();
         handleLaunchIntent(intent, true);
         if (data.signInPending || data.signOutPending) {
-            AuthManager.INSTANCE.cancelPending();
+            AuthManager.INSTANCE.cancel();
         }
         if (!this.data.ready) {
             recreate();

@@ -1879,7 +1879,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             }
         };
         // start signin task
-        SignInTask.start2(this, resultListener, 1, args, true);
+        SignInTask.start(this, resultListener, 1, args, true);
         signInInProgress = true;
     }
 

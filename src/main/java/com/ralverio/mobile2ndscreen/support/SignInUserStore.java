@@ -365,7 +365,7 @@ public final class SignInUserStore {
                     null);
             } else {
                 // insert
-                AuthManager.signOut(this.appContext);
+                AuthManager.clearToken(this.appContext);
                 this.contentResolver.insert(INSERT_URI, values);
             }
         } catch (Exception e) {

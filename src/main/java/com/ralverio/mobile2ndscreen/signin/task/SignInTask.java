@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.ralverio.companionutil.AccountManager;
+import com.ralverio.companionutil.AuthConfigManager;
 import com.ralverio.companionutil.CompanionUtilDetailedException;
 import com.ralverio.companionutil.ExceptionCallback;
 import com.ralverio.companionutil.api.AccountInfo;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Background task that runs one sign-in, silent sign-in or sign-out through AuthManager, waits for
- * its callback and publishes the outcome in resultParams.
+ * its callback and publishes the outcome in extras.
  */
 public class SignInTask extends TaskBase {
     private static final String TAG = "d";
@@ -84,17 +85,17 @@ public class SignInTask extends TaskBase {
         public void run(AccountManagerFuture<Bundle> future) {
             DebugLog.logDebug(TAG, "signin callback start");
 
-            // Returning here skips latch.countDown(), so compute() keeps waiting until cancel()
-            // releases it.
-            if (activityRef.get().isFinishing()) {
-                DebugLog.logWarning(TAG, "callback ignore on isFinishing");
-                return;
-            }
-
-            // Set before parsing, so an exception that escapes the checks below leaves state 8.
-            // compute() then routes state 8 to applyAuthError().
-            state.state = 8;
             try {
+                // Returning here still counts the latch down (finally), so compute() goes on with
+                // state 0, a cancel.
+                if (activityRef.get().isFinishing()) {
+                    DebugLog.logWarning(TAG, "callback ignore on isFinishing");
+                    return;
+                }
+
+                // Set before parsing, so an exception that escapes the checks below leaves state 8.
+                // compute() then routes state 8 to applyAuthError().
+                state.state = 8;
                 AuthResult result = new AuthResult();
                 result.parse(future);
 
@@ -164,15 +165,15 @@ public class SignInTask extends TaskBase {
         public void run(AccountManagerFuture<Boolean> future) {
             DebugLog.logDebug(TAG, "signout callback start");
 
-            // As with sign-in, an early return here leaves the latch held.
-            if (activityRef.get().isFinishing()) {
-                DebugLog.logWarning(TAG, "callback ignore on isFinishing");
-                return;
-            }
-
-            // Starts as success. Only a false result or an exception downgrades it to 10.
-            state.state = 9;
             try {
+                // As with sign-in, an early return here still counts the latch down.
+                if (activityRef.get().isFinishing()) {
+                    DebugLog.logWarning(TAG, "callback ignore on isFinishing");
+                    return;
+                }
+
+                // Starts as success. Only a false result or an exception downgrades it to 10.
+                state.state = 9;
                 Boolean result = future.getResult();
                 // Unboxing a null Boolean throws here; the catch below then records it as failure
                 // 10.
@@ -206,14 +207,15 @@ public class SignInTask extends TaskBase {
         signOut = bundle.getBoolean("signout", false);
         signinAsAnotherUser = bundle.getBoolean("signinAsAnotherUser", false);
         launchBrowser = bundle.getBoolean("launchBrowser", true);
-        // Never set true anywhere in this class; it is only reported back as "forceAuth".
-        forceAuth = false;
+        // Shows the sign-in screen even when a stored session would serve; reported back as
+        // "forceAuth".
+        forceAuth = bundle.getBoolean("forceAuth", false);
         isSignin = bundle.getBoolean("isSignin", false);
         sessionInfo = new UserInfoClient(bundle.getString("npName", ""));
 
         // Taken at construction, so "matchAccount" compares against the account that was active
         // before this task ran.
-        initialAccountId = AccountManager.getInstance().getAccountId();
+        initialAccountId = AccountManager.getInstance().getServerHost();
         this.isCallerSet = isCallerSet;
         activityRef = new WeakReference<Activity>(activity);
 
@@ -236,11 +238,11 @@ public class SignInTask extends TaskBase {
                 AccountManager accountRepository = AccountManager.getInstance();
                 // Account, token and user info are stored only when user info was actually
                 // returned.
-                accountRepository.setAccountInfo(accountInfo);
+                accountRepository.setActiveSession(accountInfo);
                 AuthManager.saveToken(activityRef.get(), accountInfo.token);
-                accountRepository.setUserInfo(userInfo);
+                accountRepository.setServerParam(userInfo);
 
-                if (isSubAccount(userInfo.profile)) {
+                if (isSubAccount(userInfo.rawResponse)) {
                     loginState.result = 2;
                 } else {
                     loginState.result = 1;
@@ -445,18 +447,18 @@ public class SignInTask extends TaskBase {
                 state.errorCode = -2131227645;
             }
         } finally {
-            resultParams.put("result", state.result);
-            resultParams.put("statusCode", state.statusCode);
-            resultParams.put("errorCode", state.errorCode);
-            resultParams.put("serverType", state.serverType);
-            resultParams.put("signout", signOut);
-            resultParams.put("forceAuth", forceAuth);
-            resultParams.put("appName", state.appInfo.appName);
+            extras.put("result", state.result);
+            extras.put("statusCode", state.statusCode);
+            extras.put("errorCode", state.errorCode);
+            extras.put("serverType", state.serverType);
+            extras.put("signout", signOut);
+            extras.put("forceAuth", forceAuth);
+            extras.put("appName", state.appInfo.appName);
             // Reported true for non-sign-in requests or when the account id is unchanged.
-            if (AccountManager.getInstance().getAccountId().equals(initialAccountId) || !isSignin) {
-                resultParams.put("matchAccount", true);
+            if (AccountManager.getInstance().getServerHost().equals(initialAccountId) || !isSignin) {
+                extras.put("matchAccount", true);
             } else {
-                resultParams.put("matchAccount", false);
+                extras.put("matchAccount", false);
             }
 
             DebugLog.logDebug(TAG, "end");
@@ -661,8 +663,8 @@ public class SignInTask extends TaskBase {
         DebugLog.logInfo(TAG, "called");
 
         prepareSignIn();
-        getSessionHelper().signIn(AccountManager.getInstance().getClientId(),
-                AccountManager.getInstance().getScope(), false, signInCallback,
+        getSessionHelper().signIn(AccountManager.getInstance().getUserName(),
+                AuthConfigManager.getInstance().getScope(), forceAuth, signInCallback,
                 signInErrorCallback);
     }
 
@@ -670,8 +672,8 @@ public class SignInTask extends TaskBase {
         DebugLog.logInfo(TAG, "called");
 
         prepareSignIn();
-        getSessionHelper().signInWithoutUi(AccountManager.getInstance().getClientId(),
-                AccountManager.getInstance().getScope(), false, signInCallback,
+        getSessionHelper().signInWithoutUi(AccountManager.getInstance().getUserName(),
+                AuthConfigManager.getInstance().getScope(), false, signInCallback,
                 signInErrorCallback);
     }
 
@@ -683,8 +685,8 @@ public class SignInTask extends TaskBase {
         resetCredentials();
 
         prepareSignIn();
-        getSessionHelper().signInAsAnotherUser(AccountManager.getInstance().getClientId(),
-                AccountManager.getInstance().getScope(), signInCallback, signInErrorCallback);
+        getSessionHelper().signInAsAnotherUser(AccountManager.getInstance().getUserName(),
+                AuthConfigManager.getInstance().getScope(), signInCallback, signInErrorCallback);
     }
 
     private void signOutAll() {
@@ -693,20 +695,19 @@ public class SignInTask extends TaskBase {
         resetCredentials();
 
         prepareSignIn();
-        getSessionHelper().signOut(AccountManager.getInstance().getClientId(), signOutCallback,
+        getSessionHelper().signOut(AccountManager.getInstance().getUserName(), signOutCallback,
                 signOutErrorCallback);
     }
 
     /**
-     * Order of operations: in-memory account and user info are cleared first, then the account
-     * cache and the token.
+     * Order of operations: in-memory account and user info are cleared first, then the kept
+     * account digest.
      */
     private void resetCredentials() {
         AccountManager repository = AccountManager.getInstance();
-        repository.setAccountInfo(null);
-        repository.setUserInfo(null);
-        AuthManager.clearAccountCache((Context) activityRef.get());
-        AuthManager.clearToken(activityRef.get());
+        repository.setActiveSession(null);
+        repository.setServerParam(null);
+        AuthManager.clearToken((Context) activityRef.get());
     }
 
     private void releaseSession() {

@@ -1,0 +1,194 @@
+package stubs.web;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubs.sso.SignInServer;
+
+/**
+ * STAND-IN for the user-info web service: GET .../users/me/info with the access token in the
+ * header X-NP-ACCESS-TOKEN answers the account of {@link #user} as JSON (accountId and mAccountId,
+ * the account digest; onlineId, the user; region, language, ps4Available, subaccount); a request
+ * without a token gets 401, and {@link #failWith} makes it answer a status with an error body
+ * {"error":{"code":"..."}}.
+ * <p>
+ * It listens on 127.0.0.1 at a free port as an HTTPS proxy, serving every host itself with the key
+ * pair of stubs/sso/signin-server.p12: the JVM settings https.proxyHost and https.proxyPort (set by
+ * {@link #useAsHttpsProxy()}) send the app's user-info host to it, and {@link #trustInThisJvm()}
+ * makes the JVM's default TLS settings trust its certificate for the hosts it stands in for.
+ */
+public class UserInfoServer implements Closeable {
+
+    private final ServerSocket serverSocket;
+    private final SSLContext serverContext;
+    private final Certificate certificate;
+    private SSLSocketFactory savedFactory;
+    private HostnameVerifier savedVerifier;
+
+    /** The signed-in account, and whether it is a sub-account. */
+    public volatile String user = "user1";
+    public volatile boolean subAccount = false;
+    /** The access token of each request. */
+    public final List<String> tokens = new ArrayList<String>();
+
+    private volatile int failStatus;
+    private volatile String failCode;
+
+    public static UserInfoServer start() throws Exception {
+        return new UserInfoServer();
+    }
+
+    private UserInfoServer() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(SignInServer.KEY_STORE)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        certificate = keys.getCertificate("signin");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::acceptLoop, "UserInfoServer");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Answers the given HTTP status with the error code, until called with status 0. */
+    public void failWith(int status, String code) {
+        failCode = code;
+        failStatus = status;
+    }
+
+    /** Points https connections of this JVM at the stand-in (the JVM proxy settings). */
+    public void useAsHttpsProxy() {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(serverSocket.getLocalPort()));
+    }
+
+    /** The JVM's default TLS socket factory and host name check accept this stand-in. */
+    public void trustInThisJvm() throws Exception {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", certificate);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext clientContext = SSLContext.getInstance("TLS");
+        clientContext.init(null, tmf.getTrustManagers(), null);
+        savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        savedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
+            try {
+                return certificate.equals(session.getPeerCertificates()[0]);
+            } catch (SSLPeerUnverifiedException e) {
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void close() throws IOException {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        if (savedFactory != null) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
+            HttpsURLConnection.setDefaultHostnameVerifier(savedVerifier);
+        }
+        serverSocket.close();
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try (Socket socket = serverSocket.accept()) {
+                InputStream in = new BufferedInputStream(socket.getInputStream());
+                String connect = readLine(in);
+                while (!readLine(in).isEmpty()) {
+                    // proxy request headers
+                }
+                if (!connect.startsWith("CONNECT ")) {
+                    socket.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    continue;
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
+                tls.setUseClientMode(false);
+                serve(tls);
+                tls.close();
+            } catch (IOException e) {
+                // connection dropped; go on with the next one
+            }
+        }
+    }
+
+    private void serve(SSLSocket socket) throws IOException {
+        InputStream in = new BufferedInputStream(socket.getInputStream());
+        String[] requestLine = readLine(in).split(" ");
+        String token = null;
+        for (String line; !(line = readLine(in)).isEmpty(); ) {
+            int colon = line.indexOf(':');
+            if (line.substring(0, colon).trim().equalsIgnoreCase("X-NP-ACCESS-TOKEN")) {
+                token = line.substring(colon + 1).trim();
+            }
+        }
+        int status;
+        String body;
+        synchronized (this) {
+            tokens.add(token);
+        }
+        if (!requestLine[0].equals("GET") || !requestLine[1].split("\\?")[0].endsWith("/users/me/info")) {
+            status = 404;
+            body = "{}";
+        } else if (token == null || token.isEmpty()) {
+            status = 401;
+            body = "{\"error\":{\"code\":\"4097\"}}";
+        } else if (failStatus != 0) {
+            status = failStatus;
+            body = "{\"error\":{\"code\":\"" + failCode + "\"}}";
+        } else {
+            String id = SignInServer.digest(user);
+            status = 200;
+            body = "{\"accountId\":\"" + id + "\",\"mAccountId\":\"" + id + "\",\"onlineId\":\"" + user
+                    + "\",\"region\":\"US\",\"language\":\"en\",\"ps4Available\":true,\"subaccount\":" + subAccount + "}";
+        }
+        byte[] content = body.getBytes(StandardCharsets.UTF_8);
+        socket.getOutputStream().write(("HTTP/1.1 " + status + " X\r\nContent-Type: application/json\r\nContent-Length: "
+                + content.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        socket.getOutputStream().write(content);
+        socket.getOutputStream().flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) {
+                throw new IOException("closed");
+            }
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+}
