@@ -12,9 +12,9 @@ public final class AccessTokenLoader {
     private void loadToken() {
         AuthConfigManager authConfigManager = AuthConfigManager.getInstance();
         String serverScope = authConfigManager.getServiceScope();
-        // The value returned by CompanionUtilTokenUtil.getEnvironment for the service scope is
+        // The value returned by CompanionUtilTokenUtil.invert for the service scope is
         // what getAccessToken hands out.
-        this.accessToken = CompanionUtilTokenUtil.getEnvironment(serverScope);
+        this.accessToken = CompanionUtilTokenUtil.invert(serverScope);
         this.accountId = authConfigManager.getServiceId();
     }
 

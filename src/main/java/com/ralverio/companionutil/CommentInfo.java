@@ -30,7 +30,8 @@ public class CommentInfo extends PacketBase {
         // speech comment.
         super.checkMinLength(2440);
         super.checkMaxLength(5120);
-        super.checkId(44);
+        // A half comment (CommentInfoResponse) arrives as type 46, a full one as type 44.
+        super.checkId(this instanceof CommentInfoResponse ? 46 : 44);
         iconUrl = readString(8, 1024);
         userName = readString(1032, 552);
         comment = readString(1584, 840);

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.log.AppLog;
-import com.ralverio.mobile2ndscreen.ui.screen.util.OrientationUtil;
+import com.ralverio.mobile2ndscreen.log.DebugLog;
+import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 
 /**
  *  リモートアプリからコンパニオンライブラリを利用するためのコントローラー.<br>
@@ -51,7 +51,7 @@ public class CompanionController {
     private final ServiceConnection sessionConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AppLog.logInfo(TAG, "called");
+            DebugLog.logInfo(TAG, "called");
             sessionService = ((CompanionUtilSessionService.SessionServiceBinder)service)
                     .getService();
             if (sessionService != null) {
@@ -69,7 +69,7 @@ public class CompanionController {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            AppLog.logInfo(TAG, "called");
+            DebugLog.logInfo(TAG, "called");
             if (sessionService != null) {
                 // セッションサービスのリスナー登録解除
                 sessionService.removeListener(sessionListener);
@@ -84,7 +84,7 @@ public class CompanionController {
     private final ServiceConnection secondScreenConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AppLog.logInfo(TAG, "called");
+            DebugLog.logInfo(TAG, "called");
             secondScreenService = ((SecondScreenService.SecondScreenServiceBinder)service)
                     .getService();
             if (secondScreenService != null) {
@@ -103,7 +103,7 @@ public class CompanionController {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            AppLog.logInfo(TAG, "called");
+            DebugLog.logInfo(TAG, "called");
             if (secondScreenService != null) {
                 // Disabling mirrors the enable on connect, so the setting is off whenever no
                 // second screen service is held.
@@ -138,7 +138,7 @@ public class CompanionController {
                     what = 103;
                     break;
                 default:
-                    AppLog.logErrorText(TAG, "event is Not Match:" + event.toString());
+                    DebugLog.logErrorText(TAG, "event is Not Match:" + event.toString());
                     return;
             }
             msg.what = what;
@@ -153,7 +153,7 @@ public class CompanionController {
     private final EventListener sessionListener = new EventListener() {
         @Override
         public void onEvent(int event, Object obj) {
-            AppLog.logInfo(TAG, "[" + event + "]");
+            DebugLog.logInfo(TAG, "[" + event + "]");
             // Events are dropped once the session service field has been cleared, or while no
             // handler is set.
             if (sessionService == null || handler == null) {
@@ -250,7 +250,7 @@ public class CompanionController {
         int margin3Id;
         // Landscape sums the heights of the five buttons and three margins against the display
         // height. Portrait sums their widths against the display width.
-        if (OrientationUtil.isLandscape(activity)) {
+        if (DeviceUtil.isLandscape(activity)) {
             layout = (LinearLayout) activity.findViewById(R.id.second_screen_header_layout_landscape);
             if (layout == null) {
                 return;
@@ -362,14 +362,14 @@ public class CompanionController {
      */
     public void sendIndexedString(int commentId, int commentValue, String description) {
         // Null or empty text sends nothing. A CompanionException is logged, not rethrown.
-        if (secondScreenService != null && description != null
+        if (sessionService != null && description != null
                 && !description.isEmpty()) {
             try {
                 sessionService.queryStrings(37,
                         new CommentPostRequest(commentId, commentValue,
                                 description));
             } catch (CompanionException e)  {
-                AppLog.logError(TAG, e);
+                DebugLog.logError(TAG, e);
             }
         }
     }
@@ -380,7 +380,7 @@ public class CompanionController {
      * @param iButtonId 整数ID
      */
     public void sendIntCommand(int iButtonId) {
-        if (secondScreenService != null) {
+        if (sessionService != null) {
             // The second field of the request is always 0.
             sessionService.queryStrings(36,
                     new TypeInfoRequest(iButtonId, 0));
@@ -394,7 +394,7 @@ public class CompanionController {
      * @param integerFloat 整数値
      */
     public void sendIntPair(int integerId, int integerFloat) {
-        AppLog.logDebug(TAG, "called");
+        DebugLog.logDebug(TAG, "called");
         // Does nothing while the session service is not connected.
         if (sessionService != null) {
             PairRequest data = new PairRequest(integerId,
@@ -411,13 +411,13 @@ public class CompanionController {
      */
     public void sendStringMessage(String description) {
         // Null or empty text sends nothing. The text is sent with a fixed first field of 0.
-        if (secondScreenService != null && description != null
+        if (sessionService != null && description != null
                 && !description.isEmpty()) {
             try {
                 sessionService.queryStrings(33,
                         new SetCommentRequest(0, description));
             } catch (CompanionException e) {
-                AppLog.logError(TAG, e);
+                DebugLog.logError(TAG, e);
             }
         }
     }
@@ -426,13 +426,9 @@ public class CompanionController {
      * 開始要求を送信する.
      */
     public void sendStartRequest() {
-        if (secondScreenService != null) {
-            try {
-                sessionService.queryStrings(31,
-                        new SimpleIdRequest(0));
-            } catch (CompanionException e) {
-                AppLog.logError(TAG, e);
-            }
+        if (sessionService != null) {
+            sessionService.queryStrings(31,
+                    new SimpleIdRequest(0));
         }
     }
 
@@ -440,13 +436,9 @@ public class CompanionController {
      * 停止要求を送信する.
      */
     public void sendStopRequest() {
-        if (secondScreenService != null) {
-            try {
-                sessionService.queryStrings(32,
-                        new TypeInfoMessage(4, 0));
-            } catch (CompanionException e) {
-                AppLog.logError(TAG, e);
-            }
+        if (sessionService != null) {
+            sessionService.queryStrings(32,
+                    new TypeInfoMessage(4, 0));
         }
     }
 
@@ -454,7 +446,7 @@ public class CompanionController {
      * 状態要求を送信する.
      */
     public void sendStatusRequest() {
-        if (secondScreenService != null) {
+        if (sessionService != null) {
             sessionService.queryStrings(35,
                     new RequestIdMessage(0));
         }

@@ -85,11 +85,11 @@ public class CompanionRegisterRequest extends PacketBase {
 					// If truncation throws, only a log is written and the untruncated bytes are
 					// kept, so the arraycopy below then throws IndexOutOfBoundsException for input
 					// over 256 bytes.
-					companion = StringUtil.truncateByBytes(companion_name, 256, "UTF-8").getBytes("UTF-8");
+					companion = OutputCipher.truncateToByteLength(companion_name, 256, "UTF-8").getBytes("UTF-8");
 				} catch (UnsupportedCharsetException e) {
-					LogUtil.error(logTag + "(companionName) " + e.getClass());
+					DebugLog.logError(logTag + "(companionName) " + e.getClass());
 				} catch (CharacterCodingException e) {
-					LogUtil.error(logTag + "(companionName) " + e.getClass());
+					DebugLog.logError(logTag + "(companionName) " + e.getClass());
 				}
 			}
 			System.arraycopy(companion, 0, temp_byte1, 0, companion.length);
@@ -106,11 +106,11 @@ public class CompanionRegisterRequest extends PacketBase {
 				try {
 					// Same as the name field: on a truncation error the over-long bytes overflow
 					// the 16-byte field at arraycopy.
-					os = StringUtil.truncateByBytes(os_version, 16, "UTF-8").getBytes("UTF-8");
+					os = OutputCipher.truncateToByteLength(os_version, 16, "UTF-8").getBytes("UTF-8");
 				} catch (UnsupportedCharsetException e) {
-					LogUtil.error(logTag + "(osVersionByte) " + e.getClass());
+					DebugLog.logError(logTag + "(osVersionByte) " + e.getClass());
 				} catch (CharacterCodingException e) {
-					LogUtil.error(logTag + "(osVersionByte) " + e.getClass());
+					DebugLog.logError(logTag + "(osVersionByte) " + e.getClass());
 				}
 			}
 			System.arraycopy(os, 0, temp_byte2, 0, os.length);
@@ -127,11 +127,11 @@ public class CompanionRegisterRequest extends PacketBase {
 				try {
 					// Same fallback as above; a failed truncation makes the copy into 16 bytes
 					// throw.
-					model = StringUtil.truncateByBytes(model_name, 16, "UTF-8").getBytes("UTF-8");
+					model = OutputCipher.truncateToByteLength(model_name, 16, "UTF-8").getBytes("UTF-8");
 				} catch (UnsupportedCharsetException e) {
-					LogUtil.error(logTag + "(model name) " + e.getClass());
+					DebugLog.logError(logTag + "(model name) " + e.getClass());
 				} catch (CharacterCodingException e) {
-					LogUtil.error(logTag + "(model name) " + e.getClass());
+					DebugLog.logError(logTag + "(model name) " + e.getClass());
 				}
 			}
 			System.arraycopy(model, 0, temp_byte3, 0, model.length);

@@ -61,7 +61,8 @@ public class CompanionSessionState {
 		return info.deviceName;
 	}
 	protected String getModelName() {
-		return info.modelName;
+		// The account id that UserInfoClient fills; the login request sends it as the account ID.
+		return info.accountId;
 	}
 	public String getServerUrl() {
 		return info.serverUrl;

@@ -60,14 +60,14 @@ public class CompanionUtilAdjustImageView extends ImageView {
 
     @Override
     protected void onAttachedToWindow() {
-        Logger.debug(TAG, "### onAttachedToWindow ###");
+        CompanionLog.debug(TAG, "### onAttachedToWindow ###");
         super.onAttachedToWindow();
         applyAdjustments();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Logger.debug(TAG, "### onDraw ###");
+        CompanionLog.debug(TAG, "### onDraw ###");
         // Adjustments run on every draw, before the image itself is drawn.
         applyAdjustments();
         super.onDraw(canvas);

@@ -402,7 +402,7 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 
 
 	private void clearSessionPrefs() {
-		SessionConnector.initClientInfo( getApplicationContext() );
+		ConnectionChecker.initClientInfo( getApplicationContext() );
 		CompanionSessionState manager = CompanionSessionState.getInstance();
 		manager.setAccessToken( "" );
 		manager.setUserId( "" );

@@ -99,7 +99,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
         // Error -1 with detail 0 is the success marker; CompanionUtilDummyActivity.parseResult
         // only treats a pick as valid when getError() is -1.
         data.setDetailError(0);
-        Logger.warning(TAG, String.format(Locale.ENGLISH, "onListItemClick: %s", data.getName()));
+        CompanionLog.warning(TAG, String.format(Locale.ENGLISH, "onListItemClick: %s", data.getName()));
 
         Intent intent = new Intent();
         intent.putExtra("ServerData", data);
@@ -206,7 +206,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
         data.setError(0);
         data.setDetailError(0);
 
-        Logger.debug(TAG, String.format(Locale.ENGLISH, "onButtonCancelClick: %s", data.getName()));
+        CompanionLog.debug(TAG, String.format(Locale.ENGLISH, "onButtonCancelClick: %s", data.getName()));
         final Intent intent = new Intent();
         intent.putExtra("ServerData", data);
         setResult(RESULT_OK, intent);
@@ -226,7 +226,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
     public void onEvent(int recv, Object object) {
         // Service callbacks may come from another thread, so list changes are posted to the
         // handler and the adapter is only touched on the main thread.
-        Logger.warning(TAG, "onResultReady recv[" + recv + "]");
+        CompanionLog.warning(TAG, "onResultReady recv[" + recv + "]");
         switch (recv) {
             // Event 20 closes the screen directly without setting a result.
             case 20:
@@ -264,7 +264,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.debug(TAG, "onConfigurationChanged");
+        CompanionLog.debug(TAG, "onConfigurationChanged");
     }
 
     @Override
@@ -291,7 +291,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.debug(TAG, "onDestroy");
+        CompanionLog.debug(TAG, "onDestroy");
         // Pending messages are removed so none are delivered after destruction; the weak reference
         // guards the rest.
         this.handler.removeMessages(ActivityHandler.UPDATE);
@@ -351,10 +351,10 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
             // When there is no network the client is never taken and the error dialog is shown
             // straight away.
             if (ConnectionChecker.isNetworkConnected(CompanionUtilDiscoveryActivity.this)) {
-                Logger.debug(TAG, "onServiceConnected");
+                CompanionLog.debug(TAG, "onServiceConnected");
                 sessionClient = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
                 if (sessionClient == null) {
-                    Logger.error(TAG, "getService() is failed");
+                    CompanionLog.error(TAG, "getService() is failed");
                     return;
                 }
                 sessionClient.addListener(CompanionUtilDiscoveryActivity.this);
@@ -375,7 +375,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger.debug(TAG, "onServiceDisconnected");
+            CompanionLog.debug(TAG, "onServiceDisconnected");
             if (sessionClient != null) {
                 sessionClient.removeListener(CompanionUtilDiscoveryActivity.this);
                 sessionClient = null;

@@ -39,7 +39,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.debug(TAG, "finish call");
+                CompanionLog.debug(TAG, "finish call");
                 if (!isFinishing()) {
                     finish();
                     // Zero animations make the transparent activity vanish without a visible
@@ -97,9 +97,9 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
         boolean result = false;
         try {
             serverData = (CompanionUtilServerData) intentResult.getExtras().getSerializable("ServerData");
-            Logger.info(TAG, "getResult=" + serverData.getName());
-            Logger.info(TAG, "getResult=" + serverData.getAddress());
-            Logger.info(TAG, "getResult=" + serverData.getPort());
+            CompanionLog.info(TAG, "getResult=" + serverData.getName());
+            CompanionLog.info(TAG, "getResult=" + serverData.getAddress());
+            CompanionLog.info(TAG, "getResult=" + serverData.getPort());
             if (serverData.getError() == -1 && sessionClient != null) {
                 result = true;
             }
@@ -125,7 +125,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
         final Intent resultIntent = new Intent();
         resultIntent.putExtra("ServerData", serverData);
         setResult(RESULT_OK, resultIntent);
-        Logger.debug(TAG, "setResult ServerData[" + serverData.getName() + "]");
+        CompanionLog.debug(TAG, "setResult ServerData[" + serverData.getName() + "]");
         finish();
     }
 
@@ -228,7 +228,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
      */
     @Override
     public void onEvent(int recv, Object object) {
-        Logger.debug(TAG, "onResultReady recv[" + recv + "]");
+        CompanionLog.debug(TAG, "onResultReady recv[" + recv + "]");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
                     // passes through during a delayed finish.
                     if (!finishing) {
                         // 遅延終了中でなければ戻るキーを無効にする
-                        Logger.debug(TAG, "dispatchKeyEvent KEYCODE_BACK canceled");
+                        CompanionLog.debug(TAG, "dispatchKeyEvent KEYCODE_BACK canceled");
                         return true;
                     }
                     break;
@@ -267,7 +267,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Logger.debug(TAG, "onActivityResult requestCode[" + requestCode + "],resultCode[" + resultCode + "]");
+        CompanionLog.debug(TAG, "onActivityResult requestCode[" + requestCode + "],resultCode[" + resultCode + "]");
 
         // Every branch below needs sessionClient, so the result is parked and onServiceConnected
         // runs it again once bound.
@@ -350,7 +350,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
                     serverData.setDetailError(0);
                 } else if (resultCode == 3) {
                     // セッション接続失敗
-                    Logger.debug(TAG, "onActivityResult ERROR_SESSION_FAILED");
+                    CompanionLog.debug(TAG, "onActivityResult ERROR_SESSION_FAILED");
                     // This assumes the intent and its extras are present whenever the result code
                     // is 3; a missing "errorDetail" reads as 0.
                     serverData.setError(3);
@@ -375,7 +375,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
                 break;
             }
             default: {
-                Logger.error(TAG, "onActivityResult default");
+                CompanionLog.error(TAG, "onActivityResult default");
                 break;
             }
         }
@@ -384,7 +384,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(TAG, "onCreate start");
+        CompanionLog.debug(TAG, "onCreate start");
 
         // Routing runs only on a fresh launch. After a restore the activity waits for replayed
         // results, and no service is bound in that case.
@@ -490,7 +490,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.debug(TAG, "onDestroy()");
+        CompanionLog.debug(TAG, "onDestroy()");
         if (sessionClient != null) {
             sessionClient.removeListener(this);
             unbindService(this.serviceConnection);
@@ -501,7 +501,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.debug(TAG, "onResume()");
+        CompanionLog.debug(TAG, "onResume()");
     }
 
     /*
@@ -510,10 +510,10 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            Logger.debug(TAG, "onServiceConnected()");
+            CompanionLog.debug(TAG, "onServiceConnected()");
             sessionClient = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
             if (sessionClient == null) {
-                Logger.error(TAG, "getService() is failed");
+                CompanionLog.error(TAG, "getService() is failed");
             } else {
                 sessionClient.addListener(CompanionUtilDummyActivity.this);
 
@@ -548,7 +548,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger.debug(TAG, "onServiceDisconnected");
+            CompanionLog.debug(TAG, "onServiceDisconnected");
             if (sessionClient != null) {
                 sessionClient.removeListener(CompanionUtilDummyActivity.this);
                 sessionClient = null;

@@ -3,7 +3,7 @@ package com.ralverio.companionutil;
 import java.util.LinkedHashMap;
 
 /**
- * Client credentials and settings; copy() is shallow, so copies share the same TokenProvider and
+ * Client credentials and settings; copy() is shallow, so copies share the same S2sAuthInfo and
  * strings.
  */
 public class CompanionUtilInitialInfo implements Cloneable {
@@ -18,7 +18,7 @@ public class CompanionUtilInitialInfo implements Cloneable {
   private boolean enabled = false;
   private boolean active = false;
   private String scope = null;
-  private final TokenProvider tokenProvider = new TokenProvider();
+  private final S2sAuthInfo tokenProvider = new S2sAuthInfo();
 
   protected String getPsnUrn() {
     return serviceUrns.get("psn");
@@ -78,7 +78,7 @@ public class CompanionUtilInitialInfo implements Cloneable {
   }
 
   protected String getRefreshToken() {
-    return tokenProvider.getRefreshToken();
+    return tokenProvider.getAuthScope();
   }
 
   /**
@@ -109,7 +109,7 @@ public class CompanionUtilInitialInfo implements Cloneable {
     try {
       return (CompanionUtilInitialInfo) super.clone();
     } catch (CloneNotSupportedException e) {
-      AppLogger.error("CompanionUtilInitialInfo.clone() " + e.getClass());
+      DebugLog.logError("CompanionUtilInitialInfo.clone() " + e.getClass());
     }
     return null;
   }

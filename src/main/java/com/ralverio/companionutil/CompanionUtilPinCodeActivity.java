@@ -53,7 +53,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
         @Override
         public void handleMessage(Message msg)
         {
-            Logger.warning(CompanionUtilPinCodeActivity.TAG, "what[" + msg.what + "]");
+            CompanionLog.warning(CompanionUtilPinCodeActivity.TAG, "what[" + msg.what + "]");
             CompanionUtilPinCodeActivity companionUtilPinCodeActivity = (CompanionUtilPinCodeActivity) m_class.get();
             if (companionUtilPinCodeActivity == null)
             {
@@ -90,7 +90,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
         {
-            Logger.debug(CompanionUtilPinCodeActivity.TAG, (new StringBuilder()).append("onEditorAction:actionId = ").append(actionId).append(" event = ").append(event != null ? ((Object) (event)) : "null").toString());
+            CompanionLog.debug(CompanionUtilPinCodeActivity.TAG, (new StringBuilder()).append("onEditorAction:actionId = ").append(actionId).append(" event = ").append(event != null ? ((Object) (event)) : "null").toString());
             // Submits on key code 66 (Enter) or on action ID 0; any other editor action is left to
             // the default handling.
             if ((event == null || event.getKeyCode() != 66) && actionId != 0)
@@ -98,7 +98,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
                 return false;
             } else
             {
-                Logger.debug(CompanionUtilPinCodeActivity.TAG, "onEditorAction check");
+                CompanionLog.debug(CompanionUtilPinCodeActivity.TAG, "onEditorAction check");
                 submitPinCode();
                 return true;
             }
@@ -111,7 +111,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
         @Override
         public void afterTextChanged(Editable text)
         {
-            Logger.debug(CompanionUtilPinCodeActivity.TAG, (new StringBuilder()).append("afterTextChanged:").append(text.length()).toString());
+            CompanionLog.debug(CompanionUtilPinCodeActivity.TAG, (new StringBuilder()).append("afterTextChanged:").append(text.length()).toString());
             pinCode = text.toString();
             android.widget.Button button = sendButton;
             boolean flag;
@@ -171,7 +171,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
      */
     @Override
     public void onEvent(int eventID, Object result) {
-        Logger.warning(TAG, (new StringBuilder()).append("onResultReady recv[").append(eventID).append("]").toString());
+        CompanionLog.warning(TAG, (new StringBuilder()).append("onResultReady recv[").append(eventID).append("]").toString());
         Message msg = handler.obtainMessage();
         switch (eventID) {
             case 0:
@@ -216,12 +216,12 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
     }
 
     public void onButtonCancelClick(View view) {
-        Logger.debug(TAG, "onButtonCancelClick");
+        CompanionLog.debug(TAG, "onButtonCancelClick");
         this.cancelInput(0);
     }
 
     public void onButtonSendClick(View view) {
-        Logger.debug(TAG, "onButtonSendClick");
+        CompanionLog.debug(TAG, "onButtonSendClick");
         this.submitPinCode();
     }
 
@@ -317,7 +317,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Logger.warning(TAG, (new StringBuilder()).append("X:").append(event.getX()).append(",Y:").append(event.getY()).toString());
+        CompanionLog.warning(TAG, (new StringBuilder()).append("X:").append(event.getX()).append(",Y:").append(event.getY()).toString());
         // Touching outside the field while in input state hides the keyboard.
         if(this.state == 0) {
             InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
@@ -363,7 +363,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
      */
     private void finishWithResult(int result, int errorDetail) {
         if(this.state != 3) {
-            Logger.warning(TAG, "finishResult");
+            CompanionLog.warning(TAG, "finishResult");
             this.setState(3);
             if(result != -1 && this.sessionController != null) {
                 this.sessionController.queryStrings(5, null);
@@ -637,11 +637,11 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Logger.debug(TAG, "onServiceConnected");
+            CompanionLog.debug(TAG, "onServiceConnected");
             CompanionUtilSessionService.SessionServiceBinder binder = (CompanionUtilSessionService.SessionServiceBinder)service;
             CompanionUtilPinCodeActivity.this.sessionController = binder.getService();
             if(CompanionUtilPinCodeActivity.this.sessionController == null) {
-                Logger.error(TAG, "getService() is failed");
+                CompanionLog.error(TAG, "getService() is failed");
             } else {
                 // The activity is registered as a listener before the input screen appears, so no
                 // result for this screen is missed.
@@ -650,7 +650,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
                 if(CompanionUtilPinCodeActivity.this.serverData != null) {
                     CompanionUtilPinCodeActivity.this.setState(0);
                 } else {
-                    Logger.error(TAG, "fail to get ServerData");
+                    CompanionLog.error(TAG, "fail to get ServerData");
                     // Without server data there is nothing to show in the toolbar, so the screen
                     // finishes with result 3 and this fixed error detail.
                     CompanionUtilPinCodeActivity.this.finishWithResult(3, -2131228415);
@@ -661,7 +661,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            Logger.debug(TAG, "onServiceDisconnected");
+            CompanionLog.debug(TAG, "onServiceDisconnected");
             if(CompanionUtilPinCodeActivity.this.sessionController != null) {
                 CompanionUtilPinCodeActivity.this.sessionController.removeListener(CompanionUtilPinCodeActivity.this);
                 CompanionUtilPinCodeActivity.this.sessionController = null;

@@ -176,11 +176,11 @@ public class CompanionUtilProgressView extends LinearLayout {
     }
 
     private int getAnimResId(String res) {
-        return ResourceLookup.getResourceId(this.getContext(), "anim", res);
+        return ResourceUtil.getResourceId(this.getContext(), "anim", res);
     }
 
     private int getIdResId(String res) {
-        return ResourceLookup.getResourceId(this.getContext(), "id", res);
+        return ResourceUtil.getResourceId(this.getContext(), "id", res);
     }
 
     /**
@@ -216,7 +216,7 @@ public class CompanionUtilProgressView extends LinearLayout {
     }
 
     protected int getDrawableResId(String res) {
-        return ResourceLookup.getResourceId(this.getContext(), "drawable", res);
+        return ResourceUtil.getResourceId(this.getContext(), "drawable", res);
     }
 
     protected View inflateLayout(Context context) {
@@ -312,7 +312,7 @@ public class CompanionUtilProgressView extends LinearLayout {
     }
 
     protected int getLayoutResId(String res) {
-        return ResourceLookup.getResourceId(this.getContext(), "layout", res);
+        return ResourceUtil.getResourceId(this.getContext(), "layout", res);
     }
 
     public void stopAnimations() {

@@ -121,7 +121,7 @@ public class CompanionUtilServerData implements Serializable, Cloneable {
         try {
             result = (CompanionUtilServerData)super.clone();
         } catch (CloneNotSupportedException e){
-            AppLogger.error("CompanionUtilServerData.clone() " + e.getClass());
+            DebugLog.logError("CompanionUtilServerData.clone() " + e.getClass());
             result = null;
         }
 

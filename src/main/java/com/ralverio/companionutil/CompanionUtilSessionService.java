@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class CompanionUtilSessionService extends Service implements DiscoveryCallback, PacketHandler, ServerRegistry {
+public class CompanionUtilSessionService extends Service implements ServerListener, PacketHandler, ServerRegistry {
     private static final String TAG = CompanionUtilSessionService.class.getSimpleName();
 
     private ActiveCheckTask activeCheckTask;
@@ -129,8 +129,8 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
         }
 
         @Override
-        public void notifyEvent(SsoAccountManager.SsoEvent poReason, Bundle poBundle) {
-            CompanionLog.warning(TAG, "notifyEvent:" + poReason);
+        public void onEvent(SsoAccountManager.SsoEvent poReason, Bundle poBundle) {
+            CompanionLog.warning(TAG, "onEvent:" + poReason);
             switch (poReason) {
                 case ACCOUNT_SIGNED_OUT:
                 case INSTANCE_INVALIDATED:
@@ -179,7 +179,7 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
      */
     private void initialize(int piType) {
 
-        wifiConnected = SessionConnector.isWifiOrEmulator(getApplicationContext());
+        wifiConnected = ConnectionChecker.isWifiOrEmulator(getApplicationContext());
         accountManager = new SsoAccountManager(getApplicationContext(), sessionListener);
         accountManager.start(piType);
 
@@ -232,7 +232,7 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
 
         @Override
         public void onReceive(Context poContext, Intent poIntent) {
-            onWifiStateChanged(SessionConnector.isWifiOrEmulator(getApplicationContext()));
+            onWifiStateChanged(ConnectionChecker.isWifiOrEmulator(getApplicationContext()));
         }
     }
 
@@ -737,7 +737,7 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
     @Override
     public void handle(StatusMessage poStatus) {
         CompanionLog.warning(TAG, "screenStatusCallback Result " + poStatus);
-        intBoolStore.setFlag(poStatus.getStatus());
+        intBoolStore.setCount(poStatus.getStatus());
         notifyCallbacks(7, poStatus);
     }
 
@@ -880,7 +880,7 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
                 if (discoveryStarted && serverData.getStatus() == 2) {
                     wakeupActive = true;
                     CompanionLog.debug(TAG, "STATUS_STANDBY .. start wakeup");
-                    String lsCredential = CompanionSessionState.getInstance().getCredential();
+                    String lsCredential = DeviceSettings.getInstance().getCredential();
                     if (wakeupTask == null) {
                         wakeupTask = new WakeupSender(serverData.getAddress(), 987, lsCredential);
                     }
@@ -957,8 +957,8 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
                 discoveryStarted = true;
 
                 if (discoveryTask == null) {
-                    final boolean isEmulator = SessionConnector.isEmulator();
-                    discoveryTask = new ServerDiscoverer(isEmulator, SessionConnector.label);
+                    final boolean isEmulator = ConnectionChecker.isEmulator();
+                    discoveryTask = new ServerDiscoverer(isEmulator, ConnectionChecker.label);
                     discoveryTask.setListener(this);
                 }
 
@@ -1003,12 +1003,12 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
                 // Results go to the relay, not to this service, so anonymous finds collect in
                 // anonymousResult and do not reach listeners one by one.
                 if (anonymousDiscoveryTask == null) {
-                    final boolean isEmulator = SessionConnector.isEmulator();
-                    anonymousDiscoveryTask = new ServerDiscoverer(isEmulator, SessionConnector.label);
+                    final boolean isEmulator = ConnectionChecker.isEmulator();
+                    anonymousDiscoveryTask = new ServerDiscoverer(isEmulator, ConnectionChecker.label);
                     anonymousDiscoveryTask.setListener(serverCallbackRelay);
                 }
 
-                if (wifiConnected || SessionConnector.isEmulator()) {
+                if (wifiConnected || ConnectionChecker.isEmulator()) {
                     if (anonymousDiscoveryTask.startDiscovery(null, (ArrayList<String>)context)) {
                         // On success a fresh result starts with error code -1 and status 0, and
                         // the window closes after 5000 ms through message 768.
@@ -1077,7 +1077,7 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
             case 16: {
                 CompanionLog.debug(TAG, "SERVICE_COMMAND_GAME_BOOT_RESET");
                 if (session != null) {
-                    session.requestGameBoot_Reset();
+                    session.requestGameBootReset();
                 }
                 break;
             }
@@ -1276,7 +1276,7 @@ public class CompanionUtilSessionService extends Service implements DiscoveryCal
      * Before its first start anonymousResult is null, so the relay depends on command 27 having
      * set it.
      */
-    class ServerCallbackRelay implements DiscoveryCallback {
+    class ServerCallbackRelay implements ServerListener {
         @Override
         public void onServerDiscovered(CompanionUtilServerData poServerData) {
             CompanionLog.debug(TAG, "Anonymous:addServer");

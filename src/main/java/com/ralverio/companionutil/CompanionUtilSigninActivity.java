@@ -563,7 +563,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
             if (userInfo == null) {
                 boolean retryable = false;
                 // Without a network connection the sign-in-again choice is never offered.
-                if (SessionConnector.isNetworkConnected(getApplicationContext())) {
+                if (ConnectionChecker.isNetworkConnected(getApplicationContext())) {
                     retryable = this.retryable;
                 }
 

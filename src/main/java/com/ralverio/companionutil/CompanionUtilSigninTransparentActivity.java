@@ -92,7 +92,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
      * SigninData error, so -1 reports RESULT_OK and 0 reports RESULT_CANCELED.
      */
     private void finishResult(int resultCode, int errorCode, int psnErrorCode) {
-        Logger.warning(LOG_TAG, "finishResult");
+        CompanionLog.warning(LOG_TAG, "finishResult");
 
         Intent intent = new Intent();
         SigninData signinData = new SigninData();
@@ -304,7 +304,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                     break;
             }
         } catch (ActivityNotFoundException e) {
-            Logger.error(LOG_TAG, "doSignin: No Activity");
+            CompanionLog.error(LOG_TAG, "doSignin: No Activity");
             // When no activity is found, the result code is 0.
             setResultCode(0);
             showErrorWithCode(false);
@@ -364,7 +364,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
     @Override
     public void onEvent(int event, Object param) {
-        Logger.warning(LOG_TAG, "onResultReady recv[" + event + "]");
+        CompanionLog.warning(LOG_TAG, "onResultReady recv[" + event + "]");
     }
 
     @Override
@@ -380,13 +380,13 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
     }
 
     public void onButtonCancelClick(View v) {
-        Logger.debug(LOG_TAG, "onButtonCancelClick");
+        CompanionLog.debug(LOG_TAG, "onButtonCancelClick");
         finishResult(0, 0, 0);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.info(LOG_TAG, "onCreate");
+        CompanionLog.info(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -432,7 +432,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
     @Override
     protected void onDestroy() {
-        Logger.info(LOG_TAG, "onDestroy");
+        CompanionLog.info(LOG_TAG, "onDestroy");
         super.onDestroy();
         // Stop the animation before releasing so no tick runs against a released activity.
         handler.removeMessages(1);
@@ -441,7 +441,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
     @Override
     protected void onPause() {
-        Logger.info(LOG_TAG, "onPause");
+        CompanionLog.info(LOG_TAG, "onPause");
         super.onPause();
         // Release early when finishing so the listener and pending work go before onDestroy.
         if (isFinishing()) {
@@ -455,7 +455,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
         // Only the grant results decide the outcome; the permission status check is only logged.
         boolean all = PermissionUtil.verifyPermissions2(grantResults);
         boolean check = PermissionUtil.checkPermissionsStatus(this, permissions);
-        Logger.warning(LOG_TAG,
+        CompanionLog.warning(LOG_TAG,
                 "onRequestPermissionsResult[" + requestCode + "][" + all + "][" + check + "]");
         if (requestCode == 100) {
             if (all) {
@@ -469,7 +469,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
     @Override
     protected void onStart() {
-        Logger.info(LOG_TAG, "onStart");
+        CompanionLog.info(LOG_TAG, "onStart");
         super.onStart();
         // Removing first keeps a single tick chain; two chains would double the spin speed.
         handler.removeMessages(1);
@@ -478,7 +478,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
     @Override
     protected void onStop() {
-        Logger.info(LOG_TAG, "onStop");
+        CompanionLog.info(LOG_TAG, "onStop");
         super.onStop();
         handler.removeMessages(1);
     }
@@ -495,7 +495,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
         @Override
         protected UserInfo doInBackground(AccountInfo... params) {
-            Logger.warning(logTag, "doInBackground");
+            CompanionLog.warning(logTag, "doInBackground");
 
             try {
                 this.isInternalServerError = false;
@@ -503,29 +503,29 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                 return authClient.getUserInfo(account.accountId);
 
             } catch (UnknownHostException e) {
-                Logger.notice(logTag, e.getClass() + " : " + e.getMessage());
+                CompanionLog.notice(logTag, e.getClass() + " : " + e.getMessage());
                 setResultCode(-2131228665);
 
             } catch (SocketException e) {
-                Logger.notice(logTag, e.getClass() + " : " + e.getMessage());
+                CompanionLog.notice(logTag, e.getClass() + " : " + e.getMessage());
                 setResultCode(-2131228666);
 
             } catch (SocketTimeoutException e) {
-                Logger.notice(logTag, e.getClass() + " : " + e.getMessage());
+                CompanionLog.notice(logTag, e.getClass() + " : " + e.getMessage());
                 setResultCode(-2131228668);
 
             } catch (CompanionUtilDetailedException e) {
-                Logger.notice(logTag, e.getClass() + " : " + e.getMessage());
+                CompanionLog.notice(logTag, e.getClass() + " : " + e.getMessage());
                 this.isInternalServerError = true;
                 computeResultCode(e.getErrorCode(), e.getDetailCode());
 
             } catch (CompanionUtilException e) {
-                Logger.notice(logTag, e.getClass() + " : " + e.getMessage());
+                CompanionLog.notice(logTag, e.getClass() + " : " + e.getMessage());
                 this.isInternalServerError = true;
                 computeResultCode(e.getErrorCode(), e.getDetailCode());
 
             } catch (IOException e) {
-                Logger.notice(logTag, e.getClass() + " : " + e.getMessage());
+                CompanionLog.notice(logTag, e.getClass() + " : " + e.getMessage());
                 setResultCode(-2131228415);
             }
 
@@ -534,12 +534,12 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
         @Override
         protected void onCancelled() {
-            Logger.warning(logTag, "onCancelled");
+            CompanionLog.warning(logTag, "onCancelled");
         }
 
         @Override
         protected void onPostExecute(UserInfo user) {
-            Logger.warning(logTag, "onPostExecute:" + user);
+            CompanionLog.warning(logTag, "onPostExecute:" + user);
             if (user == null) {
                 boolean isRetry;
                 // A retry is offered only when the network is up and the failure came from the
@@ -604,12 +604,12 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder serviceIBinder) {
-            Logger.debug(LOG_TAG, "onServiceConnected");
+            CompanionLog.debug(LOG_TAG, "onServiceConnected");
             // Sign-in starts only once the binder delivers a client; with null, nothing proceeds.
             sessionClient = ((CompanionUtilSessionService.SessionServiceBinder) serviceIBinder)
                     .getService();
             if (sessionClient == null) {
-                Logger.error(LOG_TAG, "getService() is failed");
+                CompanionLog.error(LOG_TAG, "getService() is failed");
             } else {
                 sessionClient.addListener(CompanionUtilSigninTransparentActivity.this);
                 checkPermissionsAndSignin();
@@ -618,7 +618,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            Logger.debug(LOG_TAG, "onServiceDisconnected");
+            CompanionLog.debug(LOG_TAG, "onServiceDisconnected");
             // With the client cleared, releaseSession skips listener removal and unbinding.
             if (sessionClient != null) {
                 sessionClient.removeListener(CompanionUtilSigninTransparentActivity.this);
@@ -648,7 +648,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                             // result's code.
                             handleAuthResult(result);
                             if (result.hasIntent()) {
-                                Logger.notice(LOG_TAG, "need to signin with UI");
+                                CompanionLog.notice(LOG_TAG, "need to signin with UI");
                                 returnToLoginRequest();
                             } else if (result.isInvalidRequest()) {
                                 String msg = getResources().getString(
@@ -661,7 +661,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                             } else if (result.isRecoverable()) {
                                 showErrorWithCode(true);
                             } else if (result.isRetryable()) {
-                                Logger.notice(LOG_TAG, "signin failed:" + result.toString());
+                                CompanionLog.notice(LOG_TAG, "signin failed:" + result.toString());
                                 showErrorWithCode(false);
                             } else {
                                 AccountInfo accountInfo = new AccountInfo();
@@ -681,11 +681,11 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                                 return;
                             }
                         } catch (AuthenticatorException e) {
-                            Logger.error(LOG_TAG, e.getClass() + ":" + e.getMessage());
+                            CompanionLog.error(LOG_TAG, e.getClass() + ":" + e.getMessage());
                             setResultCode(-2131227389);
                             showErrorWithCode(false);
                         } catch (IOException e) {
-                            Logger.error(LOG_TAG, e.getClass() + ":" + e.getMessage());
+                            CompanionLog.error(LOG_TAG, e.getClass() + ":" + e.getMessage());
                             setResultCode(-2131227388);
                             showErrorWithCode(false);
                         }

@@ -14,7 +14,7 @@ public class CompanionUtilTokenUtil {
 
     public static String invert(String token) {
         String response = sceInvert(token);
-        Logger.warning(TAG + ":invert", "done");
+        CompanionLog.warning(TAG + ":invert", "done");
         return response;
     }
 }

@@ -94,9 +94,9 @@ public class ConnectManager {
 
     private static String toHexString(int resultCode) {
         String ret;
-        // Codes whose upper 16 bits match the negated resource id are masked with 0x7f07ffff
-        // before formatting; all others print as plain 8-digit hex.
-        if ((resultCode & 0xFFFF0000) == -R.id.ALT)
+        // Codes whose upper 16 bits are 0x80F8 (as in ErrorCodeConverter) are masked with
+        // 0x7f07ffff before formatting; all others print as plain 8-digit hex.
+        if ((resultCode & 0xFFFF0000) == 0x80F80000)
             ret = String.format(Locale.ENGLISH, "0x%08x",
                     resultCode & 0x7f07ffff);
         else
@@ -329,7 +329,7 @@ public class ConnectManager {
         requestInfo.setClientSecret(secondClientInfo);
         requestInfo.setPlatformType(platformType);
         requestInfo.setScope("user:account.get user:account.attributes.validate user:account.settings.privacy.get kamaji:get_account_hash");
-        AccountManager.getInstance().setInfo(requestInfo);
+        AccountManager.getInstance().setUserProfile(requestInfo);
         RequestParams params = new RequestParams();
         Bundle containingBundle = new Bundle();
         containingBundle.putString("tp_console", "true");

@@ -103,7 +103,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                     DebugLog.logInfo(TAG, "sendMessageDelayed(MSG_WAKEUP_TIMEOUT[" + 180*1000 +"])");
                     if (null != stateMachine.getTargetServerData()) {
                         wakeupTimer = new WakeupSender(stateMachine.getTargetServerData().getAddress(),
-                                987, AccountManager.getInstance().getCredential());
+                                987, DeviceSettings.getInstance().getCredential());
                         wakeupTimer.start();
                         // The server list is cleared so that an entry seen before the wakeup does
                         // not count as the woken console; the console has to be discovered again.
@@ -370,7 +370,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                             sendMessageDelayed(obtainMessage(MSG_WAKEUP_TIMEOUT), 180*1000);
                             DebugLog.logInfo(TAG, "sendMessageDelayed(MSG_WAKEUP_TIMEOUT[" + 180*1000 +"])");
                             s.wakeupTimer = new WakeupSender(checkServer.getAddress(),
-                                    987, AccountManager.getInstance().getCredential());
+                                    987, DeviceSettings.getInstance().getCredential());
                             s.wakeupTimer.start();
                             s.stateMachine.getServers().clear();
                             if (s.discovery.startDiscovery()) {
@@ -435,16 +435,16 @@ public class ConnectService extends Service implements ServerListener, EventList
 
             case 5: // power-off result
                 handler.removeMessages(ServiceHandler.MSG_POWEROFF_TIMEOUT);
-                StandbyResultData resultData = (StandbyResultData) obj;
+                StandbyPacket resultData = (StandbyPacket) obj;
                 // Result 0 means the console went to standby. Any other value is passed on to
                 // listeners unchanged as PowerOffResult.
-                if (resultData.getResult() == 0) {
+                if (resultData.getStandbyValue() == 0) {
                     handleStateActions(stateMachine.processEvent(ConnectionEvent.POWER_OFF_SUCCESS, null));
                     sessionService.queryStrings(5, null);
                 } else {
                     sessionService.queryStrings(18, null);
                     Map<String, Object> resultMap = new ConcurrentHashMap<String, Object>();
-                    resultMap.put("PowerOffResult", resultData.getResult());
+                    resultMap.put("PowerOffResult", resultData.getStandbyValue());
                     resultMap.put("TargetOrbis",
                             stateMachine.getTargetServerData());
                     notifyListenersWithEvent(StatusListener.ConnectionStatus.POWER_OFF_FAILED, resultMap);
@@ -467,7 +467,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                 // flag. The login timeout is left alone, and the final outcome comes through
                 // PIN_PASS_RESULT instead.
                 if (ConnectionState.PIN_PASSCODE == stateMachine.getState()) {
-                    ResultOptionData resultOptionData = (ResultOptionData) obj;
+                    ResultOptionMessage resultOptionData = (ResultOptionMessage) obj;
                     if (resultOptionData.getResult() == 23
                             || resultOptionData.getResult() == 24
                             || resultOptionData.getResult() == 26) {
@@ -501,7 +501,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                 }
 
                 handler.removeMessages(ServiceHandler.MSG_LOGIN_TIMEOUT);
-                ResultOptionData resultOptionData = (ResultOptionData) obj;
+                ResultOptionMessage resultOptionData = (ResultOptionMessage) obj;
 
                 if (resultOptionData.getResult() == 0) {
                     ConnectionState cState = stateMachine.processEvent(ConnectionEvent.LOGIN_SUCCESS, null);

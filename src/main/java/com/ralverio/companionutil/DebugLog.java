@@ -129,7 +129,7 @@ public class DebugLog {
      * @exception IOException
      *                読み込み中にI/Oエラーが発生しました。
      */
-    final int readPacket(byte[] buffer) throws IOException {
+    final int read(byte[] buffer) throws IOException, PacketException {
         DebugLog.logVerbose("CipherDataInputStream : read");
         int packetLength;
         // The 4-byte little-endian length counts itself. A plain packet of length 10 therefore
@@ -227,7 +227,7 @@ public class DebugLog {
      */
     final void setEncryptMode(boolean enableEncrypt) {
         DebugLog.logVerbose("CipherDataInputStream : setEncryptMode[" + enableEncrypt + "]");
-        // Only switches the flag. initCipher must have run before true is set, because readPacket
+        // Only switches the flag. setKeys must have run before true is set, because read
         // uses the cipher without a check.
         encryptMode = enableEncrypt;
     }
@@ -240,7 +240,7 @@ public class DebugLog {
      * @exception PacketException
      *                パケットの例外
      */
-    final void initCipher(byte[] iv, byte[] key) throws PacketException {
+    final void setKeys(byte[] iv, byte[] key) throws PacketException {
         SecretKeySpec skeySpec;
         IvParameterSpec ivSpec;
         // An AES-128 key and a CBC IV are each exactly 16 bytes. Other lengths are rejected before
@@ -256,7 +256,7 @@ public class DebugLog {
         ivSpec = new IvParameterSpec(iv);
 
         try {
-            // NoPadding requires every update to be whole 16-byte blocks. readPacket guarantees
+            // NoPadding requires every update to be whole 16-byte blocks. read guarantees
             // this by reading in 16-byte units.
             cipher = Cipher.getInstance("AES/CBC/NoPadding");
         } catch (NoSuchAlgorithmException ex) {

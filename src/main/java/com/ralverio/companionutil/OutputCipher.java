@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
@@ -51,7 +52,7 @@ public class OutputCipher {
      *            文字エンコード
      * @return 切り詰めた文字列
      */
-    protected static String truncateToByteLength(String s, int n, String charsetName) {
+    protected static String truncateToByteLength(String s, int n, String charsetName) throws CharacterCodingException {
         CharsetEncoder encoder = Charset.forName(charsetName).newEncoder();
 
         // 最大バイト長でもn以下であればそのまま返す
@@ -94,7 +95,7 @@ public class OutputCipher {
      *                指定されたバイトバッファの書き込み中にエラーが発生しました。
      *
      */
-    final int writePacket(byte[] buffer) throws IOException {
+    final int write(byte[] buffer) throws IOException, PacketException {
         int packetLength;
         byte[] data;
 
@@ -136,7 +137,7 @@ public class OutputCipher {
      * @exception PacketException
      *                パケットの例外
      */
-    final void initCipher(byte[] iv, byte[] key) throws PacketException {
+    final void setKeys(byte[] iv, byte[] key) throws PacketException {
         // Same 16-byte key and IV rule as the input side. Both sides must use the same key and IV
         // for the streams to match.
         if (key.length != 16) {

@@ -33,12 +33,12 @@ public class PacketAppInfo extends PacketBase {
         // バッファに収まるよう切り詰める
         // ここでは文字数はバイト数と考える
         try {
-          packageName = OutputCipher.truncateBytes(packageName, bufferName.length - 1, "UTF-8");
+          packageName = OutputCipher.truncateToByteLength(packageName, bufferName.length - 1, "UTF-8");
           bytes = packageName.getBytes("UTF-8");
         } catch (UnsupportedCharsetException e) {
-          AppLogger.error(TAG + "(packageName) " + e.getClass());
+          DebugLog.logError(TAG + "(packageName) " + e.getClass());
         } catch (CharacterCodingException e) {
-          AppLogger.error(TAG + "(packageName) " + e.getClass());
+          DebugLog.logError(TAG + "(packageName) " + e.getClass());
         }
       }
       // If truncation threw, bytes still holds the untruncated encoding, and a result longer than
@@ -58,17 +58,17 @@ public class PacketAppInfo extends PacketBase {
         // バッファに収まるよう切り詰める
         // ここでは文字数はバイト数と考える
         try {
-          appType = OutputCipher.truncateBytes(appType, bufferType.length - 1, "UTF-8");
+          appType = OutputCipher.truncateToByteLength(appType, bufferType.length - 1, "UTF-8");
           bytes = appType.getBytes("UTF-8");
         } catch (UnsupportedCharsetException e) {
-          AppLogger.error(TAG + "(appVersion) " + e.getClass());
+          DebugLog.logError(TAG + "(appVersion) " + e.getClass());
         } catch (CharacterCodingException e) {
-          AppLogger.error(TAG + "(appVersion) " + e.getClass());
+          DebugLog.logError(TAG + "(appVersion) " + e.getClass());
         }
       }
       System.arraycopy(bytes, 0, bufferType, 0, bytes.length);
     } catch (UnsupportedEncodingException e) {
-        AppLogger.error(TAG + "(appVersion) " + e.getClass());
+        DebugLog.logError(TAG + "(appVersion) " + e.getClass());
       throw new CompanionException("appVersion is UnsupportedEncoding");
     }
     buffer.put(bufferType);

@@ -49,7 +49,7 @@ public abstract class PermissionUtil {
 
     public static boolean shouldShowRationale(Activity activity, String permission) {
         boolean result = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-        Logger.debug(TAG, "shouldShowRequestPermissionRationale(" + result + "):" + permission);
+        CompanionLog.debug(TAG, "shouldShowRequestPermissionRationale(" + result + "):" + permission);
         return result;
     }
 
@@ -64,7 +64,7 @@ public abstract class PermissionUtil {
                 break;
             }
         }
-        Logger.debug(TAG, "checkSelfPermissions(" + result + ")");
+        CompanionLog.debug(TAG, "checkSelfPermissions(" + result + ")");
         return result;
     }
 
@@ -119,7 +119,7 @@ public abstract class PermissionUtil {
                 break;
             }
         }
-        Logger.debug(TAG, "checkSelfPermissions(" + result + ")");
+        CompanionLog.debug(TAG, "checkSelfPermissions(" + result + ")");
         return result;
     }
 
@@ -141,17 +141,17 @@ public abstract class PermissionUtil {
     public static boolean verifyPermissions2(int[] grantResults) {
         boolean result = false;
         if (grantResults.length < 1) {
-            Logger.notice(TAG, "verifyPermissions(false)");
+            CompanionLog.notice(TAG, "verifyPermissions(false)");
             return false;
         }
         for (int grandResult : grantResults) {
             if (grandResult != PackageManager.PERMISSION_GRANTED) {
-                Logger.notice(TAG, "verifyPermissions(false)");
+                CompanionLog.notice(TAG, "verifyPermissions(false)");
                 return false;
             }
         }
         result = true;
-        Logger.debug(TAG, "verifyPermissions(true)");
+        CompanionLog.debug(TAG, "verifyPermissions(true)");
         return result;
     }
 

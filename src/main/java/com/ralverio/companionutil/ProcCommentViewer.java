@@ -10,29 +10,29 @@ public class ProcCommentViewer extends Process {
     case 0:
       if(state == -1) {
         state = 0;
-        AppLogger.info(TAG + " STATE_COMMAND_ENABLE");
+        DebugLog.logInfo(TAG + " STATE_COMMAND_ENABLE");
       }
       break;
     case -1:
       state = -1;
-      AppLogger.info(TAG + " STATE_COMMAND_DISABLE");
+      DebugLog.logInfo(TAG + " STATE_COMMAND_DISABLE");
       break;
     // The start, event and comment sends run in any state, including disabled, and ignore the send
     // result.
     case 100:
-      PacketCommentViewerStartRequest request = (PacketCommentViewerStartRequest) object;
+      SimpleIdRequest request = (SimpleIdRequest) object;
       connection.send(request.toBytes());
-      AppLogger.info(TAG + " packetCommentViewerStartRequest send");
+      DebugLog.logInfo(TAG + " packetCommentViewerStartRequest send");
       break;
     case 101:
-      PacketCommentViewerEvent event = (PacketCommentViewerEvent) object;
+      TypeInfoMessage event = (TypeInfoMessage) object;
       connection.send(event.toBytes());
-      AppLogger.info(TAG + " packetCommentViewerEvent send");
+      DebugLog.logInfo(TAG + " packetCommentViewerEvent send");
       break;
     case 102:
-      PacketCommentViewerSendComment send = (PacketCommentViewerSendComment) object;
+      SetCommentRequest send = (SetCommentRequest) object;
       connection.send(send.toBytes());
-      AppLogger.info(TAG + " packetCommentViewerSendComment send");
+      DebugLog.logInfo(TAG + " packetCommentViewerSendComment send");
       break;
     }
   }
@@ -40,30 +40,30 @@ public class ProcCommentViewer extends Process {
   @Override
   final void onPacket(PacketBase packet) {
     CommentInfoResponse commentInfoResponse;
-    PacketCommentViewerNewComment commentViewerNewComment;
-    PacketCommentViewerEvent eventMessage;
+    CommentInfo commentViewerNewComment;
+    TypeInfoMessage eventMessage;
     ResultInfoMessage result;
     
     // Packets with other ids are silently ignored by this processor.
     switch(packet.getId()){
     case 44:
-      commentViewerNewComment = (PacketCommentViewerNewComment) packet;
-      AppLogger.info("packetCommentViewerNewComment:" + commentViewerNewComment);
+      commentViewerNewComment = (CommentInfo) packet;
+      DebugLog.logInfo("packetCommentViewerNewComment:" + commentViewerNewComment);
       this.callback.handle(commentViewerNewComment);
       break;
     case 43:
       result = (ResultInfoMessage) packet;
-      AppLogger.info("packetCommentViewerStartResult:" + result);
+      DebugLog.logInfo("packetCommentViewerStartResult:" + result);
       this.callback.handle(result);
       break;
     case 48:
-      eventMessage = (PacketCommentViewerEvent) packet;
-      AppLogger.info("packetCommentViewerEvent:" + eventMessage);
+      eventMessage = (TypeInfoMessage) packet;
+      DebugLog.logInfo("packetCommentViewerEvent:" + eventMessage);
       this.callback.handle(eventMessage);
       break;
     case 46:
       commentInfoResponse = (CommentInfoResponse) packet;
-      AppLogger.info("packetCommentViewerNewCommentHalf:" + commentInfoResponse);
+      DebugLog.logInfo("packetCommentViewerNewCommentHalf:" + commentInfoResponse);
       this.callback.handle(commentInfoResponse);
       break;
     }

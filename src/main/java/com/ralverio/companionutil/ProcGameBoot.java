@@ -15,15 +15,15 @@ public final class ProcGameBoot extends Process {
         case 0:
         if(this.state == -1) {
           this.state = newState;
-          AppLogger.info(TAG + " STATE_COMMAND_ENABLE");
+          DebugLog.logInfo(TAG + " STATE_COMMAND_ENABLE");
         }
         break;
         case -1:
         this.state = newState;
-        AppLogger.info(TAG + " STATE_COMMAND_DISABLE");
+        DebugLog.logInfo(TAG + " STATE_COMMAND_DISABLE");
         break;
         case -2:
-        AppLogger.info(TAG + " COMMAND_SOCKET_CLOSE(" + this.state + ")");
+        DebugLog.logInfo(TAG + " COMMAND_SOCKET_CLOSE(" + this.state + ")");
         // A close during a pending request reports error 2051 so the caller is not left waiting.
         if(this.state == 1) {
           callback.handle(new ResultMessage(2051));
@@ -36,9 +36,9 @@ public final class ProcGameBoot extends Process {
         // A send count of 0 or less is treated as failure and the caller is told at once.
         if(connection.send(request.toBytes()) > 0) {
           this.state = 1;
-          AppLogger.info(TAG + " packetBootRequest send");
+          DebugLog.logInfo(TAG + " packetBootRequest send");
         } else {
-          AppLogger.warn(TAG + " packetBootRequest send fail");
+          DebugLog.logWarning(TAG + " packetBootRequest send fail");
           callback.handle(new ResultMessage(2051));
           state = 0;
         }
@@ -47,9 +47,9 @@ public final class ProcGameBoot extends Process {
         TitleIdsWithFlagsRequest bootRequest2 = (TitleIdsWithFlagsRequest) object;
         if(connection.send(bootRequest2.toBytes()) > 0) {
           this.state = 1;
-          AppLogger.info(TAG + " packetBootRequest2 send");
+          DebugLog.logInfo(TAG + " packetBootRequest2 send");
         } else {
-          AppLogger.warn(TAG + " packetBootRequest2 send fail");
+          DebugLog.logWarning(TAG + " packetBootRequest2 send fail");
           // The flagged request reports failure with ObstructionMessage, matching the type of its
           // normal reply.
           callback.handle(new ObstructionMessage(2051));
@@ -57,23 +57,23 @@ public final class ProcGameBoot extends Process {
         }
         break;
         case 204:
-        ConnectRequestMessage dialogRequest = (ConnectRequestMessage) object;
+        RequestPacket dialogRequest = (RequestPacket) object;
         // The dialog request does not change state and reports no failure to the caller.
         if(connection.send(dialogRequest.toBytes()) > 0) {
-          AppLogger.info(TAG + " packetBootDialogControl send");
+          DebugLog.logInfo(TAG + " packetBootDialogControl send");
         } else {
-          AppLogger.warn(TAG + " packetBootDialogControl send fail");
+          DebugLog.logWarning(TAG + " packetBootDialogControl send fail");
         }
         break;
         case 203:
-        AppLogger.info(TAG + " COMMAND_GAME_BOOT_RESET(" + this.state + ")");
+        DebugLog.logInfo(TAG + " COMMAND_GAME_BOOT_RESET(" + this.state + ")");
         if(this.state == 1) {
           this.state = 0;
         }
         break;
       }
     } catch(CompanionException e) {
-      AppLogger.warn(e.getClass() + ":" + e.getMessage());
+      DebugLog.logWarning(e.getClass() + ":" + e.getMessage());
     }
   }
 
@@ -87,21 +87,21 @@ public final class ProcGameBoot extends Process {
       // the callback.
       if(this.state == 1) {
         result = (ResultMessage) packet;
-        AppLogger.info("packetBootResult recv[" + result.getResult() + "]");
+        DebugLog.logInfo("packetBootResult recv[" + result.getResult() + "]");
         callback.handle(result);
         state = 0;
       } else {
-        AppLogger.warn("packetBootResult recv, but state illegal[" + this.state + "]");
+        DebugLog.logWarning("packetBootResult recv, but state illegal[" + this.state + "]");
       }
       break;
     case 37:
       if(this.state == 1) {
         result2 = (ObstructionMessage) packet;
-        AppLogger.info("packetBootResult2 recv[" + result2.getResult() + "]");
+        DebugLog.logInfo("packetBootResult2 recv[" + result2.getResult() + "]");
         callback.handle(result2);
         state = 0;
       } else {
-        AppLogger.warn("packetBootResult2 recv, but state illegal[" + this.state + "]");
+        DebugLog.logWarning("packetBootResult2 recv, but state illegal[" + this.state + "]");
       }
       break;
     }

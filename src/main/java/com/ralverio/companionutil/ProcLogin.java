@@ -38,8 +38,8 @@ public final class ProcLogin extends Process {
 
   @Override
   final void onCommand(int anInt, Object object) {
-    LogoutResultMessage result;
-    IdRequest idRequest;
+    IdRequest result;
+    HeaderOnlyRequest idRequest;
     switch(anInt) {
       case 300: // COMMAND_START_LOGIN
       if(this.state == 0) {
@@ -50,14 +50,14 @@ public final class ProcLogin extends Process {
           ((Buffer) buffer).clear();
           SeedMessage seedMessage = new SeedMessage(this.version, buffer);
           if(connection.send(seedMessage.toBytes()) > 0) {
-            AppLogger.info("packetCHello send");
+            DebugLog.logInfo("packetCHello send");
             state = 1;
           } else {
             callback.handle(new ResultOptionMessage(2051, 0x00));
             state = 0;
           }
         } catch(CompanionException e) {
-          AppLogger.error("ProcLogin COMMAND_START_LOGIN exception");
+          DebugLog.logError("ProcLogin COMMAND_START_LOGIN exception");
         }
       }
       break;
@@ -73,11 +73,11 @@ public final class ProcLogin extends Process {
               sessionState.getUserId(), sessionState.getAccessToken());
           // A failed retry send leaves state at 3 and reports nothing.
           if(connection.send(registerRequest.toBytes()) > 0) {
-            AppLogger.info("packetLoginRequest send (retry)");
+            DebugLog.logInfo("packetLoginRequest send (retry)");
             this.state = 2;
           }
         } catch(CompanionException e) {
-          AppLogger.warn(e.getClass() + ":" + e.getMessage());
+          DebugLog.logWarning(e.getClass() + ":" + e.getMessage());
           callback.handle(new ResultOptionMessage(2051, 0x00));
           state = 0;
         }
@@ -85,10 +85,10 @@ public final class ProcLogin extends Process {
       break;
       case 301: // COMMAND_BYE
       if(this.state != 0) {
-        AppLogger.info("COMMAND_BYE:" + this.state);
-        ByeMessage byeMessage = new ByeMessage();
+        DebugLog.logInfo("COMMAND_BYE:" + this.state);
+        ConnectRequestMessage byeMessage = new ConnectRequestMessage();
         connection.send(byeMessage.toBytes());
-        AppLogger.info("packetBye send");
+        DebugLog.logInfo("packetBye send");
 
         // After bye every other processor is disabled, so they stop sending until the next login
         // enables them.
@@ -107,25 +107,25 @@ public final class ProcLogin extends Process {
         callback.handle(new ResultOptionMessage(2051, 0x00));
         state = 0;
       } else if(this.state == 4) {
-        callback.handle(new LogoutResultMessage(2051));
+        callback.handle(new IdRequest(2051));
         state = 0;
       }
       break;
       case 304: // logout
       if(this.state == 3) {
-        idRequest = new IdRequest();
+        idRequest = new HeaderOnlyRequest();
         if(connection.send(idRequest.toBytes()) > 0) {
           state = 4;
         }
       } else {
-        result = new LogoutResultMessage(2051);
+        result = new IdRequest(2051);
         callback.handle(result);
       }
       break;
       case 302: // COMMAND_SET_VERSION
       // Payload must be a non-null Integer, or unboxing throws.
       this.version = (Integer) object;
-      AppLogger.info("ProcLogin COMMAND_SET_VERSION:" + this.version);
+      DebugLog.logInfo("ProcLogin COMMAND_SET_VERSION:" + this.version);
       break;
     }
   }
@@ -134,7 +134,7 @@ public final class ProcLogin extends Process {
   final void onPacket(PacketBase packet) {
     SerializedBufferMessage shello;
     ResultOptionMessage loginResult;
-    LogoutResultMessage logoutMessage;
+    IdRequest logoutMessage;
     try {
       switch(packet.getId()){
         case 1868784496:
@@ -160,7 +160,7 @@ public final class ProcLogin extends Process {
                 encryptKey.put(enc);
                 ((Buffer) encryptKey).clear();
               } catch(Exception e) {
-                AppLogger.error(e.getClass() + ":" + e.getMessage());
+                DebugLog.logError(e.getClass() + ":" + e.getMessage());
                 callback.handle(new ResultOptionMessage(2051, 0x00));
                 state = 0;
                 return;
@@ -197,7 +197,7 @@ public final class ProcLogin extends Process {
                     settings.getPort(), aid, settings.getHost(), settings.getName(), settings.getModel(), 
                     sessionState.getUserId(), sessionState.getAccessToken());
                 if(connection.send(registerRequest.toBytes()) > 0) {
-                  AppLogger.info("packetLoginRequest send");
+                  DebugLog.logInfo("packetLoginRequest send");
                   state = 2;
                   // Return skips the shared failure report below; any failed send on the way falls
                   // through to it.
@@ -205,7 +205,7 @@ public final class ProcLogin extends Process {
                 }   
               }
             } else {
-              AppLogger.error("shello error: " + result);
+              DebugLog.logError("shello error: " + result);
               state = 0;
               callback.handle(new ResultOptionMessage(result, 0));
               // A nonzero server code is passed to the caller unchanged, then the socket is
@@ -221,7 +221,7 @@ public final class ProcLogin extends Process {
         case 7:
           if(this.state == 2) {
             loginResult = (ResultOptionMessage) packet;
-            AppLogger.info("STATE_WAIT_LOGIN_RESULT[" + loginResult.getResult() + "]");
+            DebugLog.logInfo("STATE_WAIT_LOGIN_RESULT[" + loginResult.getResult() + "]");
             callback.handle(loginResult);
             // Moves to logged-in and enables siblings even when the login result code is a
             // failure.
@@ -247,8 +247,8 @@ public final class ProcLogin extends Process {
           break;
         case 35:
           if(this.state == 4) {
-            logoutMessage = (LogoutResultMessage) packet;
-            AppLogger.info("STATE_WAIT_LOGOUT_RESULT[" + logoutMessage.getResult() + "]");
+            logoutMessage = (IdRequest) packet;
+            DebugLog.logInfo("STATE_WAIT_LOGOUT_RESULT[" + logoutMessage.getId2() + "]");
             callback.handle(logoutMessage);
             // State 5 accepts no further commands except bye.
             state = 5;
@@ -256,7 +256,7 @@ public final class ProcLogin extends Process {
           break;
       }
     } catch(CompanionException e) {
-      AppLogger.warn(e.getClass() + ":" + e.getMessage());
+      DebugLog.logWarning(e.getClass() + ":" + e.getMessage());
     }
   }
 }

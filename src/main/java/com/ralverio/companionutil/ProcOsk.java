@@ -14,25 +14,25 @@ public final class ProcOsk extends Process {
     case 0:
       if(state == -1) {
         state = 0;
-        AppLogger.info(TAG + " STATE_COMMAND_ENABLE");
+        DebugLog.logInfo(TAG + " STATE_COMMAND_ENABLE");
       }
       break;
     case -1:
       state = -1;
-      AppLogger.info(TAG + " STATE_COMMAND_DISABLE");
+      DebugLog.logInfo(TAG + " STATE_COMMAND_DISABLE");
       break;
     // Start is sent in any state, even disabled, and always moves to 1 without checking the send.
     case 400:
       oskStartRequest = new HeaderOnlyMessage();
       connection.send(oskStartRequest.toBytes());
-      AppLogger.info(TAG + " packetOSKStartRequest send");
+      DebugLog.logInfo(TAG + " packetOSKStartRequest send");
       state = 1;
       break;
     case 401:
       // Text changes are sent only while the keyboard is open; others are dropped.
       if(state == 2) {
         oskChangeStrings = (TextEditMessage) object; 
-        AppLogger.info("COMMAND_CHANGE_STRING " + oskChangeStrings);
+        DebugLog.logInfo("COMMAND_CHANGE_STRING " + oskChangeStrings);
         connection.send(oskChangeStrings.toBytes());
       }
       break;
@@ -41,7 +41,7 @@ public final class ProcOsk extends Process {
       if(state == 2) {
         oskChangeOption = (TokenRequest) object;
         connection.send(oskChangeOption.toBytes());
-        AppLogger.info(TAG + " packetOSKControl send");
+        DebugLog.logInfo(TAG + " packetOSKControl send");
         state = 0;
       }
       break;
@@ -58,30 +58,30 @@ public final class ProcOsk extends Process {
       // Only a reply to a sent start opens the keyboard; stray replies are logged and dropped.
       if(state == 1) {
         startResult = (TextInputResponse) packet;
-        AppLogger.info("packetOSKStartResult" + startResult);
+        DebugLog.logInfo("packetOSKStartResult" + startResult);
         state = 2;
         callback.handle(startResult);
       } else {
-        AppLogger.warn("packetOSKStartResult recv, but state illegal[" + state + "]");
+        DebugLog.logWarning("packetOSKStartResult recv, but state illegal[" + state + "]");
       }
       break;
     case 14:
       // Incoming text and controls are forwarded only while open, and leave the state unchanged.
       if(state == 2) {
         oskChangeStrings = (TextEditMessage) packet;
-        AppLogger.info("packetOSKChangeStrings" + oskChangeStrings);
+        DebugLog.logInfo("packetOSKChangeStrings" + oskChangeStrings);
         callback.handle(oskChangeStrings);
       } else {
-        AppLogger.warn("packetOSKChangeStrings recv, but state illegal[" + state + "]");
+        DebugLog.logWarning("packetOSKChangeStrings recv, but state illegal[" + state + "]");
       }
       break;
     case 16:
       if(state == 2) {
         oskControl = (TokenRequest) packet;
-        AppLogger.info("packetOSKControl recv option [" + oskControl.getValue() + "]");
+        DebugLog.logInfo("packetOSKControl recv option [" + oskControl.getValue() + "]");
         callback.handle(oskControl);
       } else {
-        AppLogger.warn("packetOSKControl recv, but state illegal[" + state + "]");
+        DebugLog.logWarning("packetOSKControl recv, but state illegal[" + state + "]");
       }
       break;
     }

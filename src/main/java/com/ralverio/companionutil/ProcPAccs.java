@@ -12,7 +12,7 @@ public class ProcPAccs extends Process {
         switch (CommandID) {
             case -1:
                 state = -1;
-                DebugLog.info(TAG + " STATE_COMMAND_DISABLE");
+                DebugLog.logInfo(TAG + " STATE_COMMAND_DISABLE");
                 break;
             case 0:
                 // Enable is accepted only after a disable, so a repeated enable leaves the current
@@ -22,26 +22,26 @@ public class ProcPAccs extends Process {
                 } else {
                     state = 0;
 
-                    DebugLog.info(TAG + " STATE_COMMAND_ENABLE");
+                    DebugLog.logInfo(TAG + " STATE_COMMAND_ENABLE");
                 }
                 break;
             case 700: {
                 RequestIdMessage mto = (RequestIdMessage) arg;
                 // The write result is not checked, so a failed send is only visible in the log.
-                connection.receive(mto.toBytes());
-                DebugLog.info(TAG + " packetPAccsStartRequest send");
+                connection.send(mto.toBytes());
+                DebugLog.logInfo(TAG + " packetPAccsStartRequest send");
                 break;
             }
             case 701: {
                 TypeInfoRequest mto = (TypeInfoRequest) arg;
-                connection.receive(mto.toBytes());
-                DebugLog.info(TAG + " packetPAccsEvent send");
+                connection.send(mto.toBytes());
+                DebugLog.logInfo(TAG + " packetPAccsEvent send");
                 break;
             }
             case 702: {
                 CommentPostRequest mto = (CommentPostRequest) arg;
-                connection.receive(mto.toBytes());
-                DebugLog.info(TAG + " packetPAccsSendCommentRequest send");
+                connection.send(mto.toBytes());
+                DebugLog.logInfo(TAG + " packetPAccsSendCommentRequest send");
                 break;
             }
             default:
@@ -58,26 +58,26 @@ public class ProcPAccs extends Process {
         switch (basePacket.getId()) {
             case 56: {
                 TypeInfoRequest mfrom = (TypeInfoRequest) basePacket;
-                DebugLog.info("packetPAccsEvent:" + mfrom);
-                callback.onResult(mfrom);
+                DebugLog.logInfo("packetPAccsEvent:" + mfrom);
+                callback.handle(mfrom);
                 break;
             }
             case 54: {
                 OnlineUserInfo mfrom = (OnlineUserInfo) basePacket;
-                DebugLog.info("packetPAccsNewComment:" + mfrom);
-                callback.onResult(mfrom);
+                DebugLog.logInfo("packetPAccsNewComment:" + mfrom);
+                callback.handle(mfrom);
                 break;
             }
             case 53: {
                 RoomNameMessage mfrom = (RoomNameMessage) basePacket;
-                DebugLog.info("packetPAccsStartResult:" + mfrom);
-                callback.onResult(mfrom);
+                DebugLog.logInfo("packetPAccsStartResult:" + mfrom);
+                callback.handle(mfrom);
                 break;
             }
             case 59: {
                 ResultMsgIdMessage mfrom = (ResultMsgIdMessage) basePacket;
-                DebugLog.info("packetPAccsSendCommentResult:" + mfrom);
-                callback.onResult(mfrom);
+                DebugLog.logInfo("packetPAccsSendCommentResult:" + mfrom);
+                callback.handle(mfrom);
                 break;
             }
             default:

@@ -12,7 +12,7 @@ public final class ProcRemoteControl extends Process {
             case -1:
                 state = -1;
 
-                DebugLog.info("ProcRemoteControl STATE_COMMAND_DISABLE");
+                DebugLog.logInfo("ProcRemoteControl STATE_COMMAND_DISABLE");
                 break;
             case 0:
                 if (state != -1) {
@@ -20,13 +20,13 @@ public final class ProcRemoteControl extends Process {
                 } else {
                     state = 0;
 
-                    DebugLog.info("ProcRemoteControl STATE_COMMAND_ENABLE");
+                    DebugLog.logInfo("ProcRemoteControl STATE_COMMAND_ENABLE");
                 }
                 break;
             case 500: {
                 PairRequest mto = (PairRequest) arg;
-                connection.receive(mto.toBytes());
-                DebugLog.info("ProcRemoteControl packetRemoteControlStatus send");
+                connection.send(mto.toBytes());
+                DebugLog.logInfo("ProcRemoteControl packetRemoteControlStatus send");
                 break;
             }
             default:
@@ -40,8 +40,8 @@ public final class ProcRemoteControl extends Process {
         // forwarding.
         if (basePacket.getId() == 24) {
             StatusMessage mfrom = (StatusMessage) basePacket;
-            DebugLog.info("packetScreenStatus recv[" + mfrom + "]");
-            callback.onResult(mfrom);
+            DebugLog.logInfo("packetScreenStatus recv[" + mfrom + "]");
+            callback.handle(mfrom);
         }
     }
 }

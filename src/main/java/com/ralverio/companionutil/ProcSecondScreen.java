@@ -9,7 +9,7 @@ public final class ProcSecondScreen extends Process {
             case -1:
                 state = -1;
 
-                DebugLog.info("ProcSecondScreen STATE_COMMAND_DISABLE");
+                DebugLog.logInfo("ProcSecondScreen STATE_COMMAND_DISABLE");
                 break;
             case 0:
                 if (state != -1) {
@@ -17,7 +17,7 @@ public final class ProcSecondScreen extends Process {
                 }
                 state = 0;
 
-                DebugLog.info("ProcSecondScreen STATE_COMMAND_ENABLE");
+                DebugLog.logInfo("ProcSecondScreen STATE_COMMAND_ENABLE");
                 break;
             default:
                 break;
@@ -31,8 +31,8 @@ public final class ProcSecondScreen extends Process {
     final void onPacket(PacketBase basePacket) {
         if (basePacket.getId() == 22) {
             PortStatusMessage mfrom = (PortStatusMessage) basePacket;
-            DebugLog.info("packetHttpdStatus recv[" + mfrom + "]");
-            callback.onResult(mfrom);
+            DebugLog.logInfo("packetHttpdStatus recv[" + mfrom + "]");
+            callback.handle(mfrom);
         }
     }
 }

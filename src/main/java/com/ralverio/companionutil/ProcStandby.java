@@ -18,7 +18,7 @@ public final class ProcStandby extends Process {
 
                 state = -1;
 
-                DebugLog.info("ProcStandby STATE_COMMAND_DISABLE");
+                DebugLog.logInfo("ProcStandby STATE_COMMAND_DISABLE");
                 break;
             case 0:
                 if (state != -1) {
@@ -26,14 +26,14 @@ public final class ProcStandby extends Process {
                 }
                 state = 0;
 
-                DebugLog.info("ProcStandby STATE_COMMAND_ENABLE");
+                DebugLog.logInfo("ProcStandby STATE_COMMAND_ENABLE");
                 break;
             case 600: {
                 BasicRequestPacket mto = new BasicRequestPacket();
                 // A send of zero or fewer bytes is reported at once as code 2051, and no timer is
                 // started.
-                if (connection.receive(mto.toBytes()) > 0) {
-                    DebugLog.info("ProcStandby packetStandbyRequest send");
+                if (connection.send(mto.toBytes()) > 0) {
+                    DebugLog.logInfo("ProcStandby packetStandbyRequest send");
                     state = 1;
                     // The argument must be a Long; a value of zero or less means wait for the
                     // reply with no timeout.
@@ -50,8 +50,8 @@ public final class ProcStandby extends Process {
                     } catch (Exception e) {
                     }
                 } else {
-                    DebugLog.warn("ProcStandby packetStandbyRequest send fail");
-                    callback.onResult(new StandbyPacket(2051));
+                    DebugLog.logWarning("ProcStandby packetStandbyRequest send fail");
+                    callback.handle(new StandbyPacket(2051));
                     state = 0;
                 }
                 break;
@@ -59,17 +59,17 @@ public final class ProcStandby extends Process {
             // On socket close a pending request is failed with 2051, so the caller never waits for
             // a reply that cannot arrive.
             case -2: {
-                DebugLog.info("ProcStandby COMMAND_SOCKET_CLOSE(" + state + ")");
+                DebugLog.logInfo("ProcStandby COMMAND_SOCKET_CLOSE(" + state + ")");
                 cancelTimer();
                 if (state == 1) {
-                    callback.onResult(new StandbyPacket(2051));
+                    callback.handle(new StandbyPacket(2051));
                     state = 0;
                 }
                 break;
             }
             // Reset drops a pending request without calling back.
             case 601: {
-                DebugLog.info("ProcStandby COMMAND_STANDBY_RESET(" + state + ")");
+                DebugLog.logInfo("ProcStandby COMMAND_STANDBY_RESET(" + state + ")");
                 cancelTimer();
                 if (state == 1) {
                     state = 0;
@@ -91,11 +91,11 @@ public final class ProcStandby extends Process {
         cancelTimer();
         if (state == 1) {
             StandbyPacket mfrom = (StandbyPacket) basePacket;
-            DebugLog.info("packetStandbyResult recv[" + mfrom.getStandbyValue() + "]");
-            callback.onResult(mfrom);
+            DebugLog.logInfo("packetStandbyResult recv[" + mfrom.getStandbyValue() + "]");
+            callback.handle(mfrom);
             state = 0;
         } else {
-            DebugLog.warn("packetStandbyResult recv, but state illegal[" + state + "]");
+            DebugLog.logWarning("packetStandbyResult recv, but state illegal[" + state + "]");
         }
     }
 
@@ -116,13 +116,13 @@ public final class ProcStandby extends Process {
         return new TimerTask() {
             @Override
             public final void run() {
-                DebugLog.warn("packetStandbyResult standbyTimer is up.[" + ProcStandby.this.state + "]");
+                DebugLog.logWarning("packetStandbyResult standbyTimer is up.[" + ProcStandby.this.state + "]");
                 cancelTimer();
                 // The state check stops a timeout from reporting after a result or close has
                 // already been reported.
                 if (ProcStandby.this.state == 1) {
                     ProcStandby.this.state = 0;
-                    callback.onResult(new StandbyPacket(2050));
+                    callback.handle(new StandbyPacket(2050));
                 }
             }
         };

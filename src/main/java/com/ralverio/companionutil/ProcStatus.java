@@ -13,7 +13,7 @@ public final class ProcStatus extends Process {
             case -1:
                 state = -1;
 
-                DebugLog.info("ProcStatus STATE_COMMAND_DISABLE");
+                DebugLog.logInfo("ProcStatus STATE_COMMAND_DISABLE");
                 break;
             case 0:
                 if (state != -1) {
@@ -21,7 +21,7 @@ public final class ProcStatus extends Process {
                 } else {
                     state = 0;
 
-                    DebugLog.info("ProcStatus STATE_COMMAND_ENABLE");
+                    DebugLog.logInfo("ProcStatus STATE_COMMAND_ENABLE");
                 }
                 break;
             case 10: {
@@ -29,12 +29,12 @@ public final class ProcStatus extends Process {
                     break;
                 }
 
-                DebugLog.info("ProcStatus PacketClientStatus send");
+                DebugLog.logInfo("ProcStatus PacketClientStatus send");
 
                 ConnectionSettings conf = ConnectionSettings.getInstance();
                 int flags = FlagsMessage.combineFlags(conf.getEnabled(), FlagStore.getInstance().isVerbose());
                 FlagsMessage mto = new FlagsMessage(flags);
-                connection.receive(mto.toBytes());
+                connection.send(mto.toBytes());
 
                 // The first ping only starts the clock, so the timeout can trigger no earlier than
                 // the second ping.
@@ -48,7 +48,7 @@ public final class ProcStatus extends Process {
                 // socket, passing the current thread so close does not join itself.
                 if ((t2 - lastStatusTime) > 60000L) {
                     SocketManager mgr = connection;
-                    DebugLog.info("Server Status Timeout");
+                    DebugLog.logInfo("Server Status Timeout");
                     mgr.close(Thread.currentThread());
                     break;
                 }
@@ -68,8 +68,8 @@ public final class ProcStatus extends Process {
 
         // Every server status packet restarts the 60 second timeout.
         lastStatusTime = System.currentTimeMillis();
-        DebugLog.info("procCommand recv, ID_SERVER_STATUS:" + mfrom.getFlags() + ":" + lastStatusTime);
-        callback.onResult(mfrom);
+        DebugLog.logInfo("procCommand recv, ID_SERVER_STATUS:" + mfrom.getFlags() + ":" + lastStatusTime);
+        callback.handle(mfrom);
     }
 
     private long lastStatusTime = 0;

@@ -62,7 +62,7 @@ public class ServerDataAdapter extends ArrayAdapter<CompanionUtilServerData> {
 		// A null item leaves the reused view showing the previous row's text.
 		CompanionUtilServerData item_data = items.get(position);
 		if ( item_data	!= null ) {
-			Logger.debug( TAG, "getView pos=" + position + " item.getName=" + item_data.getName() );
+			CompanionLog.debug( TAG, "getView pos=" + position + " item.getName=" + item_data.getName() );
 			TextView text_column;
 			// Name
 			int id_name		= getIdResource( "com_ralverio_companionutil_id_column_name" );

@@ -57,8 +57,8 @@ public class ServerDiscoverer {
   ServerDiscoverer(boolean isEmulator, String broadcastAddress) {
     emulator = isEmulator;
     broadcastAddressText = broadcastAddress;
-    AppLogger.verbose("######### isEmulator " + isEmulator);
-    AppLogger.verbose("######### broadcastAddress " + broadcastAddress);
+    DebugLog.logVerbose("######### isEmulator " + isEmulator);
+    DebugLog.logVerbose("######### broadcastAddress " + broadcastAddress);
   }
 
   /**
@@ -82,7 +82,7 @@ public class ServerDiscoverer {
    * still returns true, leaving broadcastAddress as it was at the failure.
    */
   private boolean resolveBroadcastAddress() {
-    AppLogger.verbose("---getBroadCastAddress start----------------------");
+    DebugLog.logVerbose("---getBroadCastAddress start----------------------");
     Enumeration<NetworkInterface> interfaces = null;
     try {
       String wifiBroadcast = null;
@@ -92,7 +92,7 @@ public class ServerDiscoverer {
         wifiIpAddress = wifiAddressInfos[0];
         wifiBroadcast = wifiAddressInfos[1];
       }
-      AppLogger.debug("wifiIpAddress = " + wifiIpAddress + ", wifiBroadcast=" + wifiBroadcast);
+      DebugLog.logDebug("wifiIpAddress = " + wifiIpAddress + ", wifiBroadcast=" + wifiBroadcast);
       broadcastAddress = null;
       if (wifiBroadcast != null) {
         broadcastAddress = InetAddress.getByName(wifiBroadcast);
@@ -103,9 +103,9 @@ public class ServerDiscoverer {
       } catch (SocketException e) {
         // Issue 34022: Can not get network interfaces
         if (wifiBroadcast != null) {
-          AppLogger.info("Android Issue 34022, use wifiBroadCastAddress");
+          DebugLog.logInfo("Android Issue 34022, use wifiBroadCastAddress");
         } else {
-          AppLogger.error("Android Issue 34022, No wifiBroadCastAddress");
+          DebugLog.logError("Android Issue 34022, No wifiBroadCastAddress");
         }
       }
       // An interface address overrides the address given by the host string only when its IPv4
@@ -123,7 +123,7 @@ public class ServerDiscoverer {
           }
         }
         if (broadcast == null) {
-          AppLogger.debug(networkInterface.getDisplayName() + " Broadcast:null");
+          DebugLog.logDebug(networkInterface.getDisplayName() + " Broadcast:null");
           continue;
         }
         InetAddress inetAddress = null;
@@ -131,7 +131,7 @@ public class ServerDiscoverer {
           inetAddress = addresses.nextElement();
           if (inetAddress instanceof Inet4Address) {
             String addr = inetAddress.getHostAddress();
-            AppLogger.verbose(networkInterface.getDisplayName() + " Broadcast:" + broadcast.getHostAddress() + " addr:" + addr);
+            DebugLog.logVerbose(networkInterface.getDisplayName() + " Broadcast:" + broadcast.getHostAddress() + " addr:" + addr);
             if (!"127.0.0.1".equals(addr)) {
               if (wifiIpAddress != null && !wifiIpAddress.equals(addr)) {
                 continue;
@@ -149,13 +149,13 @@ public class ServerDiscoverer {
         }
       }
       if (broadcastAddress == null) {
-        AppLogger.error("Can not find BroadCastAddress");
+        DebugLog.logError("Can not find BroadCastAddress");
         return false;
       }
     } catch (UnknownHostException e) {
-      AppLogger.error("UnknownHostException : BroadCastAddress getByName");
+      DebugLog.logError("UnknownHostException : BroadCastAddress getByName");
     }
-    AppLogger.verbose("---getBroadCastAddress end------------------------");
+    DebugLog.logVerbose("---getBroadCastAddress end------------------------");
     return true;
   }
 
@@ -214,10 +214,10 @@ public class ServerDiscoverer {
    * Returns false if already running or if no address or socket can be obtained.
    */
   synchronized boolean startDiscovery(String unicastAddress, List<String> titleIds) {
-    AppLogger.debug("startDiscovery called");
+    DebugLog.logDebug("startDiscovery called");
 
     if (socket != null) {
-      AppLogger.error("startDiscovery called twice");
+      DebugLog.logError("startDiscovery called twice");
       return false;
     }
 
@@ -225,12 +225,12 @@ public class ServerDiscoverer {
       try {
         broadcastAddress = InetAddress.getByName(unicastAddress);
       } catch (UnknownHostException e) {
-        AppLogger.warn("Can not get UnicastAddress");
+        DebugLog.logWarning("Can not get UnicastAddress");
         return false;
       }
     } else {
       if (!resolveBroadcastAddress()) {
-        AppLogger.warn("Can not get BroadCastAddress");
+        DebugLog.logWarning("Can not get BroadCastAddress");
         return false;
       }
     }
@@ -247,7 +247,7 @@ public class ServerDiscoverer {
       socket.setSoTimeout(2000);
       socket.setBroadcast(true);
     } catch (SocketException e) {
-      AppLogger.error("startDiscovery Exception[" + e.getClass() + "]");
+      DebugLog.logError("startDiscovery Exception[" + e.getClass() + "]");
       socket = null;
       return false;
     }
@@ -274,9 +274,9 @@ public class ServerDiscoverer {
    * end; socket is nulled last so isRunning stays true until the threads are gone.
    */
   synchronized void stopDiscovery() {
-    AppLogger.debug("stopDiscovery called");
+    DebugLog.logDebug("stopDiscovery called");
     if (stopped) {
-      AppLogger.debug("stopDiscovery called twice (but no problem)");
+      DebugLog.logDebug("stopDiscovery called twice (but no problem)");
       return;
     }
 
@@ -352,24 +352,24 @@ public class ServerDiscoverer {
           packet.setData(responseBuffer);
           owner.socket.receive(packet);
 
-          if (DebugSettings.getInstance().isEnabled(2)) {
+          if (CompanionLogger.getInstance().isVerboseEnabled(2)) {
             byte[] b = packet.getData();
             int packetLength = packet.getLength();
-            AppLogger.verbose("packetLength:" + packetLength);
+            DebugLog.logVerbose("packetLength:" + packetLength);
             for (int i = 0; i < packetLength; i++) {
               System.out.print(String.format(Locale.ENGLISH, "%02x ", b[i]));
               if (i % 8 == (8 - 1))
-                AppLogger.verbose("");
+                DebugLog.logVerbose("");
             }
-            AppLogger.verbose("");
-            AppLogger.verbose("----------------------------");
+            DebugLog.logVerbose("");
+            DebugLog.logVerbose("----------------------------");
           }
 
           long currentTime = System.currentTimeMillis();
 
           String ipAddr = packet.getAddress().getHostAddress();
           String message = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
-          AppLogger.verbose(message);
+          DebugLog.logVerbose(message);
 
           String hostName = owner.extractValue(message, "host-name:");
 
@@ -389,7 +389,7 @@ public class ServerDiscoverer {
             byte[] encryptedData = cipher.doFinal(hostId.getBytes("UTF-8"));
             encryptedHostId = Base64.encodeToString(encryptedData, Base64.NO_WRAP); // without line breaks
           } catch (Exception e) {
-            AppLogger.error("encrypt error " + e.getClass().getSimpleName() + ":" + e.getMessage());
+            DebugLog.logError("encrypt error " + e.getClass().getSimpleName() + ":" + e.getMessage());
           }
 
           int port = Integer.parseInt(owner.extractValue(message, "host-request-port:"));
@@ -411,7 +411,7 @@ public class ServerDiscoverer {
           // A reply without a host-name is never filtered out.
           if ((owner.hostNameFilter != null) && (hostName != null)) {
             if (!hostName.contains(owner.hostNameFilter)) {
-              AppLogger.debug("ignore:" + hostName);
+              DebugLog.logDebug("ignore:" + hostName);
               continue;
             }
           }
@@ -463,7 +463,7 @@ public class ServerDiscoverer {
             }
           }
         } catch (Exception e) {
-          AppLogger.debug("UdpReceiveThread Exception[" + e.getClass() + "]");
+          DebugLog.logDebug("UdpReceiveThread Exception[" + e.getClass() + "]");
         }
       }
       return;
@@ -490,11 +490,11 @@ public class ServerDiscoverer {
             (byte) 0x63, (byte) 0x6f, (byte) 0x6c, (byte) 0x2d, (byte) 0x76, (byte) 0x65, (byte) 0x72, (byte) 0x73, (byte) 0x69, (byte) 0x6f, (byte) 0x6e, (byte) 0x3a, (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x32, (byte) 0x30, (byte) 0x30, (byte) 0x32,
             (byte) 0x30, (byte) 0x0a
         };
-        AppLogger.debug("UDP Broadcast = " + owner.broadcastAddress.getHostAddress());
+        DebugLog.logDebug("UDP Broadcast = " + owner.broadcastAddress.getHostAddress());
         DatagramPacket packet = new DatagramPacket(buf, buf.length, owner.broadcastAddress, 987);
         while (!owner.stopped) {
           owner.socket.send(packet);
-          AppLogger.debug("Send Search");
+          DebugLog.logDebug("Send Search");
 
           // The one-second sleep is the unit of the poll interval counts.
           Thread.sleep(1000);
@@ -515,11 +515,11 @@ public class ServerDiscoverer {
             owner.pollCounts.remove(key);
             owner.servers.remove(key);
 
-            AppLogger.verbose("UdpSendThread del[" + key + "]");
+            DebugLog.logVerbose("UdpSendThread del[" + key + "]");
           }
         }
       } catch (Exception e) {
-        AppLogger.debug("UdpSendThread Exception[" + e.getClass() + "]");
+        DebugLog.logDebug("UdpSendThread Exception[" + e.getClass() + "]");
       }
     }
 

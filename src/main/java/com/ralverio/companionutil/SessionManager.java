@@ -73,7 +73,7 @@ public class SessionManager {
 	void startSession() {
 		try {
 			/* スレッド処理を全て停止させる（connectを持つスレッドをスレッド終了で代用） */
-			AppLogger.info("startSession start");
+			DebugLog.logInfo("startSession start");
 			// Closes any earlier session first, so a restart does not leave the old threads
 			// running.
 			connection.close(null);
@@ -82,7 +82,7 @@ public class SessionManager {
 			commandThread.start();
 		} 
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	/**
@@ -91,13 +91,13 @@ public class SessionManager {
 	 */
 	void requestStopSession() {
 		try {
-			AppLogger.info("stopSession start");
+			DebugLog.logInfo("stopSession start");
 			// Stopping is queued like every other command, so commands already in the queue run
 			// first.
 			commandQueue.put( new Command( 301, null ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -107,11 +107,11 @@ public class SessionManager {
 	 */
 	void requestStandby(long value) {
 		try {
-			AppLogger.info("standbyRequest start");
+			DebugLog.logInfo("standbyRequest start");
 			commandQueue.put( new Command( 600, value ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -135,11 +135,11 @@ public class SessionManager {
 	 */
 	void requestGameBoot2( Object data ) {
 		try {
-			AppLogger.info("gameBoot2 start");
+			DebugLog.logInfo("gameBoot2 start");
 			commandQueue.put( new Command( 201, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -149,11 +149,11 @@ public class SessionManager {
 	 */
 	void requestGameBoot( ArrayList<String> data ) {
 		try {
-			AppLogger.info("gameBoot start");
+			DebugLog.logInfo("gameBoot start");
 			commandQueue.put( new Command( 200, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -163,11 +163,11 @@ public class SessionManager {
 	 */
 	void requestRetryLogin() {
 		try {
-			AppLogger.info("retryLogin start");
+			DebugLog.logInfo("retryLogin start");
 			commandQueue.put( new Command( 303, null ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -177,11 +177,11 @@ public class SessionManager {
 	 */
 	void requestOskChangeString( Object data ) {
 		try {
-			AppLogger.info("oskChgStr start");
+			DebugLog.logInfo("oskChgStr start");
 			commandQueue.put( new Command( 401, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -191,11 +191,11 @@ public class SessionManager {
 	 */
 	void requestLogout() {
 		try {
-			AppLogger.info("logout start");
+			DebugLog.logInfo("logout start");
 			commandQueue.put( new Command( 304, null ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -205,11 +205,11 @@ public class SessionManager {
 	 */
 	void requestOskControl( Object data) {
 		try {
-			AppLogger.info("oskControl start");
+			DebugLog.logInfo("oskControl start");
 			commandQueue.put( new Command( 402, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -219,11 +219,11 @@ public class SessionManager {
 	 */
 	void requestRemoteControl( Object data) {
 		try {
-			AppLogger.info("remoteControlRequest start");
+			DebugLog.logInfo("remoteControlRequest start");
 			commandQueue.put( new Command( 500, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -233,11 +233,11 @@ public class SessionManager {
 	 */
 	void requestGameBootReset() {
 		try {
-			AppLogger.info("gameBootReset start");
+			DebugLog.logInfo("gameBootReset start");
 			commandQueue.put( new Command( 203, null ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -247,11 +247,11 @@ public class SessionManager {
 	 */
 	void requestBootDialogCancel2( Object data ) {
 		try {
-			AppLogger.info("bootDialogCancel2 start");
+			DebugLog.logInfo("bootDialogCancel2 start");
 			commandQueue.put( new Command( 204, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -261,11 +261,11 @@ public class SessionManager {
 	 */
 	void requestOskStart() {
 		try {
-			AppLogger.info("oskStart start");
+			DebugLog.logInfo("oskStart start");
 			commandQueue.put( new Command( 400, null ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -275,11 +275,11 @@ public class SessionManager {
 	 */
 	void requestCommentViewerStart( Object data ) {
 		try {
-			AppLogger.info("commentViewerStartRequest start");
+			DebugLog.logInfo("commentViewerStartRequest start");
 			commandQueue.put( new Command( 100, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -289,11 +289,11 @@ public class SessionManager {
 	 */
 	void requestStandbyReset() {
 		try {
-			AppLogger.info("standbyResetRequest start");
+			DebugLog.logInfo("standbyResetRequest start");
 			commandQueue.put( new Command( 601, null ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -303,11 +303,11 @@ public class SessionManager {
 	 */
 	void requestCommentViewerEvent( Object data ) {
 		try {
-			AppLogger.info("commentViewerEvent start");
+			DebugLog.logInfo("commentViewerEvent start");
 			commandQueue.put( new Command( 101, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -317,11 +317,11 @@ public class SessionManager {
 	 */
 	void requestClientStatus() {
 		try {
-			AppLogger.info("sendClientStatus start");
+			DebugLog.logInfo("sendClientStatus start");
 			commandQueue.put( new Command( 10, null ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -331,11 +331,11 @@ public class SessionManager {
 	 */
 	void requestCommentViewerSendComment( Object data ) {
 		try {
-			AppLogger.info("commentViewerSendComment start");
+			DebugLog.logInfo("commentViewerSendComment start");
 			commandQueue.put( new Command( 102, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -345,11 +345,11 @@ public class SessionManager {
 	 */
 	void requestPAccsStart( Object data ) {
 		try {
-			AppLogger.info("pAccsStartRequest start");
+			DebugLog.logInfo("pAccsStartRequest start");
 			commandQueue.put( new Command( 700, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -368,11 +368,11 @@ public class SessionManager {
 	 */
 	void requestPAccsEvent( Object data ) {
 		try {
-			AppLogger.info("pAccsEvent start");
+			DebugLog.logInfo("pAccsEvent start");
 			commandQueue.put( new Command( 701, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 	
@@ -382,11 +382,11 @@ public class SessionManager {
 	 */
 	void requestPAccsSendComment( Object data ) {
 		try {
-			AppLogger.info("pAccsSendCommentRequest start");
+			DebugLog.logInfo("pAccsSendCommentRequest start");
 			commandQueue.put( new Command( 702, data ) );
 		}
 		catch ( Exception e ) {
-			AppLogger.error( e.getClass() + " : " + e.getMessage() );
+			DebugLog.logError( e.getClass() + " : " + e.getMessage() );
 		}
 	}
 
@@ -398,7 +398,7 @@ public class SessionManager {
 		
 		@Override
 		public final void run() {
-			AppLogger.info("CommandThread start");
+			DebugLog.logInfo("CommandThread start");
 			try {
 				/* 第二画面アプリセットアップ（サーバからの送信情報を通知しながら各スレッドをスタートさせる） */
 				startSessionInternal();
@@ -407,7 +407,7 @@ public class SessionManager {
 					Command command_item = commandQueue.take();
 					int command_id = command_item.getCode();
 					Object command_data = command_item.getPayload();
-					AppLogger.debug( "CommandThread take command[" + command_id + "]" );
+					DebugLog.logDebug( "CommandThread take command[" + command_id + "]" );
 					for ( Process handler : handlers ) {
 						// Every handler sees every command and picks out the codes it handles.
 						handler.onCommand( command_id, command_data );
@@ -435,17 +435,17 @@ public class SessionManager {
 				}
 			}
 			catch ( InterruptedException e ) {
-				AppLogger.info("CommandThread InterruptedException = "+e.getMessage());
+				DebugLog.logInfo("CommandThread InterruptedException = "+e.getMessage());
 			}
 			catch ( Exception e ) {
-				AppLogger.notice("CommandThread "+ e.getClass()+" = " + e.getMessage());
+				DebugLog.logInfo("CommandThread "+ e.getClass()+" = " + e.getMessage());
 			}
 			// Runs on every exit path, normal or by exception.
 			connection.close(this);
 		}
 		
 		private void startSessionInternal() {
-			AppLogger.info("startSessionInternal start");
+			DebugLog.logInfo("startSessionInternal start");
 			if ( sessionInfo != null ) {
 				loginResult = sessionInfo.getListener();
 				//暗号化が有効でかつ設定が反映されている場合にはログインを実行する
@@ -493,7 +493,7 @@ public class SessionManager {
 					sleep(10000);
 				}
 				catch ( InterruptedException e ) {
-					AppLogger.info("PolingThread Exception = " + e + "[" + e.getMessage() + "]");
+					DebugLog.logInfo("PolingThread Exception = " + e + "[" + e.getMessage() + "]");
 					break;
 				}
 			}
@@ -508,7 +508,7 @@ public class SessionManager {
 
 		@Override
 		public final void run() {
-			AppLogger.info("start DispatcherThread");
+			DebugLog.logInfo("start DispatcherThread");
 			
 			// Fixed 5 KB receive buffer, so a larger message arrives split across reads.
 			byte[] recv_bytes	= new byte[5 * 1024];
@@ -523,7 +523,7 @@ public class SessionManager {
 						if ( check_size < 0 ) {
 							break;
 						}
-						AppLogger.info( "Recv: packet any" );
+						DebugLog.logInfo( "Recv: packet any" );
 
 						if (check_size >= 8) {
 							// Copies the data out of the shared buffer, because the next read
@@ -537,89 +537,89 @@ public class SessionManager {
 							int type = recv_data.getInt(4);
 							switch (type) {
 							case 7:
-								AppLogger.info( "Recv: packet LoginResult" );
+								DebugLog.logInfo( "Recv: packet LoginResult" );
 								recv_packet = new ResultOptionMessage(recv_data);
 								break;
 							case 11:
-								AppLogger.info( "Recv: packet BootResult" );
+								DebugLog.logInfo( "Recv: packet BootResult" );
 								recv_packet = new ResultMessage(recv_data);
 								break;
 							case 43:
-								AppLogger.info( "Recv: packet CommentViewerStartResult" );
+								DebugLog.logInfo( "Recv: packet CommentViewerStartResult" );
 								recv_packet = new ResultInfoMessage(recv_data);
 								break;
 							case 35:
-								AppLogger.info( "Recv: packet LogoutResult" );
+								DebugLog.logInfo( "Recv: packet LogoutResult" );
 								recv_packet = new IdRequest(recv_data);
 								break;
 							case 13:
-								AppLogger.info( "Recv: packet PacketOSKStartResult" );
+								DebugLog.logInfo( "Recv: packet PacketOSKStartResult" );
 								recv_packet = new TextInputResponse(recv_data);
 								break;
 							case 24:
-								AppLogger.info( "Recv: packet ScreenStatus" );
+								DebugLog.logInfo( "Recv: packet ScreenStatus" );
 								recv_packet = new StatusMessage(recv_data);
 								break;
 							case 14:
-								AppLogger.info( "Recv: packet PacketOSKChangeStrings" );
+								DebugLog.logInfo( "Recv: packet PacketOSKChangeStrings" );
 								recv_packet = new TextEditMessage(recv_data);
 								break;
 							case 46:
-								AppLogger.info( "Recv: packet CommentViewerNewComment2" );
+								DebugLog.logInfo( "Recv: packet CommentViewerNewComment2" );
 								recv_packet = new CommentInfoResponse(recv_data);
 								break;
 							case 44:
-								AppLogger.info( "Recv: packet commentViewerNewComment" );
+								DebugLog.logInfo( "Recv: packet commentViewerNewComment" );
 								recv_packet = new CommentInfo(recv_data);
 								break;
 							case 54:
-								AppLogger.info( "Recv: packet PAccsNewComment" );
+								DebugLog.logInfo( "Recv: packet PAccsNewComment" );
 								recv_packet = new OnlineUserInfo(recv_data);
 								break;
 							case 56:
-								AppLogger.info( "Recv: packet PAccsEvent" );
+								DebugLog.logInfo( "Recv: packet PAccsEvent" );
 								recv_packet = new TypeInfoRequest(recv_data);
 								break;
 							case 59:
-								AppLogger.info( "Recv: packet PAccsSendCommentResult" );
+								DebugLog.logInfo( "Recv: packet PAccsSendCommentResult" );
 								recv_packet = new ResultMsgIdMessage(recv_data);
 								break;
 							case 53:
-								AppLogger.info( "Recv: packet PAccsStartResult" );
+								DebugLog.logInfo( "Recv: packet PAccsStartResult" );
 								recv_packet = new RoomNameMessage(recv_data);
 								break;
 							case 18:
-								AppLogger.info( "Recv: packet ServerStatus" );
+								DebugLog.logInfo( "Recv: packet ServerStatus" );
 								recv_packet = new ServerStatusPacket(recv_data);
 								break;
 							case 27:
-								AppLogger.info( "Recv: packet StandbyResult" );
+								DebugLog.logInfo( "Recv: packet StandbyResult" );
 								recv_packet = new StandbyPacket(recv_data);
 								break;
 							case 16:
-								AppLogger.info( "Recv: packet OSKControl" );
+								DebugLog.logInfo( "Recv: packet OSKControl" );
 								recv_packet = new TokenRequest(recv_data);
 								break;
 							case 48:
-								AppLogger.info( "Recv: packet CommentViewerEvent" );
+								DebugLog.logInfo( "Recv: packet CommentViewerEvent" );
 								recv_packet = new TypeInfoMessage(recv_data);
 								break;
 							case 37:
-								AppLogger.info( "Recv: packet BootResult2" );
+								DebugLog.logInfo( "Recv: packet BootResult2" );
 								recv_packet = new ObstructionMessage(recv_data);
 								break;
 							case 3:
-								AppLogger.notice( "Recv: packet BufferSizeResult" );
+								DebugLog.logInfo( "Recv: packet BufferSizeResult" );
 								break;
 							case 9:
-								AppLogger.notice( "Recv: packet ScreenShotResult" );
+								DebugLog.logInfo( "Recv: packet ScreenShotResult" );
 								break;
 							case 1868784496:
-								AppLogger.info( "Recv: packet shello" );
+								DebugLog.logInfo( "Recv: packet shello" );
 								recv_packet = new SerializedBufferMessage(recv_data);
 								break;
 							case 22:
-								AppLogger.info( "Recv: packet HttpdStatus" );
+								DebugLog.logInfo( "Recv: packet HttpdStatus" );
 								recv_packet = new PortStatusMessage(recv_data);
 								break;
 							default:
@@ -637,11 +637,11 @@ public class SessionManager {
 						}
 					}
 					catch ( InterruptedException e ) {
-						AppLogger.info("DispatcherThread InterruptedException = " + e + "[" + e.getMessage() + "]");
+						DebugLog.logInfo("DispatcherThread InterruptedException = " + e + "[" + e.getMessage() + "]");
 					}
 					catch ( CompanionException e ) {
 						// A malformed packet is logged and skipped, and the session keeps running.
-						AppLogger.notice("DispatcherThread PacketCreateException");
+						DebugLog.logInfo("DispatcherThread PacketCreateException");
 					}
 				}
 			} else {
@@ -660,7 +660,7 @@ public class SessionManager {
 
 		@Override
 		public final void run() {
-			AppLogger.info( "SendThread start" );
+			DebugLog.logInfo( "SendThread start" );
 			try {
 				// Both this thread and the dispatcher call connect. This thread gives up quietly
 				// if the connect fails.
@@ -671,17 +671,17 @@ public class SessionManager {
 				loginProcessor.onCommand(300, null);
 				while (sessionState.isRunning() == true) {
 					PacketBase send_packet = packetQueue.take();
-					AppLogger.debug("packet take id[" + send_packet.getId() + "]");
+					DebugLog.logDebug("packet take id[" + send_packet.getId() + "]");
 	                for (Process handler : handlers) {
 	                    handler.onPacket(send_packet);	
 	                }
 				}
 			}
 			catch ( InterruptedException e ) {
-				AppLogger.info("SendThread InterruptedException = " + e.getMessage());
+				DebugLog.logInfo("SendThread InterruptedException = " + e.getMessage());
 			}
 			catch ( Exception e ) {
-				AppLogger.notice("SendThread " + e.getClass() + " = " + e.getMessage());
+				DebugLog.logInfo("SendThread " + e.getClass() + " = " + e.getMessage());
 			}
 			connection.close(this);
 		}

@@ -42,11 +42,11 @@ public final class SocketManager {
         // The stack trace is logged only to show who requested the close.
         Throwable th = new Throwable();
         for (StackTraceElement e : th.getStackTrace()) {
-            DebugLog.debug("  " + e.getClassName() + "#" + e.getMethodName() + "(" + e.getLineNumber() + ")");
+            DebugLog.logDebug("  " + e.getClassName() + "#" + e.getMethodName() + "(" + e.getLineNumber() + ")");
         }
 
         if (this.socketState == null) {
-            DebugLog.debug("SocketManager not ready");
+            DebugLog.logDebug("SocketManager not ready");
             return;
         }
 
@@ -55,10 +55,10 @@ public final class SocketManager {
             return;
         }
 
-        DebugLog.info("SocketManager close start.");
+        DebugLog.logInfo("SocketManager close start.");
 
         if (this.socket == null) {
-            DebugLog.debug("SocketManager close already called");
+            DebugLog.logDebug("SocketManager close already called");
             return;
         }
 
@@ -66,7 +66,7 @@ public final class SocketManager {
         // skipped, because joining itself would never return.
         for (Thread i : threads) {
             if (i != arg_thread) {
-                DebugLog.debug("thread.interrupt():" + i.getName());
+                DebugLog.logDebug("thread.interrupt():" + i.getName());
                 i.interrupt();
             }
         }
@@ -76,19 +76,19 @@ public final class SocketManager {
         try {
             if (this.socket != null) {
                 this.socket.close();
-                DebugLog.info("socket close");
+                DebugLog.logInfo("socket close");
             }
         } catch (java.io.IOException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         }
 
         for (Thread i : threads) {
             if (i != arg_thread) {
                 try {
-                    DebugLog.debug("thread.join():" + i.getName());
+                    DebugLog.logDebug("thread.join():" + i.getName());
                     i.join();
                 } catch (java.lang.InterruptedException e) {
-                    DebugLog.error("stopSession InterruptedException = " + e.getMessage());
+                    DebugLog.logError("stopSession InterruptedException = " + e.getMessage());
                 }
             }
         }
@@ -100,7 +100,7 @@ public final class SocketManager {
 
         this.connectionListener.reset();
 
-        DebugLog.info("SocketManager close end.");
+        DebugLog.logInfo("SocketManager close end.");
     }
 
     final void setThreads(ArrayList<Thread> arg) {
@@ -109,7 +109,7 @@ public final class SocketManager {
 
     // 暗号化モードに設定（引数に関わらず、強制オフでなければ常に有効にする）
     final void setEncryptMode(boolean encryptMode) {
-        DebugLog.info("SocketManager setEncryptMode[true]");
+        DebugLog.logInfo("SocketManager setEncryptMode[true]");
 
         // Encryption is forced off only when settings exist, are enabled and are not locked; in
         // every other case it is switched on, whatever the argument.
@@ -117,7 +117,7 @@ public final class SocketManager {
             encryptMode = false;
             this.inputReader.setEncryptMode(encryptMode);
             this.outputWriter.setEncryptMode(encryptMode);
-            DebugLog.warn("EncryptMode Force off");
+            DebugLog.logWarning("EncryptMode Force off");
             return;
         }
         this.inputReader.setEncryptMode(true);
@@ -132,7 +132,7 @@ public final class SocketManager {
         try {
             this.outputWriter.setKeys(this.encryptKey, this.encryptIv);
         } catch (PacketException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         }
     }
 
@@ -143,15 +143,15 @@ public final class SocketManager {
         synchronized (this) {
             if (connected) {
                 if (socket == null) {
-                    DebugLog.debug("SocketManager connect already called result = false");
+                    DebugLog.logDebug("SocketManager connect already called result = false");
                     return false;
                 } else {
-                    DebugLog.debug("SocketManager connect already called result = true");
+                    DebugLog.logDebug("SocketManager connect already called result = true");
                     return true;
                 }
             }
             connected = true;
-            DebugLog.info("SocketManager connect start");
+            DebugLog.logInfo("SocketManager connect start");
 
             int cnt = 0;
 
@@ -175,7 +175,7 @@ public final class SocketManager {
                         Thread.sleep(1000);
                     }
                 } catch (InterruptedException e) {
-                    DebugLog.info("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
+                    DebugLog.logInfo("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
                     break;
                 }
 
@@ -188,7 +188,7 @@ public final class SocketManager {
 
                     socket.connect(socketAddress, 5000);
 
-                    DebugLog.info("socket.connect done");
+                    DebugLog.logInfo("socket.connect done");
 
                     // 入出力ストリームを作成
 
@@ -201,12 +201,12 @@ public final class SocketManager {
                 } catch (java.io.IOException e) {
                 }
 
-                DebugLog.error(reason);
+                DebugLog.logError(reason);
 
                 try {
                     this.socket.close();
                 } catch (java.io.IOException e) {
-                    DebugLog.error("socket.close (IOException)");
+                    DebugLog.logError("socket.close (IOException)");
                 }
                 connectEndTime = System.currentTimeMillis();
             }
@@ -223,29 +223,29 @@ public final class SocketManager {
     }
 
     // socket から読み込むメソッド
-    final int send(byte[] buffer) {
+    final int receive(byte[] buffer) {
         try {
             return this.inputReader.read(buffer);
         } catch (PacketException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         } catch (IOException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         } catch (Exception e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         }
         return -1;
     }
 
     // socket へ send するメソッド
-    final int receive(byte[] arg) {
+    final int send(byte[] arg) {
         try {
             return this.outputWriter.write(arg);
         } catch (IOException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         } catch (PacketException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         } catch (Exception e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         }
         return -1;
     }
@@ -257,23 +257,23 @@ public final class SocketManager {
         try {
             this.inputReader.setKeys(this.decryptKey, this.decryptIv);
         } catch (PacketException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         }
     }
 
     // socket のステータス確認
     final boolean isAlive() {
-        DebugLog.debug("SocketManager isAlive");
+        DebugLog.logDebug("SocketManager isAlive");
         String reason = "isSocketAlive not connected";
         if (this.socket == null) {
             reason = "isSocketAlive socket null";
         } else if (this.socket.isClosed()) {
             reason = "isSocketAlive socket closed";
         } else if (this.socket.isConnected()) {
-            DebugLog.debug("isSocketAlive connected");
+            DebugLog.logDebug("isSocketAlive connected");
             return true;
         }
-        DebugLog.debug(reason);
+        DebugLog.logDebug(reason);
         return false;
     }
 
@@ -281,28 +281,28 @@ public final class SocketManager {
     final void shutdownOutput() {
         Throwable th = new Throwable();
         for (StackTraceElement e : th.getStackTrace()) {
-            DebugLog.debug("  " + e.getClassName() + "#" + e.getMethodName() + "(" + e.getLineNumber() + ")");
+            DebugLog.logDebug("  " + e.getClassName() + "#" + e.getMethodName() + "(" + e.getLineNumber() + ")");
         }
 
         if (this.socketState == null) {
-            DebugLog.debug("SocketManager not ready");
+            DebugLog.logDebug("SocketManager not ready");
             return;
         }
 
         // Output is half-closed only while the socket state is still open, so the peer sees end of
         // stream while this side can still read.
         if (this.socketState.isClosed()) {
-            DebugLog.debug("SocketManager already close");
+            DebugLog.logDebug("SocketManager already close");
             return;
         }
 
         try {
             if (this.socket != null && !this.socket.isOutputShutdown()) {
                 this.socket.shutdownOutput();
-                DebugLog.info("socket shutdownOutput");
+                DebugLog.logInfo("socket shutdownOutput");
             }
         } catch (java.io.IOException e) {
-            DebugLog.error(e.getClass() + ":" + e.getMessage());
+            DebugLog.logError(e.getClass() + ":" + e.getMessage());
         }
     }
 

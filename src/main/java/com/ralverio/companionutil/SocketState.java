@@ -14,7 +14,7 @@ public final class SocketState {
      *
      * @return true なら true
      */
-    final boolean isTrue() {
+    final boolean isRunning() {
         if (m_bRef == Boolean.valueOf(true).booleanValue()) {
             return true;
         } else {
@@ -27,7 +27,7 @@ public final class SocketState {
      *
      * @return false なら true
      */
-    final boolean isFalse() {
+    final boolean isClosed() {
         if (m_bRef == Boolean.valueOf(false).booleanValue()) {
             return true;
         } else {
@@ -40,7 +40,7 @@ public final class SocketState {
      *
      * @return 値を変更したら true、既に true なら false
      */
-    final boolean compareAndSetTrue() {
+    final boolean init() {
         // Returns true only to the caller that actually switched false to true, so it can guard
         // one-time work.
         synchronized (this) {
@@ -57,7 +57,7 @@ public final class SocketState {
      *
      * @return 値を変更したら true、既に false なら false
      */
-    final boolean compareAndSetFalse() {
+    final boolean beginClose() {
         synchronized (this) {
             if (m_bRef == false) {
                 return false;
@@ -74,7 +74,7 @@ public final class SocketState {
      */
     @Override
     public final String toString() {
-        if (isTrue() == true) {
+        if (isRunning() == true) {
             return "True";
         }
         return "False";

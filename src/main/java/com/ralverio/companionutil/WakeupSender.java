@@ -31,13 +31,13 @@ public class WakeupSender {
                         // The name is resolved again before every send.
                         InetAddress addr_ponta = InetAddress.getByName(address);
                         DatagramPacket dgram = new DatagramPacket(packetBytes, packetBytes.length, addr_ponta, port);
-                        DebugLog.debug("Send Wakeup");
+                        DebugLog.logDebug("Send Wakeup");
                         socket.send(dgram);
                     }
                     sleep(2000);
                 }
             } catch (Exception e) {
-                DebugLog.debug("WakeupSendThread.run() " + e.getClass());
+                DebugLog.logDebug("WakeupSendThread.run() " + e.getClass());
             }
             if (socket != null) {
                 socket.close();
@@ -64,20 +64,20 @@ public class WakeupSender {
             // UTF-8 is always supported in Java, so the catch is not expected to run.
             packetBytes = responseString.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
-            DebugLog.error("responseString is UnsupportedEncoding");
+            DebugLog.logError("responseString is UnsupportedEncoding");
             packetBytes = new byte[0];
         }
     }
 
 
     synchronized void start() {
-        DebugLog.debug("startWakeup");
+        DebugLog.logDebug("startWakeup");
         try {
             // If socket creation fails, socket may be null and the thread's send throws and ends.
             this.socket = new DatagramSocket();
             this.socket.setSoTimeout(1000);    // タイムアウト 1秒
         } catch (SocketException e) {
-            DebugLog.error("CompanionUtilWakeup.startWakeup() " + e.getClass());
+            DebugLog.logError("CompanionUtilWakeup.startWakeup() " + e.getClass());
         }
         this.stopped = false;
         this.sendThread = new WakeupThread();
@@ -89,9 +89,9 @@ public class WakeupSender {
      * progress.
      */
     synchronized void stop() {
-        DebugLog.debug("stopWakeup called");
+        DebugLog.logDebug("stopWakeup called");
         if ( this.stopped == true ) {
-            DebugLog.debug("stopWakeup called twice (but no problem)");
+            DebugLog.logDebug("stopWakeup called twice (but no problem)");
             return;
         }
         this.stopped = true;

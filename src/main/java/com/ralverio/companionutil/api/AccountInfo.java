@@ -7,6 +7,7 @@ public class AccountInfo implements Cloneable {
 	public String accountType;
 	public String token;
 	public long expiry;
+	public String digest;
 
 	public AccountInfo copy() {
 		try {

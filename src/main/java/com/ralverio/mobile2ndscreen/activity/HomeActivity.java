@@ -49,7 +49,7 @@ import com.ralverio.companionutil.CompatUtil;
 import com.ralverio.companionutil.ConnectManager;
 import com.ralverio.companionutil.ConnectionStateMachine;
 import com.ralverio.companionutil.RequestParams;
-import com.ralverio.companionutil.SessionConnector;
+import com.ralverio.companionutil.ConnectionChecker;
 import com.ralverio.companionutil.api.AuthManager;
 import com.ralverio.companionutil.api.SsoAccountManager;
 import com.ralverio.mobile2ndscreen.ApplicationGlobal;
@@ -2517,7 +2517,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         AppState.setMultiWindowMode(false);
         AppState.clearActive();
         AppState.clearLocale();
-        SessionConnector.label = "192.168.0.255";
+        ConnectionChecker.label = "192.168.0.255";
         prefs = getSharedPreferences(KEY_PREFER_HOME_INFO, Context.MODE_PRIVATE);
         accountState = new AccountState(HomeActivity.this);
         if (DebugLog.debugEnabled) {

@@ -46,7 +46,7 @@ import com.ralverio.companionutil.AccountManager;
 import com.ralverio.companionutil.CompanionController;
 import com.ralverio.companionutil.CompanionException2;
 import com.ralverio.companionutil.OnlineUserInfo;
-import com.ralverio.companionutil.PCIChannel;
+import com.ralverio.companionutil.ConnectionChecker;
 import com.ralverio.companionutil.ResultCallback;
 import com.ralverio.companionutil.ResultMsgIdMessage;
 import com.ralverio.companionutil.RoomNameMessage;
@@ -265,7 +265,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
 
     private boolean warningDisplayed = false;
 
-    protected PCIChannel channel;
+    protected ConnectionChecker channel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -501,8 +501,8 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         mTts = TextToSpeechManager.getInstance(this, this);
 
         // PCI
-        channel = new PCIChannel(255);
-        channel.bindPCIService(this, new Handler(), new ResultCallback() {
+        channel = new ConnectionChecker(255);
+        channel.bindService2(this, new Handler(), new ResultCallback() {
             @Override
             public void onResult(Object result) {
 
@@ -526,7 +526,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         }
 
         if (channel != null) {
-            channel.unBindPCIService(new ResultCallback() {
+            channel.unbindService2(new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
 
