@@ -882,7 +882,7 @@ public class CompanionUtilSessionService extends Service implements ServerListen
                     CompanionLog.debug(TAG, "STATUS_STANDBY .. start wakeup");
                     String lsCredential = DeviceSettings.getInstance().getCredential();
                     if (wakeupTask == null) {
-                        wakeupTask = new WakeupSender(serverData.getAddress(), 987, lsCredential);
+                        wakeupTask = new WakeupSender(serverData.getAddress(), ServerDiscoverer.discoveryPort, lsCredential);
                     }
                     wakeupTask.start();
                     discoveryTask.setState(1);

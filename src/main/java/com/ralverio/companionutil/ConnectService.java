@@ -103,7 +103,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                     DebugLog.logInfo(TAG, "sendMessageDelayed(MSG_WAKEUP_TIMEOUT[" + 180*1000 +"])");
                     if (null != stateMachine.getTargetServerData()) {
                         wakeupTimer = new WakeupSender(stateMachine.getTargetServerData().getAddress(),
-                                987, DeviceSettings.getInstance().getCredential());
+                                ServerDiscoverer.discoveryPort, DeviceSettings.getInstance().getCredential());
                         wakeupTimer.start();
                         // The server list is cleared so that an entry seen before the wakeup does
                         // not count as the woken console; the console has to be discovered again.
@@ -370,7 +370,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                             sendMessageDelayed(obtainMessage(MSG_WAKEUP_TIMEOUT), 180*1000);
                             DebugLog.logInfo(TAG, "sendMessageDelayed(MSG_WAKEUP_TIMEOUT[" + 180*1000 +"])");
                             s.wakeupTimer = new WakeupSender(checkServer.getAddress(),
-                                    987, DeviceSettings.getInstance().getCredential());
+                                    ServerDiscoverer.discoveryPort, DeviceSettings.getInstance().getCredential());
                             s.wakeupTimer.start();
                             s.stateMachine.getServers().clear();
                             if (s.discovery.startDiscovery()) {

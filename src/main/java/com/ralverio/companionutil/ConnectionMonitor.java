@@ -34,8 +34,8 @@ public class ConnectionMonitor {
     public ConnectionMonitor(String host, int port) {
         DebugLog.logVerbose("Call Launch constructor");
         this.host = host;
-        // The port argument is not used; 987 is always the port.
-        this.port = 987;
+        // The port argument is not used; the discovery port (987) is always the port.
+        this.port = ServerDiscoverer.discoveryPort;
     }
 
     /**

@@ -26,6 +26,12 @@ import javax.crypto.spec.SecretKeySpec;
  * replies; a send thread ages entries out, a receive thread adds or refreshes them.
  */
 public class ServerDiscoverer {
+  /**
+   * UDP port of the console's discovery service (987). Search, wakeup and launch datagrams all go
+   * to it; a stand-in console on this machine may listen on another.
+   */
+  public static int discoveryPort = 987;
+
   private ServerListener listener;
 
   private int state = 0x00;
@@ -491,7 +497,7 @@ public class ServerDiscoverer {
             (byte) 0x30, (byte) 0x0a
         };
         DebugLog.logDebug("UDP Broadcast = " + owner.broadcastAddress.getHostAddress());
-        DatagramPacket packet = new DatagramPacket(buf, buf.length, owner.broadcastAddress, 987);
+        DatagramPacket packet = new DatagramPacket(buf, buf.length, owner.broadcastAddress, discoveryPort);
         while (!owner.stopped) {
           owner.socket.send(packet);
           DebugLog.logDebug("Send Search");

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 // Socket impl class
 public final class SocketManager {
     /**
-     * The monitor is started against the host on port 987 and is stopped once connect finishes,
-     * whether it succeeds or not.
+     * The monitor is started against the host on the discovery port (987) and is stopped once
+     * connect finishes, whether it succeeds or not.
      */
     SocketManager(String host, int port) {
         this.host = host;
@@ -21,7 +21,7 @@ public final class SocketManager {
         this.decryptIv = null;
         this.connected = false;
 
-        monitor = new ConnectionMonitor(host, 987);
+        monitor = new ConnectionMonitor(host, ServerDiscoverer.discoveryPort);
         monitor.start();
     }
 
