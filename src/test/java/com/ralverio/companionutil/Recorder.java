@@ -13,8 +13,12 @@ class Recorder implements PacketHandler, ServerListener {
      * time, since this package may run on Robolectric's clock.
      */
     <T> T await(Class<T> type) throws InterruptedException {
+        return await(type, 5);
+    }
+
+    <T> T await(Class<T> type, int seconds) throws InterruptedException {
         for (int skipped = 0; skipped < 500; skipped++) {
-            Object e = events.poll(5, TimeUnit.SECONDS);
+            Object e = events.poll(seconds, TimeUnit.SECONDS);
             if (type.isInstance(e)) {
                 return type.cast(e);
             }
