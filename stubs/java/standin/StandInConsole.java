@@ -278,6 +278,8 @@ public final class StandInConsole implements Closeable {
                         packets.add(p);
                         packets.notifyAll();
                     }
+                    // a network's few milliseconds: the app sets a request's state after sending it
+                    Thread.sleep(5);
                     if (!answer(p)) {
                         break;
                     }

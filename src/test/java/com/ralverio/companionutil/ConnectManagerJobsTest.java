@@ -1,0 +1,118 @@
+package com.ralverio.companionutil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The home screen's console jobs, through ConnectManager as HomeActivity joins it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ConnectManagerJobsTest {
+    private AppHost host;
+    private ConnectManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        manager = host.manager;
+        host.bindManager();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void connected() throws Exception {
+        host.connected();
+        assertEquals(ConnectionStateMachine.ConnectionState.CONNECTED, manager.getConnectState());
+    }
+
+    @Test
+    public void discoverConnectAndLogIn() throws Exception {
+        connected();
+        assertEquals("standin-client", AccountManager.getInstance().getUserName());
+        byte[] login = host.console.awaitPacket(30, 0);
+        assertEquals(0x1020, login[12] & 0xFF | (login[13] & 0xFF) << 8);
+    }
+
+    @Test
+    public void wakeUpAConsoleInStandbyThenLogIn() throws Exception {
+        host.console.standby = true;
+        host.connect(host.discover("Stand-by"));
+        String wakeup = host.console.awaitDatagram("WAKEUP", 3000);
+        assertTrue(wakeup, wakeup.contains("user-credential:"));
+        host.waitFor(() -> host.messages.toString().contains("Connected"));
+        assertEquals(ConnectionStateMachine.ConnectionState.CONNECTED, manager.getConnectState());
+    }
+
+    @Test
+    public void pinNeededThenEnteredOnThePinScreen() throws Exception {
+        host.console.pin = "12345678";
+        host.connect(host.discover("Boot"));
+        host.waitFor(() -> shadowOf(host.activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pinScreen = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(256, pinScreen.requestCode);
+        // the PIN screen's part, at a user's pace: the entered PIN, then the retry (cmd 20)
+        Thread.sleep(200);
+        CompanionSessionState.getInstance().setAccessToken("12345678");
+        host.session().queryStrings(20, null);
+        assertNotNull(host.console.awaitPacket(38, 5000));
+        manager.sendPinResult(-1, 0);
+        host.message("Connected");
+    }
+
+    @Test
+    public void logoutThenPowerOff() throws Exception {
+        connected();
+        manager.logout();
+        host.message("Executing Logout");
+        assertTrue(host.message("Logout Finished").contains("\"error\":\"0x00000000\""));
+        manager.powerOff();
+        host.message("Executing Power Off");
+        assertNotNull(host.console.awaitPacket(26, 3000));
+        assertNotNull(host.console.awaitPacket(4, 3000));
+        host.message("Searching");
+        assertTrue(host.console.standby);
+    }
+
+    @Test
+    public void disconnect() throws Exception {
+        connected();
+        manager.disconnect();
+        assertNotNull(host.console.awaitPacket(4, 3000));
+        host.message("Searching");
+    }
+
+    @Test
+    public void sessionClosedByTheConsoleIsReportedDisconnected() throws Exception {
+        connected();
+        host.console.close();
+        assertTrue(host.message("Disconnected").contains("\"error\":\"0x00000803\""));
+    }
+
+    @Test
+    public void accountChangedByAnotherAppSignsOutAndClosesTheSession() throws Exception {
+        connected();
+        Intent changed = new Intent("com.draratro.snei.np.android.sso.service.action.ACCOUNT_CHANGED");
+        Bundle extras = new Bundle();
+        extras.putString("pl1", "digest-2");
+        changed.putExtras(extras);
+        host.app.sendBroadcast(changed);
+        host.message("3 ");
+        assertNotNull(host.console.awaitPacket(4, 3000));
+        assertTrue(!TokenStore.getInstance().hasToken());
+    }
+}
