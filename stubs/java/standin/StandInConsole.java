@@ -331,8 +331,8 @@ public final class StandInConsole implements Closeable {
                 case 4: // bye
                     return false;
                 case 26: // standby
-                    send(packet(12, 27).putInt(8, 0).array(), true);
                     standby = true;
+                    send(packet(12, 27).putInt(8, 0).array(), true);
                     return true;
                 case 34: // logout
                     send(packet(12, 35).putInt(8, 0).array(), true);

@@ -2,6 +2,7 @@ package com.ralverio.companionutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -36,7 +38,6 @@ public class SessionClientJobsTest {
         host.bindManager();
         controller.bindServices(host.activity, host.handler);
         host.message("1 null");
-        host.connected();
     }
 
     @After
@@ -51,6 +52,7 @@ public class SessionClientJobsTest {
 
     @Test
     public void secondScreenStatusRemoteKeysAndTerminate() throws Exception {
+        host.connected();
         host.message("100 ");
         assertEquals(host.console.httpPort(), AccountManager.getInstance().getSettingLevel());
         assertEquals("127.0.0.1", controller.getServerName());
@@ -65,6 +67,7 @@ public class SessionClientJobsTest {
 
     @Test
     public void commentViewer() throws Exception {
+        host.connected();
         controller.setEventGroup1Enabled(true);
         controller.sendStartRequest();
         host.message("200 ");
@@ -78,6 +81,7 @@ public class SessionClientJobsTest {
 
     @Test
     public void party() throws Exception {
+        host.connected();
         controller.setEventGroup2Enabled(true);
         controller.sendStatusRequest();
         assertTrue(host.message("300 ").contains("StandIn Party"));
@@ -92,6 +96,7 @@ public class SessionClientJobsTest {
 
     @Test
     public void keyboardAndBootWithTheCloseAppDialog() throws Exception {
+        host.connected();
         List<String> events = new CopyOnWriteArrayList<>();
         ServerRegistry session = host.session();
         session.addListener((event, obj) -> events.add(event + " " + obj));
@@ -113,7 +118,34 @@ public class SessionClientJobsTest {
     }
 
     @Test
+    public void discoveryAndWakeupThroughTheSessionService() throws Exception {
+        host.console.standby = true;
+        List<String> events = new CopyOnWriteArrayList<>();
+        CompanionUtilServerData[] found = new CompanionUtilServerData[1];
+        ServerRegistry session = host.session();
+        session.addListener((event, obj) -> {
+            events.add(event + " " + obj);
+            if (event == 9) {
+                found[0] = (CompanionUtilServerData) obj;
+            }
+        });
+        assertNull(session.queryStrings(21, null));
+        host.waitFor(() -> found[0] != null);
+        assertEquals(2, found[0].getStatus());
+        ConcurrentHashMap<String, CompanionUtilServerData> select = new ConcurrentHashMap<>();
+        select.put("ServerData", found[0]);
+        session.queryStrings(1, select);
+        session.queryStrings(3, null);
+        assertNotNull(host.console.awaitDatagram("WAKEUP", 3000));
+        host.waitFor(() -> events.toString().contains("11 "));
+        host.waitFor(() -> events.toString().contains("0 result[0]"));
+        assertEquals(5, session.queryStrings(0, null).length);
+        session.queryStrings(22, null);
+    }
+
+    @Test
     public void consoleGoneIsReportedToTheScreens() throws Exception {
+        host.connected();
         ConnectionChecker checker = new ConnectionChecker(255);
         int[] bound = {0};
         checker.bindService2(host.activity, host.handler, result -> bound[0] = (Integer) result);

@@ -76,6 +76,13 @@ public class SessionProtocolTest {
         assertNotNull(console.awaitPacket(38, 2000));
     }
 
+    /** Retries the login at a user's pace: the result is handed on before the session takes it in. */
+    private int retry() throws Exception {
+        Thread.sleep(100);
+        session.requestRetryLogin();
+        return events.await(ResultOptionMessage.class).getResult();
+    }
+
     private static int le(byte[] p, int offset) {
         return ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
     }
@@ -111,17 +118,13 @@ public class SessionProtocolTest {
         console.passcode = "1234";
         assertEquals(20, login());
         CompanionSessionState.getInstance().setAccessToken("87654321");
-        session.requestRetryLogin();
-        assertEquals(23, events.await(ResultOptionMessage.class).getResult());
+        assertEquals(23, retry());
         CompanionSessionState.getInstance().setAccessToken("12345678");
-        session.requestRetryLogin();
-        assertEquals(22, events.await(ResultOptionMessage.class).getResult());
+        assertEquals(22, retry());
         CompanionSessionState.getInstance().setUserId("4321");
-        session.requestRetryLogin();
-        assertEquals(24, events.await(ResultOptionMessage.class).getResult());
+        assertEquals(24, retry());
         CompanionSessionState.getInstance().setUserId("1234");
-        session.requestRetryLogin();
-        assertEquals(0, events.await(ResultOptionMessage.class).getResult());
+        assertEquals(0, retry());
         assertNotNull(console.awaitPacket(38, 2000));
     }
 
