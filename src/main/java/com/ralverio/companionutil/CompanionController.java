@@ -362,7 +362,7 @@ public class CompanionController {
      */
     public void sendIndexedString(int commentId, int commentValue, String description) {
         // Null or empty text sends nothing. A CompanionException is logged, not rethrown.
-        if (secondScreenService != null && description != null
+        if (sessionService != null && description != null
                 && !description.isEmpty()) {
             try {
                 sessionService.queryStrings(37,
@@ -380,7 +380,7 @@ public class CompanionController {
      * @param iButtonId 整数ID
      */
     public void sendIntCommand(int iButtonId) {
-        if (secondScreenService != null) {
+        if (sessionService != null) {
             // The second field of the request is always 0.
             sessionService.queryStrings(36,
                     new TypeInfoRequest(iButtonId, 0));
@@ -411,7 +411,7 @@ public class CompanionController {
      */
     public void sendStringMessage(String description) {
         // Null or empty text sends nothing. The text is sent with a fixed first field of 0.
-        if (secondScreenService != null && description != null
+        if (sessionService != null && description != null
                 && !description.isEmpty()) {
             try {
                 sessionService.queryStrings(33,
@@ -426,13 +426,9 @@ public class CompanionController {
      * 開始要求を送信する.
      */
     public void sendStartRequest() {
-        if (secondScreenService != null) {
-            try {
-                sessionService.queryStrings(31,
-                        new SimpleIdRequest(0));
-            } catch (CompanionException e) {
-                DebugLog.logError(TAG, e);
-            }
+        if (sessionService != null) {
+            sessionService.queryStrings(31,
+                    new SimpleIdRequest(0));
         }
     }
 
@@ -440,13 +436,9 @@ public class CompanionController {
      * 停止要求を送信する.
      */
     public void sendStopRequest() {
-        if (secondScreenService != null) {
-            try {
-                sessionService.queryStrings(32,
-                        new TypeInfoMessage(4, 0));
-            } catch (CompanionException e) {
-                DebugLog.logError(TAG, e);
-            }
+        if (sessionService != null) {
+            sessionService.queryStrings(32,
+                    new TypeInfoMessage(4, 0));
         }
     }
 
@@ -454,7 +446,7 @@ public class CompanionController {
      * 状態要求を送信する.
      */
     public void sendStatusRequest() {
-        if (secondScreenService != null) {
+        if (sessionService != null) {
             sessionService.queryStrings(35,
                     new RequestIdMessage(0));
         }
