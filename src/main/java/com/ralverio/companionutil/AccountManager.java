@@ -86,6 +86,29 @@ public class AccountManager {
 
     // -------------Get用
     /**
+     * サインインしたユーザーのオンラインIDのゲッター.
+     *
+     * @return オンラインID、未設定なら空文字
+     */
+    public String getOnlineId() {
+        String onlineId = serverStore.getOnlineId();
+        if (onlineId == null) {
+            return "";
+        } else {
+            return onlineId;
+        }
+    }
+
+    /**
+     * サインインしたユーザーの国・地域コードのゲッター.
+     *
+     * @return 国・地域コード、未設定なら null
+     */
+    public String getCountryCode() {
+        return serverStore.getRegion();
+    }
+
+    /**
      * サービス名のゲッター.
      *
      * @return サービス名、未設定なら空文字

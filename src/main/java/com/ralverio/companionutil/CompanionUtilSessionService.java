@@ -157,7 +157,7 @@ public class CompanionUtilSessionService extends Service implements ServerListen
                 String lsNowDigest;
                 String lsChgDigest;
                 lsChgDigest = poBundle.getString("pl1", "");
-                lsNowDigest = sessionCommandData.getToken().digest;
+                lsNowDigest = sessionCommandData.getToken().token;
                 CompanionLog.debug(TAG, "[now]:" + lsNowDigest + " [chg]:" + lsChgDigest);
 
                 // An empty or missing digest never counts as a match, so such a change always

@@ -74,7 +74,7 @@ class AppHost {
         AccountInfo account = new AccountInfo();
         account.accountId = "access-token";
         account.accountType = "3600";
-        account.digest = "digest-1";
+        account.token = "digest-1";
         AccountManager.getInstance().setActiveSession(account);
         UserInfo user = new UserInfo();
         user.accountId = "7340000000000000001";

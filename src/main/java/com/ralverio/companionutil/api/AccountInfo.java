@@ -7,7 +7,6 @@ public class AccountInfo implements Cloneable {
 	public String accountType;
 	public String token;
 	public long expiry;
-	public String digest;
 
 	public AccountInfo copy() {
 		try {

@@ -252,7 +252,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                         }
                         // PS4アカウントでないので、適切な遷移先Activiyにリダイレクトする
                         accountState.setPs4AccountLevel(false);
-                        ActivityLauncher.launchUpgradeAccount(HomeActivity.this, connectManager.getHostId(), AccountManager.getInstance().getAccessToken(), result.missingElements);
+                        ActivityLauncher.launchUpgradeAccount(HomeActivity.this, connectManager.getHostId(), AccountManager.getInstance().getSessionId(), result.missingElements);
                     }
                 }
             }
@@ -414,7 +414,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                     String value = activity.accountState.getAccountId();
                     if (value == null) {
                         String npName = activity.connectManager.getHostId();
-                        String accessToken = AccountManager.getInstance().getAccessToken();
+                        String accessToken = AccountManager.getInstance().getSessionId();
                         ImageFetcher.INSTANCE.fetch(accessToken, npName, activity.imageCallback);
                     } else {
                         // 保存されたアカウントIDを使用する
@@ -427,7 +427,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                         break;
                     }
                     String npName = activity.connectManager.getHostId();
-                    String accessToken = AccountManager.getInstance().getAccessToken();
+                    String accessToken = AccountManager.getInstance().getSessionId();
                     AccountLevelChecker.INSTANCE.check(accessToken, npName, activity.accountState.isSignedIn(), activity.accountLevelCallback);
                     break;
                 }
@@ -1166,7 +1166,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
 
         @Override
         protected void onGetToken(String url) {
-            String token = AccountManager.getInstance().getAccessToken();
+            String token = AccountManager.getInstance().getSessionId();
             String tokenType = AccountManager.getInstance().getTokenType();
             sendNativeCommand("setToken", token, tokenType);
             currentUri = "";
@@ -2046,7 +2046,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
             }
 
             String npName = connectManager.getHostId();
-            String accessToken = AccountManager.getInstance().getAccessToken();
+            String accessToken = AccountManager.getInstance().getSessionId();
             String urlData = buildPrivacyUrl(index, info);
             pendingUrlData = urlData;
             pendingType = index;

@@ -1548,7 +1548,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             final String profileUrl = apiVersion + "/users/" + onlineId + "/profile2" + profileQuery;
 
             // first check token if expire
-            if (AccountManager.getInstance().getTokenExpiresAt() - 600000L < System.currentTimeMillis()) {
+            if (AccountManager.getInstance().getSessionTimestamp() - 600000L < System.currentTimeMillis()) {
                 DebugLog.logErrorText(tag, "Access token expired");
                 requestSignIn(onlineId);
                 return null;
@@ -1867,7 +1867,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         args.putBoolean("signinAsAnotherUser", false);
         args.putBoolean("launchBrowser", false);
         args.putBoolean("forceAuth", false);
-        args.putBoolean("isSignin", AccountManager.getInstance().isSignedIn());
+        args.putBoolean("isSignin", AccountManager.getInstance().isSessionActive());
         args.putString("npName", new AccessTokenLoader().getAccessToken(this));
         // OnTaskResultListener
         TaskResultListener resultListener = new TaskResultListener() {
