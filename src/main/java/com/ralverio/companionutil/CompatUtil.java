@@ -14,7 +14,7 @@ public enum CompatUtil {
      */
     public static int getPlatformVersion(final Context context) {
         // The context argument is not used.
-        return ZeroSource.getValue();
+        return ZeroSource.zero();
     }
 
     /**

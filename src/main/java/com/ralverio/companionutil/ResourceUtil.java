@@ -17,7 +17,7 @@ public class ResourceUtil {
 		// which is only logged here.
 		int get_id = context.getResources().getIdentifier(target, idType, context.getPackageName());
 		if (get_id == 0) {
-			Logger.error(TAG, "Error getId() " + target + " is not found!!");
+			CompanionLog.error(TAG, "Error getId() " + target + " is not found!!");
 		}
 		return get_id;
 	}

@@ -19,7 +19,7 @@ public abstract class StatusBarActivity extends AppCompatActivity {
      * @param window   : Window.
      */
     public static void applyStatusBar(Context activity, Window window) {
-        applyStatusBarColor(activity, window, ContextCompat.getColor(activity, AppResources.Colors.companionutil_status_bar_background));
+        applyStatusBarColor(activity, window, ContextCompat.getColor(activity, R.color.companionutil_status_bar_background));
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class StatusBarActivity extends AppCompatActivity {
      * Sets the status bar color for fullscreen dialogs.
      */
     protected void applyFullscreenStatusBar() {
-        applyStatusBarColor(this, getWindow(), ContextCompat.getColor(this, AppResources.Colors.companionutil_status_bar_background_fullscreen_dialog));
+        applyStatusBarColor(this, getWindow(), ContextCompat.getColor(this, R.color.companionutil_fullscreen_dialog));
     }
 
     /**
@@ -118,11 +118,12 @@ public abstract class StatusBarActivity extends AppCompatActivity {
         Class<?> cls = getClass();
         int theme;
         // These three activities get the translucent theme; every other activity gets the opaque
-        // one.
-        if (cls.equals(CompanionUtilDummyActivity.class) || cls.equals(CompanionUtilAuthorizeTransparentActivity.class) || cls.equals(CompanionUtilSigninTransparentActivity.class)) {
-            theme = AppResources.StyleIds.CompanionUtil_Theme_NoActionBar_Translucent;
+        // one. They are named, not referenced, as they join the build with the library's screens.
+        String name = cls.getSimpleName();
+        if (name.equals("CompanionUtilDummyActivity") || name.equals("CompanionUtilAuthorizeTransparentActivity") || name.equals("CompanionUtilSigninTransparentActivity")) {
+            theme = R.style.CompanionUtil_Theme_NoActionBar_Translucent;
         } else {
-            theme = AppResources.StyleIds.CompanionUtil_Theme_NoActionBar;
+            theme = R.style.CompanionUtil_Theme_NoActionBar;
         }
         setTheme(theme);
     }

@@ -40,15 +40,13 @@ import com.ralverio.mobile2ndscreen.WebViewActivity;
 import com.ralverio.mobile2ndscreen.dialog.CommonAlertDialog;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 import com.ralverio.mobile2ndscreen.log.TagLogger;
-import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 import com.ralverio.mobile2ndscreen.support.AppState;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil2;
 import com.ralverio.mobile2ndscreen.support.LoadingIndicator;
 import com.ralverio.mobile2ndscreen.view.VideoEnabledWebView;
-import com.draratro.snei.np.android.a.a.a.a_2;
-import com.draratro.snei.np.android.a.a.a.d;
-import com.draratro.snei.np.android.a.a.a.e;
+import com.draratro.snei.np.android.sso.share.util.Logger;
+import com.draratro.snei.np.android.sso.share.web.UrlHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -207,18 +205,65 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
 
     private final UiHandler handler = new UiHandler(this);
 
-    private List<e> pendingRequests = new ArrayList<e>();
+    /**
+     * A page callback of the URL handler: its end-page and result hooks.
+     */
+    private abstract static class PageListener {
+        protected void onEndPage(WebView view, Uri uri) {
+        }
 
-    private class UrlInterceptor extends d {
+        protected void onResult(WebView view, Uri uri, int errorCode) {
+        }
+    }
+
+    private List<PageListener> pendingRequests = new ArrayList<PageListener>();
+
+    private class UrlInterceptor extends UrlHandler {
+
+        private final List<PageListener> listeners = new ArrayList<PageListener>();
+
+        UrlInterceptor() {
+            // No end page: the page ends through its close and error actions.
+            super(null, null);
+        }
+
+        void addListener(PageListener listener) {
+            listeners.add(listener);
+        }
+
+        void removeListener(PageListener listener) {
+            listeners.remove(listener);
+        }
 
         @Override
-        protected boolean a(WebView view, Uri uri) {
+        protected void onEndPage(WebView view, Uri uri) {
+            for (PageListener listener : listeners) {
+                listener.onEndPage(view, uri);
+            }
+        }
+
+        @Override
+        protected void onResult(WebView view, Uri uri, int errorCode) {
+            // UrlHandler merges the page's code into its error module; the listeners take the
+            // page's own code.
+            for (PageListener listener : listeners) {
+                listener.onResult(view, uri, errorCode & 0xFFFF);
+            }
+        }
+
+        @Override
+        protected void onOpenUrl(WebView view, Uri uri) {
+            openExternalUri(uri);
+        }
+
+        @Override
+        protected boolean handleOutbound(WebView view, Uri uri) {
             DebugLog.logWarning(LOG_TAG, "uri:" + uri);
             return openExternalUri(uri);
         }
 
         @Override
-        public boolean a(WebView view, String url) {
+        public boolean shouldOverride(WebView view, String url) {
             final String decodeUrl = Uri.decode(url);
             try {
                 DebugLog.logDebug(LOG_TAG, "decodeUrl : " + decodeUrl);
@@ -253,7 +298,7 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
             }
             // Falls through here when nothing matched or parsing threw. The decoded string goes to
             // the base matcher, not the raw one.
-            return super.a(view, decodeUrl);
+            return super.shouldOverride(view, decodeUrl);
         }
     }
 
@@ -424,7 +469,7 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
         return null;
     }
 
-    private d getUrlHandler() {
+    private UrlInterceptor getUrlHandler() {
         return urlHandler;
     }
 
@@ -478,7 +523,11 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
             return;
         }
 
-        ActivityLauncher.finishActivity(this);
+        // As ActivityLauncher.finishActivity does; ActivityLauncher names every screen through
+        // ActivityRouter, so it joins the build with them.
+        if (!isFinishing()) {
+            finish();
+        }
         // If the launcher has not finished the activity within 500 ms, message 5 stops loading and
         // calls finish() directly.
         handler.sendMessageDelayed(handler.obtainMessage(5), 500L);
@@ -620,7 +669,7 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
         }
 
         private boolean shouldInterceptUrl(WebView view, String url) {
-            if (getUrlHandler().a(view, url)) {
+            if (getUrlHandler().shouldOverride(view, url)) {
                 return true;
             }
             return false;
@@ -731,8 +780,8 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
         // Unregisters each callback from the URL handler, then nulls the list. This also makes a
         // second call do nothing.
         if (pendingRequests != null) {
-            for (e request : pendingRequests) {
-                urlHandler.b(request);
+            for (PageListener request : pendingRequests) {
+                urlHandler.removeListener(request);
             }
             pendingRequests.clear();
             pendingRequests = null;
@@ -803,11 +852,11 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
 
         // Prepare URL handler.
         urlHandler = new UrlInterceptor();
-        for (e request : pendingRequests) {
-            urlHandler.a(request);
+        for (PageListener request : pendingRequests) {
+            urlHandler.addListener(request);
         }
         if (DebugLog.debugEnabled) {
-            d.a(new TagLogger("WebViewUtility"));
+            Logger.setDelegate(new TagLogger("WebViewUtility"));
         }
 
         currentUrl.url = "";
@@ -935,7 +984,7 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
         }
     }
 
-    private class PageCallback extends a_2 {
+    private class PageCallback extends PageListener {
 
         private void handleErrorCode(int errorCode) {
             // Error code 999 shows the in-page unknown-error layout. Any other code closes the
@@ -952,16 +1001,16 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
         }
 
         @Override
-        protected void a(WebView view, Uri uri) {
+        protected void onEndPage(WebView view, Uri uri) {
             DebugLog.logWarning(LOG_TAG, "called");
-            super.a(view, uri);
+            super.onEndPage(view, uri);
             finishPage();
         }
 
         @Override
-        protected void a(WebView view, Uri uri, int errorCode) {
+        protected void onResult(WebView view, Uri uri, int errorCode) {
             DebugLog.logWarning(LOG_TAG, "errorCode :" + errorCode);
-            super.a(view, uri, errorCode);
+            super.onResult(view, uri, errorCode);
             handleErrorCode(errorCode);
         }
     }

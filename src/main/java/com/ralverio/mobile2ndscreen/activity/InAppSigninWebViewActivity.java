@@ -427,7 +427,7 @@ public class InAppSigninWebViewActivity extends AuthWebActivity {
     protected boolean shouldSecureWindow() {
         // When the companion util is enabled, the result depends only on the OS being at least
         // Marshmallow. Otherwise the superclass decides.
-        return DeviceUtil.isCompanionUtilEnabled() ? CompatUtil.isAtLeastMarshmallow() : super.shouldSecureWindow();
+        return CompatUtil.isSupported() ? CompatUtil.isAtLeastMarshmallow() : super.shouldSecureWindow();
     }
 
     @Override

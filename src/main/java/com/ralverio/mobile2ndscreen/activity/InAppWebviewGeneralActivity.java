@@ -20,6 +20,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -33,7 +34,6 @@ import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.VideoFullscreenChromeClient;
 import com.ralverio.mobile2ndscreen.WebViewActivity;
 import com.ralverio.mobile2ndscreen.image.BearerWebViewClient;
-import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 import com.ralverio.mobile2ndscreen.support.AppState;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil2;
@@ -160,7 +160,8 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
         }
 
         private boolean fetchResource(String url) {
-            return false;
+            // Whether the WebView can load it: a link of an unknown scheme goes to the browser.
+            return URLUtil.isValidUrl(url);
         }
 
         @Override
@@ -459,7 +460,11 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             if (this.handler.hasMessages(5)) {
                 DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, "multiple guard");
             } else {
-                ActivityLauncher.finishActivity(this);
+                // As ActivityLauncher.finishActivity does; ActivityLauncher names every screen through
+                // ActivityRouter, so it joins the build with them.
+                if (!isFinishing()) {
+                    finish();
+                }
                 this.handler.sendMessageDelayed(this.handler.obtainMessage(5), 500);
             }
         }
@@ -563,7 +568,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     @Override
     protected void applyStatusBarColor() {
         int color = ContextCompat.getColor(this, R.color.inapp_webview_header_background);
-        StatusBarActivity.applyStatusBar(this, getWindow(), color);
+        StatusBarActivity.applyStatusBarColor(this, getWindow(), color);
     }
 
     @Override

@@ -70,12 +70,12 @@ public class LoadingIndicator {
         if(customLoadingView != null) {
             if(value){
                 customLoadingView.setVisibility(View.VISIBLE);
-                customLoadingView.start();
+                customLoadingView.startAnimations();
             } else {
                 // Stopped before being hidden and cleared.
-                customLoadingView.stop();
+                customLoadingView.stopAnimations();
                 customLoadingView.setVisibility(View.GONE);
-                customLoadingView.clear();
+                customLoadingView.resetAnimators();
             }
         }
 
