@@ -40,7 +40,7 @@ public class BearerWebViewClient extends WebViewClient {
 
                 huc.addRequestProperty("Authorization",
                         "Bearer "
-                                + AccountManager.getInstance().getAccessToken());
+                                + AccountManager.getInstance().getSessionId());
 
                 SSLSocketFactory sslSockFactory =
                         TrustKit.getInstance().getSSLSocketFactory(host.getHost());

@@ -62,8 +62,11 @@ public class InAppPodracerWebviewActivityTest {
         };
     }
 
+    /** Lets ms pass in 10 ms steps, so that each step runs what the last one posted. */
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long passed = 0; passed < ms; passed += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** The page's message in the latest CommonAlertDialog, after pressing OK on it. */
