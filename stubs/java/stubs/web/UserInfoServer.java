@@ -33,14 +33,17 @@ import stubs.sso.SignInServer;
  * without a token gets 401, and {@link #failWith} makes it answer a status with an error body
  * {"error":{"code":"..."}}.
  * <p>
- * It listens on 127.0.0.1 at a free port as an HTTPS proxy, serving every host itself with the key
- * pair of stubs/sso/signin-server.p12: the JVM settings https.proxyHost and https.proxyPort (set by
- * {@link #useAsHttpsProxy()}) send the app's user-info host to it, and {@link #trustInThisJvm()}
- * makes the JVM's default TLS settings trust its certificate for the hosts it stands in for.
+ * It listens on 127.0.0.1 at a free port as an HTTPS proxy: the JVM settings https.proxyHost and
+ * https.proxyPort (set by {@link #useAsHttpsProxy()}) send the app's hosts to it. It serves the
+ * user-info host ("vl.api.*") itself with the key pair of stubs/sso/signin-server.p12, and passes
+ * every other host on to the proxy at the upstream port given to {@link #start(int)} (the sign-in
+ * server stand-in), if any. {@link #trustInThisJvm()} makes the JVM's default TLS settings trust
+ * that certificate for the hosts it stands in for.
  */
 public class UserInfoServer implements Closeable {
 
     private final ServerSocket serverSocket;
+    private final int upstreamPort;
     private final SSLContext serverContext;
     private final Certificate certificate;
     private SSLSocketFactory savedFactory;
@@ -56,10 +59,16 @@ public class UserInfoServer implements Closeable {
     private volatile String failCode;
 
     public static UserInfoServer start() throws Exception {
-        return new UserInfoServer();
+        return new UserInfoServer(0);
     }
 
-    private UserInfoServer() throws Exception {
+    /** With the port of the proxy that serves the other hosts. */
+    public static UserInfoServer start(int upstreamPort) throws Exception {
+        return new UserInfoServer(upstreamPort);
+    }
+
+    private UserInfoServer(int upstreamPort) throws Exception {
+        this.upstreamPort = upstreamPort;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(SignInServer.KEY_STORE)) {
             keys.load(in, "standin".toCharArray());
@@ -131,6 +140,10 @@ public class UserInfoServer implements Closeable {
                     socket.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     continue;
                 }
+                if (!connect.startsWith("CONNECT vl.api.") && upstreamPort != 0) {
+                    passOn(socket, in, connect);
+                    continue;
+                }
                 socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
                 tls.setUseClientMode(false);
@@ -139,6 +152,41 @@ public class UserInfoServer implements Closeable {
             } catch (IOException e) {
                 // connection dropped; go on with the next one
             }
+        }
+    }
+
+    /** Hands the connection to the upstream proxy: its CONNECT, then the bytes both ways. */
+    private void passOn(Socket socket, InputStream in, String connect) throws IOException {
+        Socket upstream = new Socket(InetAddress.getLoopbackAddress(), upstreamPort);
+        upstream.getOutputStream().write((connect + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        Thread back = new Thread(() -> copy(upstream, socket));
+        back.start();
+        copy(in, upstream);
+        try {
+            back.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        upstream.close();
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            copy(from.getInputStream(), to);
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    private static void copy(InputStream from, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // closed
         }
     }
 

@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.draratro.snei.np.android.sso.client.SsoClient;
 import com.draratro.snei.np.android.sso.client.SsoServiceInfo;
@@ -24,6 +26,9 @@ import com.ralverio.companionutil.AccountManager;
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilSessionService;
 import com.ralverio.companionutil.api.AuthManager;
+import com.ralverio.companionutil.api.SsoAccountManager;
+import com.ralverio.mobile2ndscreen.R;
+import com.ralverio.mobile2ndscreen.activity.InAppSigninWebViewActivity;
 import com.ralverio.mobile2ndscreen.support.SignInUserStore;
 
 import org.junit.After;
@@ -36,11 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubs.sso.SignInServer;
 import stubs.sso.SignInUserProviderStandIn;
@@ -71,13 +79,15 @@ public class SignInTaskTest {
     private Application app;
     private Activity host;
     private SsoServiceStandIn sso;
+    private SignInServer signInServer;
     private UserInfoServer userInfo;
     private final List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        userInfo = UserInfoServer.start();
+        signInServer = SignInServer.start();
+        userInfo = UserInfoServer.start(signInServer.getPort());
         userInfo.useAsHttpsProxy();
         userInfo.trustInThisJvm();
         SsoServiceInfo config = new TrustedSsoApp();
@@ -100,6 +110,7 @@ public class SignInTaskTest {
         AccountManager.getInstance().setActiveSession(null);
         AccountManager.getInstance().setServerParam(null);
         userInfo.close();
+        signInServer.close();
     }
 
     private void installWebView(String version) {
@@ -163,6 +174,33 @@ public class SignInTaskTest {
         new SignInUserStore(app).signInAndSync(AccountManager.getInstance().getOnlineId(), false);
         assertEquals(1, run(request(false, false), false).get("result"));
         assertEquals(2, userInfo.tokens.size());
+    }
+
+    @Test
+    public void signInThroughTheAppsOwnPageAgainstTheSignInServer() throws Exception {
+        // the app's own configuration, as ConnectManager sets it (configure applies a change only,
+        // so from the sample app's first): it trusts no SSO service app here, so the library takes
+        // the app's in-app sign-in page
+        SsoAccountManager.configure(app, 1);
+        SsoAccountManager.configure(app, 0);
+        results.clear();
+        SignInTask.start(host, (id, code, extras) -> results.add(extras), 1, request(false, true), false);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        WebView webView = Robolectric.buildActivity(InAppSigninWebViewActivity.class, page).setup().get()
+                .findViewById(R.id.webview);
+        Uri authorize = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        assertEquals("client", authorize.getQueryParameter("client_id"));
+        assertEquals("com.ralverio.mobile2ndscreen.scecompcall://redirect", authorize.getQueryParameter("redirect_uri"));
+
+        // what the page does: the server signs the user in and redirects
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(authorize.toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, connection.getHeaderField("Location"));
+        idleUntil(() -> !results.isEmpty());
+        assertEquals(1, results.get(0).get("result"));
+        assertTrue(signInServer.requests.contains("POST /oauth/token authorization_code"));
+        assertEquals(SignInServer.digest("user1"), AccountManager.getInstance().getServerHost());
     }
 
     @Test
