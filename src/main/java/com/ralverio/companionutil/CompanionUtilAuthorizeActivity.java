@@ -35,7 +35,7 @@ import java.util.Set;
  * Activity to perform authorization for PlayStation(R)Network.
  * 
  */
-public class CompanionUtilAuthorizeActivity extends BaseCompanionActivity
+public class CompanionUtilAuthorizeActivity extends StatusBarActivity
 		implements ActivityCompat.OnRequestPermissionsResultCallback, EventListener {
 
 	/**
@@ -282,8 +282,8 @@ public class CompanionUtilAuthorizeActivity extends BaseCompanionActivity
 	 */
 	private void applyAuthResult(AuthResult result) {
 		int reason = result.getReasonCode();
-		int httpCode = result.getHttpCode();
-		int versaCode = result.getVersaCode();
+		int httpCode = result.getHttpStatusCode();
+		int versaCode = result.getVersaErrorCode();
 
 		// A non-zero HTTP status takes precedence: the code is derived from HTTP and connection
 		// status, and the reason code is used only when no HTTP status was received.
@@ -306,7 +306,7 @@ public class CompanionUtilAuthorizeActivity extends BaseCompanionActivity
 		CompanionLog.warning(logTag, "finishResult");
 
 		Intent intent = new Intent();
-		AuthorizationCodeData result = new AuthorizationCodeData();
+		com.ralverio.companionutil.AuthResult result = new com.ralverio.companionutil.AuthResult();
 		result.setAuthCode(code);
 		result.setError(errno);
 		result.setDetailError(status);
@@ -327,7 +327,7 @@ public class CompanionUtilAuthorizeActivity extends BaseCompanionActivity
 		// its message and requireReauth flag are lost.
 		if (dialog == null) {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this,
-					AppResources.StyleIds.CompanionUtil_Theme_DialogAlert);
+					R.style.CompanionUtil_Theme_DialogAlert);
 			alertBuilder.setMessage(msg);
 
 			// OK

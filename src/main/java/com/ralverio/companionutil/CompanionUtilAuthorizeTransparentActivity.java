@@ -26,7 +26,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import com.ralverio.companionutil.api.AuthManager;
-import com.ralverio.companionutil.auth.AuthResult;
+import com.ralverio.companionutil.api.AuthResult;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -284,7 +284,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
   private void finishWithResult(String authToken, int error, int detailError, int reserved) {
     CompanionLog.warning(TAG, "finishResult");
     Intent intent = new Intent();
-    AuthorizationCodeData result = new AuthorizationCodeData();
+    com.ralverio.companionutil.AuthResult result = new com.ralverio.companionutil.AuthResult();
     result.setAuthCode(authToken);
     result.setError(error);
     result.setDetailError(detailError);
@@ -305,7 +305,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
     // Only one dialog at a time. A call made while one is showing is ignored, along with its
     // message and retry flag.
     if (dialog == null) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CompanionUtil_Theme_DialogAlert);
       builder.setMessage(message);
       builder.setPositiveButton(getResources().getString(getStringResId("com_ralverio_companionutil_msg_ok")),
               new DialogInterface.OnClickListener() {
@@ -610,7 +610,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Only verifiedResult decides; granted is logged only.
-    boolean verifiedResult = PermissionUtil.verifyPermissions(grantResults);
+    boolean verifiedResult = PermissionUtil.verifyPermissions2(grantResults);
     boolean granted = PermissionUtil.checkPermissionsStatus(this, permissions);
     CompanionLog.warning(TAG, "onRequestPermissionsResult[" + requestCode + "][" + verifiedResult + "][" + granted + "]");
     switch (requestCode) {

@@ -65,7 +65,7 @@ public class CompanionUtilBrowserActivity extends com.draratro.snei.np.android.s
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Applied before showSignInLayout so the layout inflates with the translucent theme.
-    setTheme(AppResources.StyleIds.CompanionUtil_Legacy_Theme_NoActionBar_Translucent);
+    setTheme(R.style.CompanionUtil_Legacy_Theme_NoActionBar_Translucent);
     // for status bar
     StatusBarActivity.applyStatusBar(this, getWindow());
     showSignInLayout();

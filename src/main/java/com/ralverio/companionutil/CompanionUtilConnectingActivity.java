@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class CompanionUtilConnectingActivity extends BaseCompanionActivity implements EventListener {
+public class CompanionUtilConnectingActivity extends StatusBarActivity implements EventListener {
 
 	private static final String		LOG_TAG				= CompanionUtilConnectingActivity.class.getSimpleName();
 
@@ -623,7 +623,7 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 		if ( connectionState != 2 ) {
 			return;
 		}
-		int result = ((ResultOptionMessage)object).getResultCode();
+		int result = ((ResultOptionMessage)object).getResult();
 		messageHandler.removeMessages( MessageHandler.WHAT_WAKE_TIMEOUT );
 		messageHandler.removeMessages( MessageHandler.WHAT_SERVER_RESTING );
 		if ( result != 0 ) {
@@ -662,18 +662,18 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 		if ( object instanceof ObstructionMessage ) {
 			CompanionLog.debug( LOG_TAG, "recv CompanionUtilPacketBootResult2" );
 			ObstructionMessage resultOption2 = (ObstructionMessage)object;
-			errorCode = resultOption2.getResultCode();
-			gameName = resultOption2.getGameName();
-			gameName2 = resultOption2.getGameName2();
-			confirmType = resultOption2.getConfirmType();
-			accountId = resultOption2.getAccountId();
-			connectableTitleId = resultOption2.getConnectableTitleId();
-			runningAppName = resultOption2.getRunningAppName();
+			errorCode = resultOption2.getResult();
+			gameName = resultOption2.getTitleName();
+			gameName2 = resultOption2.getTitleName2();
+			confirmType = resultOption2.getType();
+			accountId = resultOption2.getDialogId();
+			connectableTitleId = resultOption2.getShortTitleName();
+			runningAppName = resultOption2.getDialogText();
 		}
 		else {
 			CompanionLog.debug( LOG_TAG, "recv CompanionUtilPacketBootResult" );
 			ResultMessage resultOption = (ResultMessage)object;
-			errorCode = resultOption.getResultCode();
+			errorCode = resultOption.getResult();
 
 			// A boot result without options clears the fields set by an earlier option result, so
 			// stale game names or an old account id are not reused.
@@ -716,7 +716,7 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 
 			this.errorCode = ErrorCodeConverter.convertErrorCode( errorCode );
 
-			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder( this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert );
+			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder( this, R.style.CompanionUtil_Theme_DialogAlert );
 			dlgBuilder.setMessage( errorMessage );
 			dlgBuilder.setPositiveButton(
 					getResources().getString( getStringResId( "com_ralverio_companionutil_msg_ok" ) ),
@@ -754,7 +754,7 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 			messageHandler.removeMessages( MessageHandler.WHAT_WAKE_TIMEOUT );
 			messageHandler.removeMessages( MessageHandler.WHAT_BOOT_DELAY );
 
-			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder( this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert );
+			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder( this, R.style.CompanionUtil_Theme_DialogAlert );
 			dlgBuilder.setMessage( errorMessage );
 			dlgBuilder.setPositiveButton(
 					getResources().getString( getStringResId( "com_ralverio_companionutil_msg_ok" ) ),
@@ -798,9 +798,9 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 						: "com_ralverio_companionutil_msg_close_following_application_st" ) );
 			}
 
-			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder( this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert );
-			int layoutId = ( ( ( gameName != null ) && ( gameName2 != null ) ) ? AppResources.LayoutIds.companionutil_layout_alert_dialog_game2_confirm
-					: AppResources.LayoutIds.companionutil_layout_alert_dialog_game_confirm );
+			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder( this, R.style.CompanionUtil_Theme_DialogAlert );
+			int layoutId = ( ( ( gameName != null ) && ( gameName2 != null ) ) ? R.layout.companionutil_layout_alert_dialog_game2_confirm
+					: R.layout.companionutil_layout_alert_dialog_game_confirm );
 			LayoutInflater layoutInflater = (LayoutInflater)this.getSystemService( LAYOUT_INFLATER_SERVICE );
 			View dialogView = layoutInflater.inflate( layoutId, null );
 
@@ -816,7 +816,7 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 			if ( app2TextView != null ) {
 				app2TextView.setText( gameName2 );
 			}
-			Button okButton = (Button)dialogView.findViewById( AppResources.ViewIds.dialog_permission_positive );
+			Button okButton = (Button)dialogView.findViewById( R.id.dialog_permission_positive );
 			if ( okButton != null ) {
 				okButton.setOnClickListener( new View.OnClickListener() {
 					@Override
@@ -828,7 +828,7 @@ public class CompanionUtilConnectingActivity extends BaseCompanionActivity imple
 					}
 				} );
 			}
-			Button cancelButton = (Button)dialogView.findViewById( AppResources.ViewIds.dialog_permission_negative );
+			Button cancelButton = (Button)dialogView.findViewById( R.id.dialog_permission_negative );
 			if ( cancelButton != null ) {
 				cancelButton.setOnClickListener( new View.OnClickListener() {
 					@Override

@@ -25,9 +25,9 @@ import java.util.Locale;
 /**
  * コンパニオンアプリ探索画面のActivity
  */
-public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implements ResultListener {
+public class CompanionUtilDiscoveryActivity extends StatusBarActivity implements EventListener {
     private static final String TAG = CompanionUtilDiscoveryActivity.class.getSimpleName();
-    private SessionClient sessionClient = null;
+    private ServerRegistry sessionClient = null;
 
     /**
      * Runs on the main looper and holds the activity only weakly, so messages queued after the
@@ -78,7 +78,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
      * adapter never sees null.
      */
     private ArrayList<CompanionUtilServerData> serverDataList = null;
-    private com.ralverio.companionutil.ServerListAdapter adapter = null;
+    private ServerDataAdapter adapter = null;
     private ActivityHandler handler;
     private AlertDialog errorDialog = null;
 
@@ -121,7 +121,7 @@ public class CompanionUtilDiscoveryActivity extends BaseCompanionActivity implem
             });
         }
 
-        adapter = new com.ralverio.companionutil.ServerListAdapter(
+        adapter = new ServerDataAdapter(
                 this, getLayoutResId("companionutil_layout_column"), serverDataList);
         ListView local = (ListView) findViewById(R.id.listView);
 

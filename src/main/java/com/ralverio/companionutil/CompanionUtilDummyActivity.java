@@ -16,13 +16,13 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * コンパニオンユーティリティーApp 起動用画面のActivity
  */
-public class CompanionUtilDummyActivity extends TransparentBaseActivity implements ResultListener {
+public class CompanionUtilDummyActivity extends LegacyBaseActivity implements EventListener {
     /**
      * Invisible trampoline activity: it routes each request_code to the right screen and passes a
      * single result back to its caller.
      */
     private static final String TAG = CompanionUtilDummyActivity.class.getSimpleName();
-    private SessionClient sessionClient = null;
+    private ServerRegistry sessionClient = null;
     private int requestCode = 0;
     private CompanionUtilServerData serverData = null;
     /**
@@ -58,7 +58,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
     private void launchNextActivity(boolean isAnimated) {
         // 登録済みサーバーを確認
         String[] response = sessionClient.queryStrings(0, null);
-        StatusArray array = new StatusArray(response);
+        StringList array = new StringList(response);
         boolean isEmpty = array.isEmpty();
 
         // Activity起動
@@ -161,7 +161,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
             case 264: {
                 // サインイン画面、透明サインイン画面の要求はエラー情報を格納して返す
                 final Intent intent = new Intent();
-                final SigninData data = new SigninData();
+                final PsnErrorInfo data = new PsnErrorInfo();
                 data.setError(3);
                 data.setDetailError(-2131228671);
                 intent.putExtra("SigninData", data);
@@ -173,7 +173,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
             case 267: {
                 // 認可画面、透明認可画面の要求はエラー情報を格納して返す
                 final Intent intent = new Intent();
-                final AuthorizationCodeData data = new AuthorizationCodeData();
+                final AuthResult data = new AuthResult();
                 data.setError(3);
                 data.setDetailError(-2131228671);
                 intent.putExtra("AuthorizationCodeData", data);
@@ -289,11 +289,11 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
                 // On sign-in failure the caller receives an empty ServerData carrying the sign-in
                 // error. When SigninData is absent, the result code itself is used as the error.
                 serverData = new CompanionUtilServerData("", "", "", 0);
-                SigninData signinData = null;
+                PsnErrorInfo signinData = null;
                 if (intent != null) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
-                        signinData = (SigninData) extras.getSerializable("SigninData");
+                        signinData = (PsnErrorInfo) extras.getSerializable("SigninData");
                     }
                 }
 
@@ -402,7 +402,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
                 // 256 is the only path that binds the service. It returns without finishing,
                 // because this activity has to stay alive to receive child results.
                 case 256: {
-                    if (!ConnectionChecker.isLocalNetworkConnected(this)) {
+                    if (!ConnectionChecker.isWifiOrEmulator(this)) {
                         showErrorDialog();
                         return;
                     }
@@ -532,7 +532,7 @@ public class CompanionUtilDummyActivity extends TransparentBaseActivity implemen
                     sessionClient.queryStrings(1, params);
                 }
 
-                if (SessionManager.getInstance().hasToken()) {
+                if (TokenStore.getInstance().hasToken()) {
                     // ログイン済みの場合は接続画面またはゲーム機探索画面に遷移
                     launchNextActivity(true);
                 } else {

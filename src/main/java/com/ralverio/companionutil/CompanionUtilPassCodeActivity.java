@@ -23,9 +23,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralverio.mobile2ndscreen.view.AdjustProgressHorizontalView;
+
 import java.lang.ref.WeakReference;
 
-public class CompanionUtilPassCodeActivity extends BaseCompanionActivity implements ResultListener {
+public class CompanionUtilPassCodeActivity extends StatusBarActivity implements EventListener {
 
     private static final String logTag = "CompanionUtilPassCodeActivity";
 
@@ -38,7 +40,7 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
     private EditText digit4Field;
     private TextView instructionText;
     private TextView warningText;
-    protected CompanionUtilProgressHorizontalView progressView;
+    protected AdjustProgressHorizontalView progressView;
     private AlertDialog errorDialog;
     private ServerRegistry sessionService;
 
@@ -120,7 +122,7 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
 
         // release the progress view
         if (progressView != null) {
-            progressView.releaseProgress();
+            progressView.hide();
         }
         // unbind the session service
         if (sessionService != null) {
@@ -142,7 +144,7 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
     protected void onStart() {
         super.onStart();
         if (progressView != null) {
-            progressView.startProgress();
+            progressView.startAnimations();
         }
     }
 
@@ -150,7 +152,7 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
     protected void onStop() {
         super.onStop();
         if (progressView != null) {
-            progressView.stopProgress();
+            progressView.stopAnimations();
         }
     }
 
@@ -203,12 +205,12 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
             if (progressView == null) {
                 return;
             }
-            progressView.releaseProgress();
+            progressView.hide();
             progressView = null;
             break;
         case STATE_PROCESSING:
             setContentView(getLayoutResId("companionutil_layout_activity_passcode_processing"));
-            progressView = (CompanionUtilProgressHorizontalView) findViewById(getIdResId("com_ralverio_companionutil_id_login_processing_loading_image"));
+            progressView = (AdjustProgressHorizontalView) findViewById(getIdResId("com_ralverio_companionutil_id_login_processing_loading_image"));
             break;
         }
     }
@@ -415,7 +417,7 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
         errorCode = ErrorCodeConverter.convertErrorCode(error);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                AppResources.StyleIds.CompanionUtil_Theme_DialogAlert);
+                R.style.CompanionUtil_Theme_DialogAlert);
         builder.setMessage(errorMsg);
         builder.setPositiveButton(
                 getResources().getString(getStringResId("com_ralverio_companionutil_msg_ok")),
@@ -550,9 +552,9 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
                 });
             }
             if (progressView != null) {
-                progressView.resetProgress();
+                progressView.resetAnimators();
                 progressView.setVisibility(View.VISIBLE);
-                progressView.startProgress();
+                progressView.startAnimations();
             }
             break;
         }
@@ -561,7 +563,7 @@ public class CompanionUtilPassCodeActivity extends BaseCompanionActivity impleme
         case STATE_ERROR:
         case STATE_FINISHED:
             if (progressView != null) {
-                progressView.releaseProgress();
+                progressView.hide();
                 progressView = null;
             }
             if (oldstate == STATE_PASSCODE_INPUT) {

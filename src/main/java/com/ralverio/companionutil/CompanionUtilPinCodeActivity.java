@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralverio.mobile2ndscreen.view.AdjustProgressHorizontalView;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -30,7 +32,7 @@ import java.lang.ref.WeakReference;
  * service connects, 0 for input, 1 for processing, 2 while an error dialog is up and 3 once
  * finishing, and state 3 is never left.
  */
-public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implements ResultListener
+public class CompanionUtilPinCodeActivity extends StatusBarActivity implements EventListener
 {
 
     private static final String TAG = "CompanionUtilPinCodeActivity";
@@ -151,13 +153,13 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
                 if(progressView == null) {
                     return;
                 } else {
-                    progressView.hideAndStop();
+                    progressView.hide();
                     progressView = null;
                     return;
                 }
             case 1:
                 setContentView(this.getLayoutResId("companionutil_layout_activity_pincode_processing"));
-                this.progressView = (CompanionUtilProgressHorizontalView)this.findViewById(this.getIdResId("com_ralverio_companionutil_id_login_processing_loading_image"));
+                this.progressView = (AdjustProgressHorizontalView)this.findViewById(this.getIdResId("com_ralverio_companionutil_id_login_processing_loading_image"));
                 return;
             default:
                 return;
@@ -246,7 +248,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.initActivity();
+        this.setupStatusBar();
         int port = com.ralverio.companionutil.DeviceSettings.getInstance().getPort();
         // Only ports whose low four bits are zero use the pass-code path, which finishes at once
         // on an unknown error instead of showing a dialog.
@@ -277,7 +279,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
         handler.removeMessages(2);
         handler.removeMessages(3);
         if(this.progressView != null) {
-            this.progressView.hideAndStop();
+            this.progressView.hide();
         }
 
     }
@@ -448,13 +450,13 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
     }
 
     /**
-     * The PIN is stored as the access token in AuthCacheManager with an empty user ID, then query
+     * The PIN is stored as the access token in CompanionSessionState with an empty user ID, then query
      * 20 is sent. A 60 s timeout is armed in case no result arrives.
      */
     private void sendPinCode(String pin_code)
     {
         setState(1);
-        AuthCacheManager state = AuthCacheManager.getInstance();
+        CompanionSessionState state = CompanionSessionState.getInstance();
         state.setAccessToken(pin_code);
         state.setUserId("");
         sessionController.queryStrings(20, null);
@@ -518,7 +520,7 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
                 // The progress view is new after the layout swap; restart resets every slot to its
                 // initial image before the animation starts.
                 if (progressView != null) {
-                    progressView.restart();
+                    progressView.resetAnimators();
                     progressView.setVisibility(0);
                     progressView.startAnimations();
                 }
@@ -526,14 +528,14 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
             case 2:
                 if (progressView != null)
                 {
-                    progressView.hideAndStop();
+                    progressView.hide();
                     progressView = null;
                 }
                 break;
             case 3:
                 if (progressView != null)
                 {
-                    progressView.hideAndStop();
+                    progressView.hide();
                     progressView = null;
                 }
                 break;
@@ -551,8 +553,8 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
         if(this.dialog == null) {
             this.setState(2);
             String msg = ErrorMessages.getErrorMessage(this, subCommand);
-            this.pendingErrorCode = ErrorCodes.convertErrorCode(subCommand);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert);
+            this.pendingErrorCode = ErrorCodeConverter.convertErrorCode(subCommand);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CompanionUtil_Theme_DialogAlert);
             builder.setMessage(msg);
             builder.setPositiveButton(this.getResources().getString(this.getStringResId("com_ralverio_companionutil_msg_ok")), new DialogInterface.OnClickListener() {
                 @Override
@@ -587,8 +589,8 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
                 msg = this.getResources().getString(this.getStringResId("com_ralverio_companionutil_msg_comp_error_wrong_number_entered"));
             }
 
-            this.pendingErrorCode = ErrorCodes.convertErrorCode(subCommand);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert);
+            this.pendingErrorCode = ErrorCodeConverter.convertErrorCode(subCommand);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CompanionUtil_Theme_DialogAlert);
             builder.setMessage(msg);
             builder.setPositiveButton(this.getResources().getString(this.getStringResId("com_ralverio_companionutil_msg_ok")), new DialogInterface.OnClickListener() {
                 @Override
@@ -674,10 +676,10 @@ public class CompanionUtilPinCodeActivity extends BaseCompanionActivity implemen
     private EditText pinCodeEditText;
     private Button sendButton;
     private String pinCode = "";
-    protected CompanionUtilProgressHorizontalView progressView;
+    protected AdjustProgressHorizontalView progressView;
     private final ActivityHandler handler = new ActivityHandler(this);
     private boolean usePassCode = false;
-    private SessionClient sessionController;
+    private ServerRegistry sessionController;
     private int pendingErrorCode;
     private boolean hasWindowFocus = false;
 }

@@ -8,6 +8,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
+import com.ralverio.mobile2ndscreen.view.AdjustProgressImageView;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,7 +22,7 @@ import java.util.Random;
 public class CompanionUtilProgressView extends LinearLayout {
 
     private static class ProgressSlot {
-        private CompanionUtilProgressImageView imageView = null; // ImageView holds this slot's appearance
+        private AdjustProgressImageView imageView = null; // ImageView holds this slot's appearance
         private Animation animation; // The animation realising this slot's behaviour
         private int imageResId; // Resource ID of the image that will be shown next
         private long startOffset = 0; // Delay of this slot relative to the first slot. Remains constant
@@ -32,7 +34,7 @@ public class CompanionUtilProgressView extends LinearLayout {
          */
         private boolean needsReset = false; // Set to true when it's necessary to ignore randomised image & reuse existing original image
 
-        public ProgressSlot(int slotIndex, CompanionUtilProgressImageView imageView) {
+        public ProgressSlot(int slotIndex, AdjustProgressImageView imageView) {
             this.imageView = imageView;
             // Each slot starts 200 ms after the previous one, for example slot 3 starts 600 ms
             // after slot 0.
@@ -43,7 +45,7 @@ public class CompanionUtilProgressView extends LinearLayout {
 
         public void reset() {
             this.imageResId = this.imageView.getInitialImageResourceId();
-            this.imageView.resetImage();
+            this.imageView.restoreInitialImage();
             this.needsReset = true;
         }
 
@@ -227,10 +229,10 @@ public class CompanionUtilProgressView extends LinearLayout {
         // Layout editors get no inflated children and no slots.
         if (!this.isInEditMode()) {
             View view = this.inflateLayout(context);
-            this.slots.add(new CompanionUtilProgressView.ProgressSlot(0, (CompanionUtilProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview1"))));
-            this.slots.add(new CompanionUtilProgressView.ProgressSlot(1, (CompanionUtilProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview2"))));
-            this.slots.add(new CompanionUtilProgressView.ProgressSlot(2, (CompanionUtilProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview3"))));
-            this.slots.add(new CompanionUtilProgressView.ProgressSlot(3, (CompanionUtilProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview4"))));
+            this.slots.add(new CompanionUtilProgressView.ProgressSlot(0, (AdjustProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview1"))));
+            this.slots.add(new CompanionUtilProgressView.ProgressSlot(1, (AdjustProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview2"))));
+            this.slots.add(new CompanionUtilProgressView.ProgressSlot(2, (AdjustProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview3"))));
+            this.slots.add(new CompanionUtilProgressView.ProgressSlot(3, (AdjustProgressImageView)view.findViewById(this.getIdResId("com_ralverio_companionutil_id_progress_animation_imageview4"))));
         }
 
     }

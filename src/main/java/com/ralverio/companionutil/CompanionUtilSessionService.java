@@ -906,8 +906,10 @@ public class CompanionUtilSessionService extends Service implements ServerListen
 
             case 25: {
                 CompanionLog.debug(TAG, "SERVICE_COMMAND_GET_TITLE_ID");
-                // Returns directly. titleIds must have been set by command 15 first, otherwise it
-                // is null.
+                // Returns directly. Until command 15 sets titleIds the list is empty.
+                if (titleIds == null) {
+                    break;
+                }
                 return titleIds.toArray(new String[titleIds.size()]);
             }
 

@@ -134,9 +134,9 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
     private void showErrorDialog(String message, final boolean signinAgain) {
         // Only one dialog at a time; while one is showing, any further error message is dropped.
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CompanionUtil_Theme_DialogAlert);
             builder.setMessage(message);
-            builder.setPositiveButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")),
+            builder.setPositiveButton(getResources().getString(getStringResId("com_ralverio_companionutil_msg_ok")),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // OK and cancel do the same thing: clear the dialog field first, so a
@@ -179,7 +179,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
     }
 
     private void showGenericError(boolean signinAgain) {
-        String message = getResources().getString(getStringId("com_ralverio_companionutil_msg_error_occurred")) + "\n";
+        String message = getResources().getString(getStringResId("com_ralverio_companionutil_msg_error_occurred")) + "\n";
         // The result code is printed as eight uppercase hex digits, e.g. 255 gives "(C-000000FF)".
         message += "(C-" + String.format(Locale.ENGLISH, "%08x", getResultCode()).toUpperCase(Locale.ENGLISH) + ")";
         showErrorDialog(message, signinAgain);
@@ -190,10 +190,10 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
      * turn takes 30 frames, about 1.2 s.
      */
     private void updateLoadingAnimation() {
-        ImageView loadingView = (ImageView) findViewById(getViewId("com_ralverio_companionutil_id_phone_loading_image_view"));
+        ImageView loadingView = (ImageView) findViewById(getIdResId("com_ralverio_companionutil_id_phone_loading_image_view"));
         if (loadingView != null) {
             if (loadingBitmap == null) {
-                loadingBitmap = BitmapFactory.decodeResource(getResources(), getDrawableId("companionutil_drawable_podracer_loading_blue"));
+                loadingBitmap = BitmapFactory.decodeResource(getResources(), getDrawableResId("companionutil_drawable_podracer_loading_blue"));
             }
 
             int width = loadingBitmap.getWidth();
@@ -396,9 +396,9 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
             bindService(new Intent(this, CompanionUtilSessionService.class), serviceConnection, BIND_AUTO_CREATE);
 
             applyStatusBarDefault();
-            setContentView(getLayoutId("companionutil_layout_activity_signin"));
+            setContentView(getLayoutResId("companionutil_layout_activity_signin"));
 
-            Toolbar toolbar = (Toolbar) findViewById(getViewId("com_ralverio_companionutil_toolbar"));
+            Toolbar toolbar = (Toolbar) findViewById(getIdResId("com_ralverio_companionutil_toolbar"));
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -578,7 +578,7 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
             String modelName = sessionState.getModelName();
             // Accepts when no model name is set or it equals the returned user id; otherwise the
             // account is cleared and sign-in starts again.
-            if (modelName == null || modelName.equals(userInfo.userId)) {
+            if (modelName == null || modelName.equals(userInfo.accountId)) {
                 tokenStore.setToken(accountInfo);
                 AuthManager.saveToken(getApplicationContext(), accountInfo.token);
                 sessionState.setInfo(userInfo);
@@ -649,14 +649,14 @@ public class CompanionUtilSigninActivity extends StatusBarActivity implements Ac
                 }
 
                 if (result.isInvalidRequest()) {
-                    String description = getResources().getString(getStringId("com_ralverio_companionutil_msg_error_psn_closed"));
+                    String description = getResources().getString(getStringResId("com_ralverio_companionutil_msg_error_psn_closed"));
                     showErrorDialog(description, false);
 
                     return;
                 }
 
                 if (result.isServiceUnavailable()) {
-                    String description = getResources().getString(getStringId("com_ralverio_companionutil_msg_error_psn_maintenance"));
+                    String description = getResources().getString(getStringResId("com_ralverio_companionutil_msg_error_psn_maintenance"));
                     showErrorDialog(description, false);
 
                     return;

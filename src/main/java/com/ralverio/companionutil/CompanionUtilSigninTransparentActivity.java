@@ -45,13 +45,13 @@ import java.util.Set;
  * permissions, requests an OAuth token and then fetches user info. Every outcome is returned to
  * the caller as a SigninData extra.
  */
-public class CompanionUtilSigninTransparentActivity extends TransparentBaseActivity
-        implements ActivityCompat.OnRequestPermissionsResultCallback, ResultListener {
+public class CompanionUtilSigninTransparentActivity extends LegacyBaseActivity
+        implements ActivityCompat.OnRequestPermissionsResultCallback, EventListener {
 
     private static final String LOG_TAG = CompanionUtilSigninTransparentActivity.class
             .getSimpleName();
     private final WeakActivityHandler handler = new WeakActivityHandler(this);
-    private SessionClient sessionClient;
+    private ServerRegistry sessionClient;
     private SigninState state = SigninState.UNKNOWN;
     private int requestCode = 0;
     private int resultCode = 0;
@@ -75,11 +75,11 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
         int error = 0;
         switch (state) {
             case LOGIN:
-                error = ErrorCodeUtil.toSceErrorCodeWithType(detailCode, httpCode);
+                error = ErrorCodes.toSceErrorCodeWithType(detailCode, httpCode);
                 break;
             case OAUTH:
             case UNKNOWN:
-                error = ErrorCodeUtil.toErrorCode(detailCode, httpCode);
+                error = ErrorCodes.toErrorCode(detailCode, httpCode);
                 break;
             default:
                 break;
@@ -95,7 +95,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
         CompanionLog.warning(LOG_TAG, "finishResult");
 
         Intent intent = new Intent();
-        SigninData signinData = new SigninData();
+        PsnErrorInfo signinData = new PsnErrorInfo();
         signinData.setError(resultCode);
         signinData.setDetailError(errorCode);
         signinData.setPsnError(psnErrorCode);
@@ -137,7 +137,7 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
     private void showErrorDialog(String message, final boolean isRetryFromOauth) {
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    this, AppResources.StyleIds.CompanionUtil_Theme_DialogAlert);
+                    this, R.style.CompanionUtil_Theme_DialogAlert);
             builder.setMessage(message);
             builder.setPositiveButton(getResources().getString(getStringResId(
                             "com_ralverio_companionutil_msg_ok")),
@@ -339,8 +339,8 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
     private void startOAuth() {
         // Set before the request so releaseSession cancels it and errors use the plain mapping.
         state = SigninState.OAUTH;
-        String clientId = OAuthConfig.getInstance().getClientId();
-        String scope = OAuthConfig.getInstance().getScope();
+        String clientId = AuthConfigManager.getInstance().getServiceName();
+        String scope = AuthConfigManager.getInstance().getScope();
         sessionManager.signInWithoutUi(clientId, scope, false, accountCallback, errorCallback);
     }
 
@@ -553,13 +553,13 @@ public class CompanionUtilSigninTransparentActivity extends TransparentBaseActiv
                 showErrorWithCode(isRetry);
 
             } else {
-                SessionManager sessionManager = SessionManager.getInstance();
-                AuthCacheManager cacheManager = AuthCacheManager.getInstance();
+                TokenStore sessionManager = TokenStore.getInstance();
+                CompanionSessionState cacheManager = CompanionSessionState.getInstance();
                 String cachedModel = cacheManager.getModelName();
 
                 // When the cached model name differs from the returned user id, sign-in restarts
                 // through the OAuth retry instead of storing the new account.
-                if (cachedModel != null && !cachedModel.equals(user.userId)) {
+                if (cachedModel != null && !cachedModel.equals(user.accountId)) {
                     startOAuthRetry();
                 } else {
                     sessionManager.setToken(account);

@@ -26,6 +26,13 @@ public abstract class LegacyBaseActivity extends Activity  {
     }
 
     /**
+     * Resets the status bar to default.
+     */
+    protected void applyStatusBarDefault() {
+        StatusBarActivity.applyStatusBar(this, getWindow());
+    }
+
+    /**
      * Gets the resource id value by "id".
      *
      * @param resourceName : Resource ID name.
@@ -65,7 +72,7 @@ public abstract class LegacyBaseActivity extends Activity  {
         Class<?> cls = getClass();
         int theme;
         if (cls.equals(CompanionUtilDummyActivity.class) || cls.equals(CompanionUtilAuthorizeTransparentActivity.class) || cls.equals(CompanionUtilSigninTransparentActivity.class)) {
-            theme = AppResources.StyleIds.CompanionUtil_Legacy_Theme_NoActionBar_Translucent;
+            theme = R.style.CompanionUtil_Legacy_Theme_NoActionBar_Translucent;
         } else {
             return;
         }

@@ -72,6 +72,13 @@ public abstract class StatusBarActivity extends AppCompatActivity {
     }
 
     /**
+     * Sets the status bar of the screen; screens with another header colour override it.
+     */
+    protected void setupStatusBar() {
+        applyStatusBarDefault();
+    }
+
+    /**
      * Gets the resource id by "id".
      *
      * @param resourceName : The resource ID name.
@@ -118,9 +125,8 @@ public abstract class StatusBarActivity extends AppCompatActivity {
         Class<?> cls = getClass();
         int theme;
         // These three activities get the translucent theme; every other activity gets the opaque
-        // one. They are named, not referenced, as they join the build with the library's screens.
-        String name = cls.getSimpleName();
-        if (name.equals("CompanionUtilDummyActivity") || name.equals("CompanionUtilAuthorizeTransparentActivity") || name.equals("CompanionUtilSigninTransparentActivity")) {
+        // one.
+        if (cls.equals(CompanionUtilDummyActivity.class) || cls.equals(CompanionUtilAuthorizeTransparentActivity.class) || cls.equals(CompanionUtilSigninTransparentActivity.class)) {
             theme = R.style.CompanionUtil_Theme_NoActionBar_Translucent;
         } else {
             theme = R.style.CompanionUtil_Theme_NoActionBar;

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.draratro.snei.np.android.sso.client.ClientType;
 import com.draratro.snei.np.android.sso.client.SsoClient;
 import com.draratro.snei.np.android.sso.client.SsoServiceInfo;
 import com.ralverio.companionutil.AccountChangeWatchService;
@@ -65,7 +66,7 @@ import stubs.web.UserInfoServer;
 public class SignInTaskTest {
 
     /** The SSO service app that the stand-in is, as the app would trust it. */
-    static class TrustedSsoApp extends SsoServiceInfo {
+    public static class TrustedSsoApp extends SsoServiceInfo {
         @Override
         public Set<String> getSignatures() {
             try {
@@ -106,6 +107,7 @@ public class SignInTaskTest {
 
     @After
     public void tearDown() throws Exception {
+        AuthManager.INSTANCE.reset(ClientType.SSO_SERVICE.ordinal());
         AuthManager.INSTANCE.terminate();
         AccountManager.getInstance().setActiveSession(null);
         AccountManager.getInstance().setServerParam(null);
@@ -179,10 +181,11 @@ public class SignInTaskTest {
     @Test
     public void signInThroughTheAppsOwnPageAgainstTheSignInServer() throws Exception {
         // the app's own configuration, as ConnectManager sets it (configure applies a change only,
-        // so from the sample app's first): it trusts no SSO service app here, so the library takes
-        // the app's in-app sign-in page
+        // so from the sample app's first), with the in-app page as the SSO type tried first (the
+        // session service's command 34): the library takes the app's in-app sign-in page
         SsoAccountManager.configure(app, 1);
         SsoAccountManager.configure(app, 0);
+        AuthManager.INSTANCE.reset(ClientType.INAPP_WEBVIEW.ordinal());
         results.clear();
         SignInTask.start(host, (id, code, extras) -> results.add(extras), 1, request(false, true), false);
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
