@@ -61,6 +61,16 @@ public final class StandInConsole implements Closeable {
     public volatile int loginOption = 0x08;
     /** Title of an app that must be closed before boot 2 goes on (the close-app dialog), or null. */
     public volatile String runningApp;
+    /** Second-screen status (type 22) after login: 3 outputs the page, 0 none; and its option bits. */
+    public volatile int screenStatus = 3;
+    public volatile int screenOption = 0;
+    /** Flags of the type 18 heartbeat: 0x02 = ready for the comment viewer, 0x10 = in a party. */
+    public volatile int statusFlags = 0x02;
+    /** Comment viewer start result (type 43): 0 live, 18 off air; info bits 0-2 service, 3-7 language. */
+    public volatile int streamResult = 0;
+    public volatile int streamInfo = 0x08;
+    /** Party comments answered busy (37) before one is taken. */
+    public volatile int partyBusyReplies = 0;
 
     private final DatagramSocket udp;
     private final ServerSocket tcp;
@@ -85,7 +95,8 @@ public final class StandInConsole implements Closeable {
         tcp = new ServerSocket(0, 5, local);
         http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/", exchange -> {
-            byte[] page = "<html><body><h1>StandIn second screen</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            byte[] page = ("<html><body><h1>StandIn second screen</h1>"
+                    + "<script>alert('scepsapp2ndscreenex://initialize');</script></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
@@ -318,13 +329,13 @@ public final class StandInConsole implements Closeable {
                             heartbeat = timer.scheduleAtFixedRate(() -> {
                                 try {
                                     if (heartbeatMillis > 0) {
-                                        send(packet(12, 18).putInt(8, 0x02).array(), true);
+                                        send(packet(12, 18).putInt(8, statusFlags).array(), true);
                                     }
                                 } catch (IOException ignored) {
                                 }
                             }, 0, every, TimeUnit.MILLISECONDS);
                         }
-                        send(packet(20, 22).putInt(8, 1).putInt(12, httpPort()).putInt(16, 0).array(), true);
+                        send(packet(20, 22).putInt(8, screenStatus).putInt(12, httpPort()).putInt(16, screenOption).array(), true);
                     }
                     return true;
                 }
@@ -365,9 +376,14 @@ public final class StandInConsole implements Closeable {
                     send(p, true);
                     return true;
                 case 42: // comment viewer start
-                    send(packet(20, 43).putInt(8, 0).putInt(12, 1).array(), true);
-                    send(comment(44, "standin", "Hello from the console"), true);
-                    send(comment(46, "standin", "Half a comment"), true);
+                    send(packet(20, 43).putInt(8, streamResult).putInt(12, streamInfo).array(), true);
+                    if (streamResult == 0) {
+                        send(comment(44, "standin", "Hello from the console"), true);
+                        send(comment(46, "standin", "Half a comment"), true);
+                        // viewers (this app) and comments so far
+                        send(packet(16, 48).putInt(8, 1).putInt(12, 1).array(), true);
+                        send(packet(16, 48).putInt(8, 6).putInt(12, 2).array(), true);
+                    }
                     return true;
                 case 50: // comment viewer comment: shown back as a new comment
                     send(comment(44, "me", new String(p, 12, p.length - 12, StandardCharsets.UTF_8)), true);
@@ -381,7 +397,12 @@ public final class StandInConsole implements Closeable {
                     send(member("standin", "joined"), true);
                     return true;
                 }
-                case 58: // party comment: accepted and shown back
+                case 58: // party comment: the voice is busy, or it is taken and shown back
+                    if (partyBusyReplies > 0) {
+                        partyBusyReplies--;
+                        send(packet(16, 59).putInt(8, 37).putInt(12, le(p, 8)).array(), true);
+                        return true;
+                    }
                     send(packet(16, 59).putInt(8, 0).putInt(12, le(p, 8)).array(), true);
                     send(member("me", new String(p, 16, p.length - 16, StandardCharsets.UTF_8)), true);
                     return true;

@@ -271,7 +271,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         DeviceUtil.setFullscreen(this, true);
-        initActivity();
+        startSession();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         initSession();
@@ -301,7 +301,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         DebugLog.logDebug(TAG, "called");
         super.onNewIntent(intent);
         if (navigator != null) {
-            navigator.setNewIntent(true);
+            navigator.setSettingEnabled(true);
         }
 
         // A pending finish (message 2) is cancelled because the activity is being shown again.
@@ -329,7 +329,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         refreshView();
 
         if (progressView != null) {
-            progressView.startAnimation();
+            progressView.startAnimations();
         }
     }
 
@@ -365,7 +365,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         super.onStop();
         AppState.setActive(TAG, false);
         if (progressView != null) {
-            progressView.stopAnimation();
+            progressView.stopAnimations();
         }
     }
 
@@ -374,7 +374,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         DebugLog.logDebug(TAG, "called");
         super.onDestroy();
         if (progressView != null) {
-            progressView.release();
+            progressView.hide();
         }
         releaseSession();
     }
@@ -429,7 +429,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
     private void initSession() {
         handler = new ActivityHandler(this);
         navigator = new CompanionController();
-        navigator.initialize(this, handler);
+        navigator.bindServices(this, handler);
         controller = TextToSpeechManager.getInstance(this, this);
         resetCounters();
     }
@@ -443,7 +443,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         if (navigator != null) {
             stopSession();
             controller.shutdown();
-            navigator.release();
+            navigator.unbindServices();
             navigator = null;
         }
 
@@ -469,7 +469,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
     }
 
     private boolean isSessionConnected() {
-        return navigator.isConnected();
+        return navigator.isServerAvailable();
     }
 
     /**
@@ -479,15 +479,15 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
     private void startSession2() {
         if (navigator != null) {
             controller.stop();
-            navigator.setSuspended(true);
-            navigator.start();
+            navigator.setEventGroup1Enabled(true);
+            navigator.sendStartRequest();
         }
     }
 
     private void stopSession() {
         if (navigator != null) {
-            navigator.pause();
-            navigator.setSuspended(false);
+            navigator.sendStopRequest();
+            navigator.setEventGroup1Enabled(false);
         }
     }
 
@@ -532,7 +532,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         clearKeepScreenOn();
 
         if (progressView != null) {
-            progressView.release();
+            progressView.hide();
             progressView = null;
         }
 
@@ -541,8 +541,8 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
                 setContentView(R.layout.layout_activity_2ndscreen_comment_loading);
                 progressView = (AdjustProgressHorizontalView) findViewById(R.id.comment_viewer_processing_loading_image);
                 if (progressView != null) {
-                    progressView.reset();
-                    progressView.startAnimation();
+                    progressView.resetAnimators();
+                    progressView.startAnimations();
                 }
                 break;
             case ON_AIR_TWITCH:
@@ -657,7 +657,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
 
         // Assigned last so every branch above could compare against the old state.
         this.state = state;
-        CompanionController.updateLayout(this);
+        CompanionController.adjustHeaderMargins(this);
         showHeaderViews(R.id.header_portrait_comment_viewer_selected, R.id.header_landscape_comment_viewer_selected);
     }
 
@@ -676,7 +676,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
     private void refreshView() {
         if (isOnAir()) {
             updateHeaderOrientation();
-            CompanionController.updateLayout(this);
+            CompanionController.adjustHeaderMargins(this);
             showHeaderViews(R.id.header_portrait_comment_viewer_selected, R.id.header_landscape_comment_viewer_selected);
         } else {
             // Re-applying the same state sends no analytics, because setState compares against the
@@ -715,7 +715,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         if (!isSessionConnected()) {
             showErrorDialog(getString(R.string.msg_comp_error_disconnected), true);
         }
-        CompanionController.updateLayout(this);
+        CompanionController.adjustHeaderMargins(this);
         showHeaderViews(R.id.header_portrait_comment_viewer_selected, R.id.header_landscape_comment_viewer_selected);
     }
 
@@ -777,7 +777,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
 
     private void sendComment(String comment) {
         if (navigator != null) {
-            navigator.sendComment(comment);
+            navigator.sendStringMessage(comment);
         }
     }
 

@@ -60,7 +60,7 @@ public abstract class DialogBaseActivity extends DarkStatusBarActivity {
         if (navigator != null) {
             // The navigator is told before the delay starts, so it learns of the finish at once,
             // not 500 ms later.
-            navigator.notifyActivityFinishing(getClass());
+            navigator.terminateRemoteApp(getClass());
         }
 
         handler.sendMessageDelayed(handler.obtainMessage(2), 500);
@@ -90,7 +90,7 @@ public abstract class DialogBaseActivity extends DarkStatusBarActivity {
 
         // The party header views are shown only while the account is in a party. They are never
         // hidden here, so an earlier call's visibility stays.
-        final boolean isPartySet = AccountManager.getInstance().isInParty();
+        final boolean isPartySet = AccountManager.getInstance().isStatusValid();
         if (isPartySet) {
             RelativeLayout portPartyView = (RelativeLayout) findViewById(R.id.header_portrait_party);
             RelativeLayout landPartyView = (RelativeLayout) findViewById(R.id.header_landscape_party);

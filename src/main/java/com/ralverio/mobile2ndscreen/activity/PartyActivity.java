@@ -280,8 +280,8 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         mCommentNo = 1;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        initWindow();
-        DeviceUtil.applyScreenOrientation(this, true);
+        startSession();
+        DeviceUtil.applyOrientation(this);
 
         // Control volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -319,14 +319,14 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     protected void onNewIntent(Intent intent) {
         DebugLog.logDebug(TAG, "called");
         super.onNewIntent(intent);
-        if (this.mController != null) {
-            this.mController.setConnectionNotify(true);
+        if (this.navigator != null) {
+            this.navigator.setSettingEnabled(true);
         }
 
         // Cancels a pending finish message (what 2), since a new intent brings this activity back
         // into use.
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(RETRY_LOAD_TIMEOUT_MSG);
+        handler.removeMessages(2);
+        handler.removeMessages(RETRY_LOAD_TIMEOUT_MSG);
 
         // If already create intent, show no animation
         overridePendingTransition(0, 0);
@@ -348,8 +348,8 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     protected void onStart() {
         DebugLog.logDebug(TAG, "called");
         super.onStart();
-        AppState.setActivityVisible(TAG, true);
-        mHandler.removeMessages(2);
+        AppState.setActive(TAG, true);
+        handler.removeMessages(2);
         refreshLayout();
     }
 
@@ -363,7 +363,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         mResumed = true;
         // A pending finish message (what 2) means the activity is about to close, so TTS is not
         // restarted.
-        if (!isFinishing() && !mHandler.hasMessages(2)) {
+        if (!isFinishing() && !handler.hasMessages(2)) {
             startTts();
         }
 
@@ -397,9 +397,9 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     protected void onStop() {
         DebugLog.logDebug(TAG, "called");
         super.onStop();
-        AppState.setActivityVisible(TAG, false);
+        AppState.setActive(TAG, false);
         if (mLoadingImage != null) {
-            mLoadingImage.stopLoading();
+            mLoadingImage.stopAnimations();
         }
     }
 
@@ -409,7 +409,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         super.onDestroy();
 
         if (mLoadingImage != null) {
-            mLoadingImage.release();
+            mLoadingImage.hide();
         }
         releaseServices();
     }
@@ -420,7 +420,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         DebugLog.logDebug(TAG, "called");
         super.onMultiWindowModeChanged(isInMultiWindowMode);
 
-        DeviceUtil.applyScreenOrientation(this, true);
+        DeviceUtil.applyOrientation(this);
     }
 
     @Override
@@ -492,10 +492,10 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
      * Start services which will be used in this activity
      */
     private void initServices() {
-        mHandler = new ActivityHandler(this);
+        handler = new ActivityHandler(this);
 
-        mController = new CompanionController();
-        mController.bind(this, mHandler);
+        navigator = new CompanionController();
+        navigator.bindServices(this, handler);
 
         mTts = TextToSpeechManager.getInstance(this, this);
 
@@ -513,15 +513,15 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
      * Stop service and connection which has been used in this activity.
      */
     private void releaseServices() {
-        // TTS shutdown and controller unbind run only once, because mController is set to null
+        // TTS shutdown and controller unbind run only once, because navigator is set to null
         // afterwards.
-        if (mController != null) {
+        if (navigator != null) {
             stopSpeech();
             if (mTts != null) {
                 mTts.shutdown();
             }
-            mController.unbind();
-            mController = null;
+            navigator.unbindServices();
+            navigator = null;
         }
 
         if (channel != null) {
@@ -534,22 +534,22 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             channel = null;
         }
 
-        dismissDialogs();
+        dismissSupportDialog();
         destroyLoaders();
 
-        mHandler.removeMessages(1);
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(100);
-        mHandler.removeMessages(101);
-        mHandler.removeMessages(102);
-        mHandler.removeMessages(103);
+        handler.removeMessages(1);
+        handler.removeMessages(2);
+        handler.removeMessages(100);
+        handler.removeMessages(101);
+        handler.removeMessages(102);
+        handler.removeMessages(103);
 
-        mHandler.removeMessages(SEND_TIMEOUT_MSG);
-        mHandler.removeMessages(RETRY_LOAD_TIMEOUT_MSG);
-        mHandler.removeMessages(SEND_TIMEOUT_RETRY_MSG);
-        mHandler.removeMessages(SEND_TIMEOUT_WARN_MSG);
-        mHandler.removeMessages(RETRY_LOAD_MSG);
-        mHandler.removeMessages(LOAD_TIMEOUT_WARN_MSG);
+        handler.removeMessages(SEND_TIMEOUT_MSG);
+        handler.removeMessages(RETRY_LOAD_TIMEOUT_MSG);
+        handler.removeMessages(SEND_TIMEOUT_RETRY_MSG);
+        handler.removeMessages(SEND_TIMEOUT_WARN_MSG);
+        handler.removeMessages(RETRY_LOAD_MSG);
+        handler.removeMessages(LOAD_TIMEOUT_WARN_MSG);
 
         mResumed = false;
 
@@ -578,7 +578,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         if (mTts != null) {
             mTts.stop();
         }
-        dismissDialogs();
+        dismissSupportDialog();
         // Every state change cancels the pending avatar loaders, and their bitmaps never arrive;
         // the cache keeps the default avatar for those URLs.
         destroyLoaders();
@@ -589,7 +589,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
 
         // Stop loading indicator
         if (mLoadingImage != null) {
-            mLoadingImage.release();
+            mLoadingImage.hide();
             mLoadingImage = null;
         }
 
@@ -599,8 +599,8 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 updateHeaderOrientation();
                 mLoadingImage = findViewById(R.id.comment_viewer_processing_loading_image);
                 if (mLoadingImage != null) {
-                    mLoadingImage.resetProgress();
-                    mLoadingImage.startLoading();
+                    mLoadingImage.resetAnimators();
+                    mLoadingImage.startAnimations();
                 }
 
                 break;
@@ -643,7 +643,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
 
         // Assigned after the screen is built, so code in the switch still sees the previous state.
         mState = newState;
-        CompanionController.refreshStatus(this);
+        CompanionController.adjustHeaderMargins(this);
 
         // set button menu
         showHeaderViews(R.id.header_portrait_party_selected, R.id.header_landscape_party_selected);
@@ -664,7 +664,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     }
 
     private boolean isTtsReady() {
-        return mTts != null && mTts.isInitialized();
+        return mTts != null && mTts.isReady();
     }
 
     private boolean isKeepScreenOn() {
@@ -847,7 +847,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     }
 
     private boolean isVoiceBusy() {
-        return mController.isConnected();
+        return navigator.isServerAvailable();
     }
 
     /**
@@ -856,7 +856,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     private void pauseTts() {
         if (mTts != null) {
             mTts.stop();
-            mTts.pause();
+            mTts.cancelScheduled();
         }
     }
 
@@ -888,17 +888,17 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     private void startVoiceService() {
         // Does not request while a retry is scheduled, so a timed retry and a direct request do
         // not both go out.
-        if (mController != null && !mHandler.hasMessages(RETRY_LOAD_TIMEOUT_MSG) && mTts != null) {
+        if (navigator != null && !handler.hasMessages(RETRY_LOAD_TIMEOUT_MSG) && mTts != null) {
             mTts.stop();
-            mController.setPartyNotify(true);
-            mController.requestPartyInfo();
+            navigator.setEventGroup2Enabled(true);
+            navigator.sendStatusRequest();
         }
     }
 
     private void stopSpeech() {
-        if (mController != null) {
-            this.mController.sendVoiceControl(1);
-            mController.setPartyNotify(false);
+        if (navigator != null) {
+            this.navigator.sendIntCommand(1);
+            navigator.setEventGroup2Enabled(false);
         }
     }
 
@@ -973,8 +973,11 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
      */
     @SuppressLint("ClickableViewAccessibility")
     private void showPartyList() {
-        // Needs the chat layout set up by showChatScreen; PARTY_JOINED is reached only from
-        // NOT_PARTY_STARTED or from a restored state that had it.
+        // Needs the chat layout of showChatScreen. It is on screen when coming from
+        // NOT_PARTY_STARTED; coming back from the in-game chat screen, it is set up again.
+        if (findViewById(R.id.party_list_view) == null) {
+            showChatScreen();
+        }
         LinearLayout errorLayout = findViewById(R.id.party_not_started_screen);
         errorLayout.setVisibility(View.GONE);
 
@@ -1094,7 +1097,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             if (!isVoiceBusy()) {
                 showErrorDialog(getString(R.string.msg_comp_error_disconnected), true);
             }
-            CompanionController.refreshStatus(this);
+            CompanionController.adjustHeaderMargins(this);
         }
     }
 
@@ -1104,7 +1107,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     private void onConnectionLost() {
         // Shows the error while the app or this activity can be seen; otherwise it finishes
         // quietly.
-        if (ApplicationGlobal.isForeground() || AppState.isVisible()) {
+        if (ApplicationGlobal.isInitialized() || AppState.isAnyActive()) {
             showErrorDialog(getString(R.string.msg_comp_error_disconnected), true);
         } else {
             this.finishWithResult(Activity.RESULT_CANCELED);
@@ -1131,10 +1134,10 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         if (!isSending()) {
             mSendTimeoutRetryCount = 0;
             speakComment(comment);
-            mHandler.removeMessages(SEND_TIMEOUT_MSG);
+            handler.removeMessages(SEND_TIMEOUT_MSG);
             // The flush timer uses the 60 s warning time; if it fires, every queued comment is
             // marked failed.
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(SEND_TIMEOUT_MSG), SEND_TIMEOUT_WARN_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(SEND_TIMEOUT_MSG), SEND_TIMEOUT_WARN_TIME);
         }
     }
 
@@ -1185,7 +1188,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             return;
         }
 
-        mHandler.removeMessages(SEND_TIMEOUT_MSG);
+        handler.removeMessages(SEND_TIMEOUT_MSG);
         // Clearing the flag lets the next typed comment send at once instead of waiting for a
         // result that will never come.
         mSending = false;
@@ -1211,9 +1214,11 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
      * Send a comment to the PS4 to be spoken
      */
     private void speakComment(final Comment comment) {
-        if (mController != null && comment != null) {
+        if (navigator != null && comment != null) {
             int index = getVoiceType();
-            mController.sendComment(index, comment.getCount(), comment.getCommentText());
+            // The packet's id is the comment number, which the send result carries back; the
+            // voice type goes in its category.
+            navigator.sendIndexedString(comment.getCount(), index, comment.getCommentText());
 
             // Set only when the controller exists; otherwise the comment stays queued and
             // enqueueSend will try to send again.
@@ -1244,7 +1249,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         updateHeaderOrientation();
         adjustTextSizeLayout();
 
-        CompanionController.refreshStatus(this);
+        CompanionController.adjustHeaderMargins(this);
     }
 
     /**
@@ -1287,9 +1292,9 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             mLocale = supportedLocales[value];
         }
 
-        if (isTtyEnabled() && isTtsReady() && this.mTts != null && !this.mTts.isLanguageAvailable(mLocale) && !this.mTts.isInstallRequested()) {
-            showTtsLanguageNotice();
-            mTts.requestInstall();
+        if (isTtyEnabled() && isTtsReady() && this.mTts != null && !this.mTts.setLanguage(mLocale) && !this.mTts.isSuspended()) {
+            showSupportLanguageDialog();
+            mTts.suspend();
         }
     }
 
@@ -1548,7 +1553,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             final String profileUrl = apiVersion + "/users/" + onlineId + "/profile2" + profileQuery;
 
             // first check token if expire
-            if (AccountManager.getInstance().getTokenExpiresAt() - 600000L < System.currentTimeMillis()) {
+            if (AccountManager.getInstance().getSessionTimestamp() - 600000L < System.currentTimeMillis()) {
                 DebugLog.logErrorText(tag, "Access token expired");
                 requestSignIn(onlineId);
                 return null;
@@ -1653,13 +1658,13 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 return;
             }
 
-            if (activity.mHandler == null) {
+            if (activity.handler == null) {
                 return;
             }
 
             // start sign in on the main thread
-            Message msg = activity.mHandler.obtainMessage(START_SIGN_IN_MSG_ARG1, onlineId);
-            activity.mHandler.sendMessage(msg);
+            Message msg = activity.handler.obtainMessage(START_SIGN_IN_MSG_ARG1, onlineId);
+            activity.handler.sendMessage(msg);
         }
 
         private void applyAvatar() {
@@ -1763,9 +1768,9 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     public void onStatusChanged(boolean isSuccess) {
         DebugLog.logDebug(TAG, "" + isSuccess);
         // Handle a locale whose voice data is not available
-        if (!isFinishing() && !mHandler.hasMessages(2) && mLocale != null && mTts != null && !mTts.isLanguageAvailable(mLocale) && !mTts.isInstallRequested()) {
-            showTtsLanguageNotice();
-            mTts.requestInstall();
+        if (!isFinishing() && !handler.hasMessages(2) && mLocale != null && mTts != null && !mTts.setLanguage(mLocale) && !mTts.isSuspended()) {
+            showSupportLanguageDialog();
+            mTts.suspend();
         }
     }
 
@@ -1780,7 +1785,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             PartyActivity activity = (PartyActivity) activityRef.get();
             // Messages are ignored once the activity is gone, finishing, or has unbound its
             // controller in releaseServices.
-            if (activity == null || activity.isFinishing() || activity.mController == null) {
+            if (activity == null || activity.isFinishing() || activity.navigator == null) {
                 return;
             }
 
@@ -1867,7 +1872,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         args.putBoolean("signinAsAnotherUser", false);
         args.putBoolean("launchBrowser", false);
         args.putBoolean("forceAuth", false);
-        args.putBoolean("isSignin", AccountManager.getInstance().isSignedIn());
+        args.putBoolean("isSignin", AccountManager.getInstance().isSessionActive());
         args.putString("npName", new AccessTokenLoader().getAccessToken(this));
         // OnTaskResultListener
         TaskResultListener resultListener = new TaskResultListener() {
@@ -1879,7 +1884,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             }
         };
         // start signin task
-        SignInTask.start2(this, resultListener, 1, args, true);
+        SignInTask.start(this, resultListener, 1, args, true);
         signInInProgress = true;
     }
 
@@ -2018,7 +2023,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
 
     private void startTts() {
         if (isPartyActive() && isTtyEnabled() && isTtsReady() && mTts != null) {
-            mTts.resume();
+            mTts.requestSpeak();
         }
     }
 
@@ -2084,7 +2089,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             // Speaks aloud only while resumed and when TTS is turned on and ready; the comment is
             // added to the list in any case.
             if (mResumed && isTtyEnabled() && isTtsReady() && mTts != null) {
-                mTts.speak(userInfo.getComment());
+                mTts.enqueue(userInfo.getComment());
             }
         }
     }
@@ -2130,12 +2135,12 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 // the comment as failed.
                 ++mSendTimeoutRetryCount;
                 if (mSendTimeoutRetryCount < SEND_TIMEOUT_RETRY_MAX) {
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(SEND_TIMEOUT_RETRY_MSG, mSendQueue.peek()), SEND_TIMEOUT_TIME);
+                    handler.sendMessageDelayed(handler.obtainMessage(SEND_TIMEOUT_RETRY_MSG, mSendQueue.peek()), SEND_TIMEOUT_TIME);
                     // The warning timer starts only on the first busy result, so later retries do
                     // not push it back.
                     if (mSendTimeoutRetryCount == 1) {
-                        // separate timer for the warning
-                        mHandler.sendMessageDelayed(mHandler.obtainMessage(SEND_TIMEOUT_WARN_MSG), SEND_TIMEOUT_WARN_TIME);
+                        // separate timer for the warning; it marks the comment being retried
+                        handler.sendMessageDelayed(handler.obtainMessage(SEND_TIMEOUT_WARN_MSG, mSendQueue.peek()), SEND_TIMEOUT_WARN_TIME);
                     }
                 } else {
                     markSendError(comment);
@@ -2149,8 +2154,9 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 if (comment.getCount() != num) {
                     return; // Received result for old chat message
                 }
-                // Send success remove timer
-                mHandler.removeMessages(SEND_TIMEOUT_MSG);
+                // Send success remove timer, and the warning that would mark this comment failed
+                handler.removeMessages(SEND_TIMEOUT_MSG);
+                handler.removeMessages(SEND_TIMEOUT_WARN_MSG, comment);
 
                 long endSendTime = System.currentTimeMillis();
                 // Adds elapsed time only when the clock has not gone backwards; a negative
@@ -2163,7 +2169,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 if (!mSendQueue.isEmpty()) {
                     mSendTimeoutRetryCount = 0;
                     speakComment(mSendQueue.peek());
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(SEND_TIMEOUT_MSG), SEND_TIMEOUT_WARN_TIME);
+                    handler.sendMessageDelayed(handler.obtainMessage(SEND_TIMEOUT_MSG), SEND_TIMEOUT_WARN_TIME);
                 }
                 break;
 
@@ -2222,11 +2228,11 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             // acts on the cleared list or adapter.
             case 2:
                 mSending = false;
-                mHandler.removeMessages(SEND_TIMEOUT_MSG);
-                mHandler.removeMessages(SEND_TIMEOUT_RETRY_MSG);
-                mHandler.removeMessages(SEND_TIMEOUT_WARN_MSG);
-                mHandler.removeMessages(RETRY_LOAD_MSG);
-                mHandler.removeMessages(LOAD_TIMEOUT_WARN_MSG);
+                handler.removeMessages(SEND_TIMEOUT_MSG);
+                handler.removeMessages(SEND_TIMEOUT_RETRY_MSG);
+                handler.removeMessages(SEND_TIMEOUT_WARN_MSG);
+                handler.removeMessages(RETRY_LOAD_MSG);
+                handler.removeMessages(LOAD_TIMEOUT_WARN_MSG);
 
                 clearComments();
                 setState(PartyState.NOT_PARTY_JOINED);
@@ -2274,8 +2280,8 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
     private void scheduleRetry() {
         // Only one retry is pending at a time; startVoiceService also refuses to run while this
         // message is waiting.
-        if (!mHandler.hasMessages(RETRY_LOAD_TIMEOUT_MSG)) {
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(RETRY_LOAD_TIMEOUT_MSG), 1000);
+        if (!handler.hasMessages(RETRY_LOAD_TIMEOUT_MSG)) {
+            handler.sendMessageDelayed(handler.obtainMessage(RETRY_LOAD_TIMEOUT_MSG), 1000);
         }
     }
 
@@ -2329,12 +2335,12 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 // error. The 60 s warning timer may show the error sooner.
                 ++mLoadTimeoutRetryCount;
                 if (mLoadTimeoutRetryCount < LOAD_TIMEOUT_RETRY_MAX) {
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(RETRY_LOAD_MSG), LOAD_TIMEOUT_TIME);
+                    handler.sendMessageDelayed(handler.obtainMessage(RETRY_LOAD_MSG), LOAD_TIMEOUT_TIME);
                     // The load warning timer starts only on the first retry, so it fixes a total
                     // time limit from the first failure.
                     if (mLoadTimeoutRetryCount == 1) {
                         // separate timer for the load error
-                        mHandler.sendMessageDelayed(mHandler.obtainMessage(LOAD_TIMEOUT_WARN_MSG), LOAD_TIMEOUT_WARN_TIME);
+                        handler.sendMessageDelayed(handler.obtainMessage(LOAD_TIMEOUT_WARN_MSG), LOAD_TIMEOUT_WARN_TIME);
                     }
                 } else {
                     setState(PartyState.LOAD_ERROR);

@@ -365,7 +365,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         DeviceUtil.setFullscreen(this, true);
-        initBaseActivity();
+        startSession();
         // startConnection must run before the message handler exists. Connection callbacks that
         // reach initViews call releaseDirection, which uses messageHandler.
         startConnection();
@@ -401,7 +401,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
         DebugLog.logDebug(LOG_TAG, "called");
         super.onNewIntent(intent);
         if (navigator != null) {
-            navigator.notifyNewIntent(true);
+            navigator.setSettingEnabled(true);
         }
         // Drops a pending code-2 message, which would finish this activity, because the activity
         // is being reused.
@@ -420,7 +420,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
         // A held key is released before CLOSE_RC is sent, so the controller gets KEY_OFF first.
         releaseDirection();
         if (navigator != null) {
-            navigator.sendEvent(RemoteKey.CLOSE_RC.getCode(), 0);
+            navigator.sendIntPair(RemoteKey.CLOSE_RC.getCode(), 0);
         }
         // The connection is stopped here only when finishing. Otherwise onDestroy does it.
         if (isFinishing()) {
@@ -437,7 +437,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
         // again.
         handler.removeMessages(2);
         if (navigator != null) {
-            navigator.sendEvent(RemoteKey.OPEN_RC.getCode(), 0);
+            navigator.sendIntPair(RemoteKey.OPEN_RC.getCode(), 0);
         }
         showHeaderViews(R.id.header_portrait_remote_control_selected, R.id.header_landscape_remote_control_selected);
     }
@@ -484,7 +484,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
     // controller exists.
     private void sendKey(RemoteKey key, int duration) {
         if ((key != null) && (navigator != null)) {
-            navigator.sendEvent(key.getCode(), duration);
+            navigator.sendIntPair(key.getCode(), duration);
         }
     }
 
@@ -570,7 +570,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
 
         releaseDirection();
         if (navigator != null) {
-            navigator.sendEvent(RemoteKey.OPEN_RC.getCode(), 0);
+            navigator.sendIntPair(RemoteKey.OPEN_RC.getCode(), 0);
         }
 
         // The old session refers to views that are about to be replaced.
@@ -610,7 +610,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
 
         directionDistance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0f,
                 getResources().getDisplayMetrics());
-        CompanionController.prepare(this);
+        CompanionController.adjustHeaderMargins(this);
         showHeaderViews(R.id.header_portrait_remote_control_selected, R.id.header_landscape_remote_control_selected);
     }
 
@@ -650,13 +650,13 @@ public class RemoteControlActivity extends DialogBaseActivity {
         // post events from the beginning.
         handler = new ConnectionHandler(this);
         navigator = new CompanionController();
-        navigator.start(this, handler);
+        navigator.bindServices(this, handler);
     }
 
     private void stopConnection() {
         if (navigator != null) {
-            navigator.stop();
-            // Cleared so later calls to sendKey and sendEvent become no-ops.
+            navigator.unbindServices();
+            // Cleared so later calls to sendKey and sendIntPair become no-ops.
             navigator = null;
         }
     }
@@ -666,7 +666,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
     }
 
     private boolean isConnected() {
-        return navigator != null && navigator.isConnected();
+        return navigator != null && navigator.isServerAvailable();
     }
 
     // Holds the activity only weakly, so pending repeat messages do not keep it alive. Messages

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.ralverio.companionutil.BaseCompanionActivity;
 import com.ralverio.companionutil.CompanionUtilRemoteOskActivity;
+import com.ralverio.companionutil.StatusBarActivity;
 import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.image.AppFinishListener;
@@ -67,7 +67,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
 
     @Override
     protected void setupStatusBar() {
-        BaseCompanionActivity.applyStatusBarColor(this, this.getWindow(), ContextCompat.getColor(this, R.color.companionutil_header_white_background));
+        StatusBarActivity.applyStatusBarColor(this, this.getWindow(), ContextCompat.getColor(this, R.color.companionutil_header_white_background));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

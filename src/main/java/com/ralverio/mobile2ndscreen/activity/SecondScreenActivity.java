@@ -141,7 +141,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
         private void handleLoadError(WebView view, int errorCode, String description, String failingUrl) {
             if (applyMode(4)) {
                 setContentView(R.layout.layout_activity_2ndscreen_connect_error);
-                CompanionController.setupHeader(SecondScreenActivity.this);
+                CompanionController.adjustHeaderMargins(SecondScreenActivity.this);
                 showHeaderViews(R.id.header_portrait_second_screen_selected, R.id.header_landscape_second_screen_selected);
             } else {
                 updateDisplayState(4);
@@ -699,7 +699,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
     private void releaseResources() {
         if (navigator != null) {
             destroyWebView();
-            navigator.release();
+            navigator.unbindServices();
             navigator = null;
         }
         if (commandTask != null) {
@@ -755,18 +755,18 @@ public class SecondScreenActivity extends DialogBaseActivity implements
 
     private void updateHeaderState() {
         if (headerState == null) {
-            headerState = new ScriptInjector(companionSettings.isSystemServiceParamEnabled(), companionSettings.getLanguage(),
-                    companionSettings.getDateFormat(), companionSettings.getTimeFormat(), companionSettings.getTimeZone(),
-                    companionSettings.getSummerTime(), navigator.getServerAddress(), companionSettings.getPort());
+            headerState = new ScriptInjector(companionSettings.isSettingFlagEnabled(), companionSettings.getSettingIndex(),
+                    companionSettings.getSettingStatus(), companionSettings.getSettingTimeout(), companionSettings.getSettingRetries(),
+                    companionSettings.getSettingLimit(), navigator.getServerName(), companionSettings.getSettingLevel());
         } else {
-            headerState.applyConfig(companionSettings.isSystemServiceParamEnabled(), companionSettings.getLanguage(),
-                    companionSettings.getDateFormat(), companionSettings.getTimeFormat(), companionSettings.getTimeZone(),
-                    companionSettings.getSummerTime(), navigator.getServerAddress(), companionSettings.getPort());
+            headerState.applyConfig(companionSettings.isSettingFlagEnabled(), companionSettings.getSettingIndex(),
+                    companionSettings.getSettingStatus(), companionSettings.getSettingTimeout(), companionSettings.getSettingRetries(),
+                    companionSettings.getSettingLimit(), navigator.getServerName(), companionSettings.getSettingLevel());
         }
     }
 
     private boolean isConnected() {
-        return navigator.isConnected();
+        return navigator.isServerAvailable();
     }
 
     private class ScriptInjector {
@@ -875,7 +875,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
         handler.removeMessages(1001);
         // 出画中であればサーバーのページを読み込む
         if (currentMode == 3) {
-            webView.loadUrl("http://" + navigator.getServerAddress() + ":" + screenState.serverPort);
+            webView.loadUrl("http://" + navigator.getServerName() + ":" + screenState.serverPort);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
 
         if (currentMode == 3) {
             updateHeaderLayout();
-            CompanionController.setupHeader(this);
+            CompanionController.adjustHeaderMargins(this);
             showHeaderViews(R.id.header_portrait_second_screen_selected, R.id.header_landscape_second_screen_selected);
         } else {
             // 出画中以外では画面を構築し直す
@@ -1039,7 +1039,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         DeviceUtil.setFullscreen(this, true);
 
-        setupBaseActivity();
+        startSession();
         initHelpers();
     }
 
@@ -1099,7 +1099,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
         super.onNewIntent(intent);
 
         if (navigator != null) {
-            navigator.setActive(true);
+            navigator.setSettingEnabled(true);
         }
         handler.removeMessages(2);
         overridePendingTransition(0, 0);
@@ -1115,7 +1115,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
         } else if (currentMode == 3) {
             updateDisplayState(3);
         }
-        CompanionController.setupHeader(this);
+        CompanionController.adjustHeaderMargins(this);
         showHeaderViews(R.id.header_portrait_second_screen_selected, R.id.header_landscape_second_screen_selected);
         // 復帰時用のフラグを更新しておく
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) > 0) {
@@ -1321,7 +1321,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
             screenState.displayMode = 0;
             refreshContentView();
         }
-        if (!ApplicationGlobal.isForeground() && !AppState.isAnyActive()) {
+        if (!ApplicationGlobal.isInitialized() && !AppState.isAnyActive()) {
             finishWithResult(Activity.RESULT_CANCELED);
             return;
         }
@@ -1387,7 +1387,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
             }
         }
         applySystemUiVisibility();
-        CompanionController.setupHeader(this);
+        CompanionController.adjustHeaderMargins(this);
         showHeaderViews(R.id.header_portrait_second_screen_selected, R.id.header_landscape_second_screen_selected);
     }
 
@@ -1397,13 +1397,13 @@ public class SecondScreenActivity extends DialogBaseActivity implements
     private void initHelpers() {
         handler = new MessageHandler(this);
         navigator = new CompanionController();
-        navigator.register(this, handler);
+        navigator.bindServices(this, handler);
         companionSettings = AccountManager.getInstance();
         screenState = new ScreenState();
-        screenState.orientation = companionSettings.getOptionCode();
-        screenState.zoomEnabled = companionSettings.isZoomEnabled();
-        screenState.serverPort = companionSettings.getPort();
-        screenState.displayMode = companionSettings.getStatusCode();
+        screenState.orientation = companionSettings.getSettingCount();
+        screenState.zoomEnabled = companionSettings.isSettingActive();
+        screenState.serverPort = companionSettings.getSettingLevel();
+        screenState.displayMode = companionSettings.getSettingMode();
     }
 
     // モードが変わった場合のみ反映して true を返す
@@ -1554,7 +1554,7 @@ public class SecondScreenActivity extends DialogBaseActivity implements
                     break;
                 }
                 case 2: {
-                    ActivityLauncher.launchTopActivity(subscreenActivity);
+                    ActivityLauncher.finishActivity(subscreenActivity);
                     break;
                 }
                 case 100: {
@@ -1569,12 +1569,12 @@ public class SecondScreenActivity extends DialogBaseActivity implements
                     // 別の画面が指定された場合のみ遷移する
                     Class<?> activityClass = (Class<?>) msg.obj;
                     if (activityClass != null && !activityClass.equals(subscreenActivity.getClass())) {
-                        ActivityLauncher.launchTopActivity(subscreenActivity);
+                        ActivityLauncher.finishActivity(subscreenActivity);
                     }
                     break;
                 }
                 case 103: {
-                    ActivityLauncher.launchTopActivity(subscreenActivity);
+                    ActivityLauncher.finishActivity(subscreenActivity);
                     break;
                 }
                 case 1001: {

@@ -117,11 +117,11 @@ public class ActivityLauncher {
         AccountManager accountManager = AccountManager.getInstance();
         // Precedence: screen mode 3, then comment viewer, then joined party, then remote control
         // as the default.
-        if (accountManager.getScreenMode() == 3) {
+        if (accountManager.getSettingMode() == 3) {
             returnActivity = ActivityRouter.getSecondScreenClass(activity);
-        } else if( accountManager.isCommentViewerEnabled()) {
+        } else if( accountManager.isCacheReady()) {
             returnActivity = ActivityRouter.getCommentViewerClass(activity);
-        } else if( accountManager.isPartySupported() == true && accountManager.isPartyJoined() == true) {
+        } else if( accountManager.isConfigReady() == true && accountManager.isStatusValid() == true) {
             returnActivity = ActivityRouter.getPartyClass(activity);
         } else {
             returnActivity = ActivityRouter.getRemoteControlClass(activity);
