@@ -158,24 +158,6 @@ public class AccountManager {
     }
 
     /**
-     * ユーザーのオンラインIDのゲッター.
-     *
-     * @return オンラインID、未設定なら null
-     */
-    public String getOnlineId() {
-        return serverStore.getOnlineId();
-    }
-
-    /**
-     * ユーザーの国コード (地域) のゲッター.
-     *
-     * @return 国コード、未設定なら null
-     */
-    public String getCountryCode() {
-        return serverStore.getRegion();
-    }
-
-    /**
      * 保持しているアカウントデータのゲッター.
      *
      * @return アカウント情報

@@ -70,9 +70,6 @@ public class CompanionSessionState {
 	protected String getRegion() {
 		return info.region;
 	}
-	protected String getOnlineId() {
-		return info.onlineId;
-	}
 	protected String getUserId() {
 		return userId;
 	}
