@@ -66,11 +66,15 @@ public final class StandInConsole implements Closeable {
     public volatile int screenOption = 0;
     /** Flags of the type 18 heartbeat: 0x02 = ready for the comment viewer, 0x10 = in a party. */
     public volatile int statusFlags = 0x02;
-    /** Comment viewer start result (type 43): 0 live, 18 off air; info bits 0-2 service, 3-7 language. */
+    /** The console's language, an index the app maps to a locale (1 = English). */
+    public volatile int language = 1;
+    /** Comment viewer start result (type 43): 0 live, 18 off air; and the streaming service (0 = Twitch). */
     public volatile int streamResult = 0;
-    public volatile int streamInfo = 0x08;
+    public volatile int streamService = 0;
     /** Party comments answered busy (37) before one is taken. */
     public volatile int partyBusyReplies = 0;
+    /** The console's text box that the on-screen keyboard edits. */
+    public volatile String keyboardText = "abc";
 
     private final DatagramSocket udp;
     private final ServerSocket tcp;
@@ -81,6 +85,7 @@ public final class StandInConsole implements Closeable {
     private final List<String> datagrams = new ArrayList<>();
     private final List<Socket> sockets = new ArrayList<>();
     private volatile boolean closed;
+    private volatile Session current;
 
     public StandInConsole() throws Exception {
         this(987);
@@ -157,6 +162,22 @@ public final class StandInConsole implements Closeable {
                 datagrams.wait(left);
             }
         }
+    }
+
+    /** The console's user types at the end of the text box: the app is told of the edit (type 14). */
+    public void typeOnKeyboard(String typed) throws IOException {
+        String before = keyboardText;
+        keyboardText = before + typed;
+        byte[] text = typed.getBytes(StandardCharsets.UTF_16LE);
+        ByteBuffer p = ByteBuffer.allocate(28 + text.length).order(ByteOrder.LITTLE_ENDIAN);
+        p.putInt(28 + text.length).putInt(14).putInt(before.length()).putInt(0).putInt(keyboardText.length())
+                .putInt(before.length()).putInt(typed.length()).put(text);
+        current.send(p.array(), true);
+    }
+
+    /** A party event on the console (type 56): 2 left the party, 4 in-game chat on, 5 off. */
+    public void partyEvent(int type) throws IOException {
+        current.send(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(16).putInt(56).putInt(type).putInt(0).array(), true);
     }
 
     @Override
@@ -283,6 +304,7 @@ public final class StandInConsole implements Closeable {
                 encrypt.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(clientRandom, "AES"), new IvParameterSpec(serverRandom));
                 decrypt = Cipher.getInstance("AES/CBC/NoPadding");
                 decrypt.init(Cipher.DECRYPT_MODE, new SecretKeySpec(clientRandom, "AES"), new IvParameterSpec(serverRandom));
+                current = this;
                 while (!closed) {
                     byte[] p = readEncrypted();
                     synchronized (packets) {
@@ -326,6 +348,8 @@ public final class StandInConsole implements Closeable {
                     if (result == 0) {
                         long every = heartbeatMillis;
                         if (every > 0) {
+                            // the console's status first, then every so often
+                            send(packet(12, 18).putInt(8, statusFlags).array(), true);
                             heartbeat = timer.scheduleAtFixedRate(() -> {
                                 try {
                                     if (heartbeatMillis > 0) {
@@ -333,7 +357,7 @@ public final class StandInConsole implements Closeable {
                                     }
                                 } catch (IOException ignored) {
                                 }
-                            }, 0, every, TimeUnit.MILLISECONDS);
+                            }, every, every, TimeUnit.MILLISECONDS);
                         }
                         send(packet(20, 22).putInt(8, screenStatus).putInt(12, httpPort()).putInt(16, screenOption).array(), true);
                     }
@@ -363,20 +387,27 @@ public final class StandInConsole implements Closeable {
                     return true;
                 }
                 case 12: { // on-screen keyboard start
-                    byte[] initial = "abc".getBytes(StandardCharsets.UTF_16LE);
+                    byte[] initial = keyboardText.getBytes(StandardCharsets.UTF_16LE);
                     ByteBuffer r = packet(20 + initial.length, 13).putInt(8, 0).putInt(12, 0).putInt(16, 16);
                     r.position(20);
                     r.put(initial);
                     send(r.array(), true);
                     return true;
                 }
-                case 14: // keyboard text: the console shows it back
+                case 14: { // keyboard text: the box takes the edit and the console shows it back
+                    String box = keyboardText;
+                    int from = Math.min(le(p, 8), box.length());
+                    int to = Math.min(from + le(p, 12), box.length());
+                    send(p, true);
+                    keyboardText = box.substring(0, from) + new String(p, 28, p.length - 28, StandardCharsets.UTF_16LE) + box.substring(to);
+                    return true;
+                }
                 case 48: // comment viewer event
                 case 56: // party event
                     send(p, true);
                     return true;
                 case 42: // comment viewer start
-                    send(packet(20, 43).putInt(8, streamResult).putInt(12, streamInfo).array(), true);
+                    send(packet(20, 43).putInt(8, streamResult).putInt(12, streamService | language << 3).array(), true);
                     if (streamResult == 0) {
                         send(comment(44, "standin", "Hello from the console"), true);
                         send(comment(46, "standin", "Half a comment"), true);
@@ -389,7 +420,7 @@ public final class StandInConsole implements Closeable {
                     send(comment(44, "me", new String(p, 12, p.length - 12, StandardCharsets.UTF_8)), true);
                     return true;
                 case 52: { // party start
-                    ByteBuffer r = packet(148, 53).putInt(8, 0).putInt(140, 0);
+                    ByteBuffer r = packet(148, 53).putInt(8, 0).putInt(140, language << 3);
                     r.position(12);
                     r.put("StandIn Party".getBytes(StandardCharsets.UTF_8));
                     send(r.array(), true);
@@ -412,12 +443,15 @@ public final class StandInConsole implements Closeable {
         }
 
         private byte[] comment(int type, String user, String comment) {
-            ByteBuffer r = packet(2440, type);
+            byte[] speech = comment.getBytes(StandardCharsets.UTF_8);
+            ByteBuffer r = packet(2440 + speech.length, type);
             r.position(1032);
             r.put(user.getBytes(StandardCharsets.UTF_8));
             r.position(1584);
             r.put(comment.getBytes(StandardCharsets.UTF_8));
             r.putLong(2424, System.currentTimeMillis() / 1000).putInt(2432, 1).putInt(2436, 0);
+            r.position(2440);
+            r.put(speech);
             return r.array();
         }
 

@@ -39,7 +39,7 @@ public class CompanionUtilRemoteOskActivity extends StatusBarActivity implements
     private boolean applyingConsoleText;
     /** True once the console has opened its keyboard (event 2 with result 0). */
     private boolean keyboardOpen;
-    /** Edits sent and not yet reported back by the console, oldest first (as toString()). */
+    /** Edits sent and not yet reported back by the console, oldest first (as editKey()). */
     private final LinkedList<String> sentEdits = new LinkedList<>();
 
     /** Session events arrive on the session's thread; the views are updated on the main thread. */
@@ -105,10 +105,9 @@ public class CompanionUtilRemoteOskActivity extends StatusBarActivity implements
             if (applyingConsoleText || !keyboardOpen || sessionService == null) {
                 return;
             }
-            TextEditMessage edit = new TextEditMessage(start, before, start + count, start, count - before,
-                    s.subSequence(start, start + count).toString());
-            sentEdits.add(edit.toString());
-            sessionService.queryStrings(12, edit);
+            String changed = s.subSequence(start, start + count).toString();
+            sentEdits.add(editKey(start, before, start + count, changed));
+            sessionService.queryStrings(12, new TextEditMessage(start, before, start + count, start, count - before, changed));
         }
 
         @Override
@@ -200,7 +199,7 @@ public class CompanionUtilRemoteOskActivity extends StatusBarActivity implements
      * it took from this screen; those are on screen already.
      */
     private void applyConsoleEdit(TextEditMessage edit) {
-        if (edit.toString().equals(sentEdits.peek())) {
+        if (editKey(edit.getPreEdIdx(), edit.getPreEdLen(), edit.getCaretIdx(), edit.getChangeString()).equals(sentEdits.peek())) {
             sentEdits.poll();
             return;
         }
@@ -211,6 +210,10 @@ public class CompanionUtilRemoteOskActivity extends StatusBarActivity implements
         text.replace(start, end, edit.getChangeString());
         applyingConsoleText = false;
         textField.setSelection(Math.min(edit.getCaretIdx(), text.length()));
+    }
+
+    private static String editKey(int from, int length, int caret, String text) {
+        return from + "," + length + "," + caret + "," + text;
     }
 
     /**
