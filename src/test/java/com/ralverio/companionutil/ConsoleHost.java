@@ -50,17 +50,7 @@ public class ConsoleHost {
     public ConsoleHost() throws Exception {
         console = new StandInConsole(0);
         ServerDiscoverer.discoveryPort = console.udpPort();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.netmask = 0xFFFFFFFF;
-        shadowOf(wifi).setDhcpInfo(dhcp);
+        wifiOfThisMachine(app);
 
         // What a sign-in leaves behind.
         AccountInfo account = new AccountInfo();
@@ -77,6 +67,21 @@ public class ConsoleHost {
         session = ((CompanionUtilSessionService.SessionServiceBinder) bindable(CompanionUtilSessionService.class)).getService();
         bindable(SecondScreenService.class);
         session.addListener((event, obj) -> events.add(event + " " + obj));
+    }
+
+    /** A Wi-Fi that is this machine (127.0.0.1, mask 255.255.255.255): discovery finds the stand-in. */
+    static void wifiOfThisMachine(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.netmask = 0xFFFFFFFF;
+        shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
     /** Creates a service and hands its binder to whoever binds it, as the system does. */

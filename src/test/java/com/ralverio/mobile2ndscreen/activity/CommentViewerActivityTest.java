@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -19,10 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralverio.companionutil.AccountManager;
-import com.ralverio.companionutil.ConsoleHost;
 import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.comment.CommentData;
-import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 
 import java.util.Locale;
 
@@ -45,7 +41,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeechEngine.class)
 public class CommentViewerActivityTest {
-    private ConsoleHost host;
+    private ScreenHost host;
     private ActivityController<CommentViewerActivity> controller;
     private CommentViewerActivity activity;
     private ShadowTextToSpeech speech;
@@ -53,7 +49,7 @@ public class CommentViewerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new ConsoleHost();
+        host = new ScreenHost();
         host.console.screenStatus = 0;
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefer_comment_viewer", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("enable_tty", true).commit();
@@ -66,12 +62,7 @@ public class CommentViewerActivityTest {
     }
 
     private void start() throws Exception {
-        host.login();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.launchSecondScreen(home, new Bundle());
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(CommentViewerActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(CommentViewerActivity.class, intent).create();
+        controller = Robolectric.buildActivity(CommentViewerActivity.class, host.launch(CommentViewerActivity.class)).create();
         speech = SpeechEngine.start();
         activity = controller.start().postCreate(null).resume().visible().get();
     }

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralverio.companionutil.ConsoleHost;
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 import com.ralverio.mobile2ndscreen.ui.comment.Comment;
 
 import java.nio.ByteBuffer;
@@ -45,7 +41,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeechEngine.class)
 public class PartyActivityTest {
-    private ConsoleHost host;
+    private ScreenHost host;
     private ActivityController<PartyActivity> controller;
     private PartyActivity activity;
     private ShadowTextToSpeech speech;
@@ -53,17 +49,12 @@ public class PartyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new ConsoleHost();
+        host = new ScreenHost();
         host.console.screenStatus = 0;
         host.console.statusFlags = 0x10; // in a party
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefer_party", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("party_enable_tty", true).putInt("party_voice_type", 1).commit();
-        host.login();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.launchSecondScreen(home, new Bundle());
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(PartyActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(PartyActivity.class, intent).create();
+        controller = Robolectric.buildActivity(PartyActivity.class, host.launch(PartyActivity.class)).create();
         speech = SpeechEngine.start();
         activity = controller.start().postCreate(null).resume().visible().get();
         host.waitFor(() -> list() != null && list().isShown() && list().getCount() == 1);

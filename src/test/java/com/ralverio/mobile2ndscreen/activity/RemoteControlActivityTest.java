@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ralverio.companionutil.ConsoleHost;
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -36,21 +31,16 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlActivityTest {
-    private ConsoleHost host;
+    private ScreenHost host;
     private ActivityController<RemoteControlActivity> controller;
     private RemoteControlActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        host = new ConsoleHost();
+        host = new ScreenHost();
         host.console.screenStatus = 0;
         host.console.statusFlags = 0;
-        host.login();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.launchSecondScreen(home, new Bundle());
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(RemoteControlActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(RemoteControlActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(RemoteControlActivity.class, host.launch(RemoteControlActivity.class)).setup();
         activity = controller.get();
         host.waitFor(() -> activity.findViewById(R.id.second_screen_remote_control_body) != null);
         assertEquals(1024, key()); // OPEN_RC

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.WebResourceError;
@@ -18,9 +17,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.ralverio.companionutil.ConsoleHost;
 import com.ralverio.mobile2ndscreen.R;
-import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,12 +41,12 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecondScreenActivityTest {
-    private ConsoleHost host;
+    private ScreenHost host;
     private ActivityController<SecondScreenActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        host = new ConsoleHost();
+        host = new ScreenHost();
     }
 
     @After
@@ -75,13 +72,7 @@ public class SecondScreenActivityTest {
     public void consolePageAndItsCommands() throws Exception {
         // landscape (option code 2), zoom (bit 24)
         host.console.screenOption = 2 | (1 << 24);
-        host.login();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.launchSecondScreen(home, new Bundle());
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(SecondScreenActivity.class.getName(), intent.getComponent().getClassName());
-
-        SecondScreenActivity activity = start(intent);
+        SecondScreenActivity activity = start(host.launch(SecondScreenActivity.class));
         WebView webView = activity.findViewById(R.id.second_screen_webview);
         ShadowWebView page = shadowOf(webView);
         host.waitFor(() -> ("http://127.0.0.1:" + host.console.httpPort()).equals(page.getLastLoadedUrl()));
