@@ -48,7 +48,7 @@ class AppHost {
         System.setProperty("standin.clientInfo.2", "standin-client");
         System.setProperty("standin.clientInfo.3", "standin-secret");
 
-        ScreenHost.wifiOfThisMachine(app);
+        ConsoleHost.wifiOfThisMachine(app);
 
         // What a sign-in leaves behind.
         AccountInfo account = new AccountInfo();

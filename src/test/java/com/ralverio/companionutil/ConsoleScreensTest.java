@@ -20,6 +20,7 @@ import com.ralverio.mobile2ndscreen.activity.PassCodeActivity;
 import com.ralverio.mobile2ndscreen.activity.PinCodeActivity;
 
 import java.io.Serializable;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +79,7 @@ public class ConsoleScreensTest {
         // no session yet: the list of consoles found
         ActivityController<Activity> discovery = host.child(entry, 2);
         ListView list = discovery.get().findViewById(R.id.listView);
-        host.until(() -> list.getCount() == 1);
+        host.waitFor(() -> list.getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(StandInConsole.HOST_NAME, ((TextView) row.findViewById(R.id.com_ralverio_companionutil_id_column_name)).getText());
         assertEquals("On", ((TextView) row.findViewById(R.id.com_ralverio_companionutil_id_column_status)).getText());
@@ -89,7 +90,7 @@ public class ConsoleScreensTest {
         ActivityController<Activity> connecting = host.child(entry, 3);
         assertEquals(0, connecting.getIntent().getIntExtra("start_mode", -1));
         ActivityController<Activity> pin = host.child(connecting, 0);
-        host.until(() -> pin.get().findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text) != null);
+        host.waitFor(() -> pin.get().findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text) != null);
         ((EditText) pin.get().findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text)).setText("A1B2C3D4");
         pin.get().findViewById(R.id.com_ralverio_companionutil_id_send_button).performClick();
         host.answer(connecting, pin);
@@ -97,8 +98,8 @@ public class ConsoleScreensTest {
 
         // the game boots, and the screen stays at least 2 s
         assertNotNull(host.console.awaitPacket(36, 5000));
-        host.until(() -> host.events.contains("13"));
-        host.later(2000);
+        host.waitFor(() -> host.events.contains("13"));
+        host.advance(Duration.ofMillis(2000));
         host.answer(entry, connecting);
         CompanionUtilServerData connected = serverData(entry.get());
         assertEquals(Activity.RESULT_OK, shadowOf(entry.get()).getResultCode());
@@ -122,8 +123,8 @@ public class ConsoleScreensTest {
         host.console.runningApp = null;
         confirm.findViewById(R.id.dialog_permission_positive).performClick();
         assertNotNull(host.console.awaitPacket(36, 5000));
-        host.until(() -> host.events.stream().filter("13"::equals).count() == 2);
-        host.later(2000);
+        host.waitFor(() -> host.events.stream().filter("13"::equals).count() == 2);
+        host.advance(Duration.ofMillis(2000));
         host.answer(entry, connecting);
         assertEquals(-1, serverData(entry.get()).getError());
     }
@@ -132,7 +133,7 @@ public class ConsoleScreensTest {
     public void entryWithoutSignInReturnsTheSignInError() throws Exception {
         TokenStore.getInstance().clear();
         ActivityController<CompanionUtilDummyActivity> entry = host.start(CompanionUtilDummyActivity.class, entry(256));
-        host.until(() -> shadowOf(entry.get()).peekNextStartedActivityForResult() != null);
+        host.waitFor(() -> shadowOf(entry.get()).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult signin = shadowOf(entry.get()).getNextStartedActivityForResult();
         assertEquals(1, signin.requestCode);
         assertEquals(CompanionUtilSigninActivity.class.getName(), signin.intent.getComponent().getClassName());
@@ -149,7 +150,7 @@ public class ConsoleScreensTest {
         ActivityController<CompanionUtilDummyActivity> echo = host.start(CompanionUtilDummyActivity.class,
                 entry(259).putExtra("result_code", 5));
         assertFalse(echo.get().isFinishing());
-        host.later(500);
+        host.advance(Duration.ofMillis(500));
         assertTrue(echo.get().isFinishing());
         assertEquals(5, shadowOf(echo.get()).getResultCode());
 
@@ -159,7 +160,7 @@ public class ConsoleScreensTest {
             ActivityController<CompanionUtilDummyActivity> entry = host.start(CompanionUtilDummyActivity.class,
                     entry(Integer.parseInt(request[0])));
             ((android.support.v7.app.AlertDialog) host.dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            host.until(() -> entry.get().isFinishing());
+            host.waitFor(() -> entry.get().isFinishing());
             assertEquals(3, shadowOf(entry.get()).getResultCode());
             Serializable data = shadowOf(entry.get()).getResultIntent().getSerializableExtra(request[1]);
             int[] error = data instanceof CompanionUtilServerData
@@ -186,12 +187,12 @@ public class ConsoleScreensTest {
         assertEquals(pin.getString(R.string.com_ralverio_companionutil_msg_comp_error_wrong_number_entered),
                 ((TextView) wrong.findViewById(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog) wrong).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.until(() -> pin.findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text) != null);
+        host.waitFor(() -> pin.findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text) != null);
         edit = pin.findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text);
         assertEquals("", edit.getText().toString());
         edit.setText("A1B2C3D4");
         pin.findViewById(R.id.com_ralverio_companionutil_id_send_button).performClick();
-        host.until(() -> pin.isFinishing());
+        host.waitFor(() -> pin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
         assertEquals(0, shadowOf(pin).getResultIntent().getIntExtra("errorDetail", -1));
     }
@@ -205,19 +206,19 @@ public class ConsoleScreensTest {
         assertEquals(View.VISIBLE, pass.findViewById(R.id.com_ralverio_companionutil_id_passcode_asterisk1).getVisibility());
         assertNull(host.console.awaitPacket(30, 300));
         type(pass, "2468");
-        host.until(() -> pass.findViewById(R.id.com_ralverio_companionutil_id_passcode_warning) != null
+        host.waitFor(() -> pass.findViewById(R.id.com_ralverio_companionutil_id_passcode_warning) != null
                 && pass.findViewById(R.id.com_ralverio_companionutil_id_passcode_warning).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, pass.findViewById(R.id.com_ralverio_companionutil_id_passcode_asterisk1).getVisibility());
         type(pass, "1357");
-        host.until(() -> pass.isFinishing());
+        host.waitFor(() -> pass.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pass).getResultCode());
     }
 
     /** The PIN or passcode screen as ConnectManager starts it, once the login asks for the code. */
-    private <A extends Activity> A codeScreen(Class<A> type, String loginResult, int field) {
+    private <A extends Activity> A codeScreen(Class<A> type, String loginResult, int field) throws Exception {
         host.login(loginResult);
         ActivityController<A> screen = host.start(type, new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-        host.until(() -> screen.get().findViewById(field) != null);
+        host.waitFor(() -> screen.get().findViewById(field) != null);
         return screen.get();
     }
 

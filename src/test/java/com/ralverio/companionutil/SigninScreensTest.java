@@ -82,7 +82,7 @@ public class SigninScreensTest {
 
     @SuppressWarnings("unchecked")
     private ActivityController<Activity> started(Class<?> screen) throws Exception {
-        host.until(() -> shadowOf(host.app).peekNextStartedActivity() != null);
+        host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return host.start((Class<Activity>) screen, intent);
@@ -123,7 +123,7 @@ public class SigninScreensTest {
         browser.restart().resume();
         assertTrue(browser.get().isFinishing());
 
-        host.until(() -> signin.get().isFinishing());
+        host.waitFor(() -> signin.get().isFinishing());
         PsnErrorInfo signedIn = result(signin.get(), Activity.RESULT_OK, "SigninData");
         assertEquals(-1, signedIn.getError());
         assertTrue(TokenStore.getInstance().hasToken());
@@ -137,12 +137,12 @@ public class SigninScreensTest {
     public void signinWithoutUiEndsWithSevenOrHandsOnToTheSigninScreen() throws Exception {
         useSsoApp();
         ActivityController<Activity> silent = forwarded(264, CompanionUtilSigninTransparentActivity.class);
-        host.until(() -> silent.get().isFinishing());
+        host.waitFor(() -> silent.get().isFinishing());
         PsnErrorInfo needsUi = result(silent.get(), 7, "SigninData");
         assertEquals(-2131228159, needsUi.getDetailError());
 
         ActivityController<Activity> handsOn = forwarded(263, CompanionUtilSigninTransparentActivity.class);
-        host.until(() -> handsOn.get().isFinishing());
+        host.waitFor(() -> handsOn.get().isFinishing());
         ActivityController<Activity> signin = started(CompanionUtilSigninActivity.class);
         assertEquals(261, signin.getIntent().getIntExtra("request_code", 0));
         assertTrue((signin.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
@@ -153,7 +153,7 @@ public class SigninScreensTest {
         useSsoApp();
         ActivityController<Activity> authorize = forwarded(265, CompanionUtilAuthorizeActivity.class);
         started(SsoServiceStandIn.SignInActivity.class);
-        host.until(() -> authorize.get().isFinishing());
+        host.waitFor(() -> authorize.get().isFinishing());
         AuthResult code = result(authorize.get(), Activity.RESULT_OK, "AuthorizationCodeData");
         assertEquals(-1, code.getError());
         assertTrue(code.getAuthCode().startsWith("at-"));
@@ -165,7 +165,7 @@ public class SigninScreensTest {
         SsoServiceStandIn.current.deviceAccount = "user1";
         AuthManager.saveToken(host.app, SignInServer.digest("user1"));
         ActivityController<Activity> authorize = forwarded(267, CompanionUtilAuthorizeTransparentActivity.class);
-        host.until(() -> authorize.get().isFinishing());
+        host.waitFor(() -> authorize.get().isFinishing());
         AuthResult code = result(authorize.get(), Activity.RESULT_OK, "AuthorizationCodeData");
         assertTrue(code.getAuthCode().startsWith("at-"));
     }
@@ -174,7 +174,7 @@ public class SigninScreensTest {
     public void refusedPermissionEndsWithSix() throws Exception {
         shadowOf(host.app).denyPermissions(Manifest.permission.INTERNET);
         ActivityController<Activity> signin = forwarded(262, CompanionUtilSigninActivity.class);
-        host.until(() -> shadowOf(signin.get()).getLastRequestedPermission() != null);
+        host.waitFor(() -> shadowOf(signin.get()).getLastRequestedPermission() != null);
         String[] asked = shadowOf(signin.get()).getLastRequestedPermission().requestedPermissions;
         assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.INTERNET));
         signin.get().onRequestPermissionsResult(100, asked, new int[] { PackageManager.PERMISSION_DENIED });
