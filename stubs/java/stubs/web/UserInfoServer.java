@@ -67,7 +67,7 @@ public class UserInfoServer implements Closeable {
         return new UserInfoServer(upstreamPort);
     }
 
-    private UserInfoServer(int upstreamPort) throws Exception {
+    protected UserInfoServer(int upstreamPort) throws Exception {
         this.upstreamPort = upstreamPort;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(SignInServer.KEY_STORE)) {
@@ -140,14 +140,15 @@ public class UserInfoServer implements Closeable {
                     socket.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     continue;
                 }
-                if (!connect.startsWith("CONNECT vl.api.") && upstreamPort != 0) {
+                String host = connect.split(" ")[1].split(":")[0];
+                if (!serves(host) && upstreamPort != 0) {
                     passOn(socket, in, connect);
                     continue;
                 }
                 socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
                 tls.setUseClientMode(false);
-                serve(tls);
+                serve(tls, host);
                 tls.close();
             } catch (IOException e) {
                 // connection dropped; go on with the next one
@@ -190,7 +191,12 @@ public class UserInfoServer implements Closeable {
         }
     }
 
-    private void serve(SSLSocket socket) throws IOException {
+    /** Whether it serves this host itself; it passes the others on. */
+    protected boolean serves(String host) {
+        return host.startsWith("vl.api.");
+    }
+
+    protected void serve(SSLSocket socket, String host) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         String[] requestLine = readLine(in).split(" ");
         String token = null;
@@ -227,7 +233,7 @@ public class UserInfoServer implements Closeable {
         socket.getOutputStream().flush();
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    protected static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int c; (c = in.read()) != '\n'; ) {
             if (c < 0) {

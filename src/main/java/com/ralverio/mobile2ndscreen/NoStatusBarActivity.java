@@ -1,5 +1,7 @@
 package com.ralverio.mobile2ndscreen;
 
+import android.view.WindowManager;
+
 /**
  * a base activity that leaves the status bar color unchanged
  *
@@ -7,5 +9,12 @@ package com.ralverio.mobile2ndscreen;
 public abstract class NoStatusBarActivity extends WebViewActivity {
     @Override
     protected void applyStatusBarColor() {
+    }
+
+    /**
+     * Hides the status bar over this window.
+     */
+    protected void hideStatusBar() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
+import android.Manifest;
+
+import com.draratro.snei.np.android.sso.client.ClientType;
+import com.draratro.snei.np.android.sso.client.SsoClient;
+import com.draratro.snei.np.android.sso.client.SsoServiceInfo;
+import com.ralverio.companionutil.api.AuthManager;
+import com.ralverio.companionutil.api.SsoAccountManager;
+import com.ralverio.mobile2ndscreen.signin.task.SignInTaskTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import stubs.sso.SsoServiceStandIn;
 
 /** The home screen's console jobs, through ConnectManager as HomeActivity joins it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +41,10 @@ public class ConnectManagerJobsTest {
     @After
     public void tearDown() {
         host.close();
+        AuthManager.INSTANCE.clear();
+        // the app's own SSO configuration again (configure applies a change only)
+        SsoAccountManager.configure(host.app, 1);
+        SsoAccountManager.configure(host.app, 0);
     }
 
     private void connected() throws Exception {
@@ -106,11 +118,14 @@ public class ConnectManagerJobsTest {
     @Test
     public void accountChangedByAnotherAppSignsOutAndClosesTheSession() throws Exception {
         connected();
-        Intent changed = new Intent("com.draratro.snei.np.android.sso.service.action.ACCOUNT_CHANGED");
-        Bundle extras = new Bundle();
-        extras.putString("pl1", "digest-2");
-        changed.putExtras(extras);
-        host.app.sendBroadcast(changed);
+        // the SSO service app, whose client the sign-in uses, tells that another account signed in
+        SsoServiceInfo trusted = new SignInTaskTest.TrustedSsoApp();
+        SsoClient.setServiceInfo(trusted);
+        SsoServiceStandIn sso = SsoServiceStandIn.install(host.app, trusted);
+        shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
+        AuthManager.INSTANCE.signInWithoutUi("standin-client", "user:account.get", false, future -> { }, e -> { });
+        host.waitFor(() -> AuthManager.INSTANCE.getClientType() == ClientType.SSO_SERVICE);
+        sso.changeAccount(host.app, "user2");
         host.message("3 ");
         assertNotNull(host.console.awaitPacket(4, 3000));
         assertTrue(!TokenStore.getInstance().hasToken());

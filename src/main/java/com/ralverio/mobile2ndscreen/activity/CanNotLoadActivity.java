@@ -25,7 +25,7 @@ public class CanNotLoadActivity extends WebViewActivity
 
         // The original extras are forwarded so the entry activity sees the same launch parameters
         // as the first attempt.
-        Intent intent = new Intent(this, ActivityRouter.getEntryActivityClass(this));
+        Intent intent = new Intent(this, ActivityRouter.getHomeClass(this));
         // Reorders an existing instance of the entry activity to the front instead of stacking a
         // second copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -41,7 +41,7 @@ public class EntranceActivity extends NoStatusBarActivity {
 
         Bundle bundle = getIntent() != null ? getIntent().getExtras() : null;
 
-        Intent intent = new Intent(this, ActivityRouter.getEntryActivityClass(this));
+        Intent intent = new Intent(this, ActivityRouter.getHomeClass(this));
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         if (bundle != null) {
@@ -93,8 +93,9 @@ public class EntranceActivity extends NoStatusBarActivity {
 
         super.onNewIntent(intent);
 
-        // A new intent reuses this instance, so routing is repeated for it; this uses the
-        // getIntent() extras, not the new intent's.
+        // A new intent reuses this instance, so routing is repeated for it with the new intent's
+        // extras.
+        setIntent(intent);
         startNextActivity();
     }
 }

@@ -900,13 +900,13 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
 
     protected class NativeCommandBridge extends UriCommandChromeClient {
         @Override
-        protected void onCommandDispatched() {
+        protected void onUriDispatched() {
             messageHandler.removeMessages(MSG_INDICATE_FILTER);
             messageHandler.sendMessageDelayed(messageHandler.obtainMessage(MSG_INDICATE_FILTER), INDICATE_FILTER_INTERVAL);
         }
 
         @Override
-        protected boolean isDuplicateCommand(String url) {
+        protected boolean isBusy(String url) {
             if (messageHandler.hasMessages(MSG_INDICATE_FILTER) && currentUri.equals(url)) {
                 DebugLog.logDebug(TAG, "ignore multiple indicate[" + url + "]");
                 DebugLog.logWarning(TAG, "ignore multiple indicate");
@@ -916,11 +916,13 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onPageReady(String query) {
+        protected void handleStartApplication(String url) {
             DebugLog.logDebug(TAG, "called");
             backgroundImage.setVisibility(View.GONE);
             messageHandler.removeMessages(MSG_PAGE_FINISH_CHECK);
             messageHandler.removeMessages(MSG_SSO_CHECK_TIMEOUT);
+            // The startup connect is pending until the page's getOrbisInfo or this timeout runs it.
+            data.pendingSsoCheck = true;
             messageHandler.sendMessageDelayed(messageHandler.obtainMessage(MSG_SSO_CHECK_TIMEOUT), SSO_CHECK_TIMEOUT);
             data.ready = true;
             if (data.restoredFromMemory) {
@@ -934,7 +936,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onGetNativeVersion(String url) {
+        protected void handleGetNativeVersion(String url) {
             String versionName = "";
             PackageManager pm = getPackageManager();
             try {
@@ -946,7 +948,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onLaunchUri(String url) {
+        protected void handleLaunchUri(String url) {
             String targetUrl = Uri.parse(url).getQueryParameter("uri");
             String packageName = Uri.parse(url).getQueryParameter("packageName");
             boolean result = false;
@@ -975,7 +977,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onGetDeviceConfiguration(String url) {
+        protected void handleGetDeviceConfiguration(String url) {
             Context c = appContext;
             String value = "isTablet=" + DeviceUtil.isTablet(c) +
                     "&smallestScreenWidthPx=" + DeviceUtil.getMinScreenSize(HomeActivity.this) +
@@ -989,7 +991,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onGetRotation(String url) {
+        protected void handleGetRotation(String url) {
             if (orientationMonitor != null) {
                 String value = "previousRotation=" + orientationMonitor.getPreviousDegrees() + "&currentRotation=" + orientationMonitor.getCurrentDegrees();
                 sendNativeCommand("setResultForGetRotation", value);
@@ -1000,7 +1002,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onOpenWebView(String url) {
+        protected void handleLaunchInAppWebview(String url) {
             // 指定URLをアプリ内のWebViewで開く
             String targetUrl = Uri.parse(url).getQueryParameter("url");
             String previousActivity = Uri.parse(url).getQueryParameter("mode");
@@ -1016,7 +1018,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onAnalytics(String url) {
+        protected void handleTrackAnalytics(String url) {
             // Analyticsのインターフェースをjs側からも利用できるようにする
 
             String func = Uri.parse(url).getQueryParameter("func");
@@ -1057,7 +1059,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onSetUserProfile(String url) {
+        protected void handleSetUserProfile(String url) {
             try {
                 if (!connectManager.isReady()) {
                     DebugLog.logErrorText(TAG, "not sign in. ignored.");
@@ -1086,7 +1088,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onGetUserProfile(String url) {
+        protected void handleGetUserProfile(String url) {
             try {
                 Map<String, Object> data = new SignInUserStore(appContext).getUser(ssoAvailable);
                 if (data == null || data.isEmpty()) {
@@ -1104,20 +1106,20 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onIsTtsEnable(String url) {
+        protected void handleIsTTSEnable(String url) {
             AccessibilityManager am = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
             sendNativeCommand("setResultForIsTTSEnable", am.isEnabled() ? "TRUE" : "FALSE");
             currentUri = "";
         }
 
         @Override
-        protected void onIsInMultiWindowMode(String url) {
+        protected void handleIsInMultiWindowMode(String url) {
             sendNativeCommand("setResultForIsInMultiWindowMode", DeviceUtil.isInMultiWindow(HomeActivity.this) ? "TRUE" : "FALSE");
             currentUri = "";
         }
 
         @Override
-        protected void onGetPrivacyPolicy(String url) {
+        protected void handleGetPrivacyPolicy(String url) {
             DebugLog.logDebug(TAG, "url[" + url + "]");
             int targetRegion = resolveRegion();
             int dataHandlingSetting = 9;
@@ -1133,7 +1135,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onSetDataHandling(String url) {
+        protected void handleSetDataHandling(String url) {
             DebugLog.logDebug(TAG, "url[" + url + "]");
             int dataHandlingSetting = Integer.parseInt(Uri.parse(url).getQueryParameter("dataHandlingSetting"));
             saveDataHandling(dataHandlingSetting);
@@ -1141,7 +1143,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onSignin(String url) {
+        protected void handleSignin(String url) {
             boolean launchBrowser = !Uri.parse(url).getBooleanQueryParameter("noLaunchBrowser", false);
             boolean forceAuth = Uri.parse(url).getBooleanQueryParameter("forthAuth", false);
             if (!launchBrowser && data.signInPending && data.signInStatus == 1) {
@@ -1153,34 +1155,34 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onSignout(String url) {
+        protected void handleSignout(String url) {
             data.signOutPending = true;
             startSignIn(new SignInRequest(true, true));
         }
 
         @Override
-        protected void onIsSignin(String url) {
+        protected void handleIsSignin(String url) {
             sendNativeCommand("setResultForIsSignin", connectManager.isReady() ? "TRUE" : "FALSE");
             currentUri = "";
         }
 
         @Override
-        protected void onGetToken(String url) {
+        protected void handleGetAccessToken(String url) {
             String token = AccountManager.getInstance().getSessionId();
-            String tokenType = AccountManager.getInstance().getTokenType();
+            String tokenType = AccountManager.getInstance().getSessionName();
             sendNativeCommand("setToken", token, tokenType);
             currentUri = "";
         }
 
         @Override
-        protected void onGetOnlineId(String url) {
+        protected void handleGetOnlineId(String url) {
             String pid = AccountManager.getInstance().getOnlineId();
             sendNativeCommand("setOnlineId", pid);
             currentUri = "";
         }
 
         @Override
-        protected void onOpenBrowser(String url) {
+        protected void handleLaunchBrowser(String url) {
             try {
                 int end = url.indexOf("url=") + "url=".length();
                 String sub = url.substring(end);
@@ -1197,7 +1199,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onOperation(String url) {
+        protected void handleRequestOperation(String url) {
             DebugLog.logDebug(TAG, "url[" + url + "]");
             for (String op : Uri.parse(url).getQueryParameters("ReqOpType")) {
                 DebugLog.logDebug(TAG, "operationType [" + op + "]");
@@ -1223,7 +1225,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onStartSecondScreen(String url) {
+        protected void handleStart2ndScreen(String url) {
             // PIN入力もしくはパスコード入力時は起動しない
             if (isNotPinPasscode() && connectManager.isReady()) {
                 // Android 7.0未満では現在の画面のスクリーンショットを保持する
@@ -1248,7 +1250,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onStartConnect(String url) {
+        protected void handleGetOrbisInfo(String url) {
             DebugLog.logDebug(TAG, "called");
             if (data.pendingSsoCheck) {
                 messageHandler.removeMessages(MSG_SSO_CHECK_TIMEOUT);
@@ -1261,33 +1263,33 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         }
 
         @Override
-        protected void onMoveTaskToBack(String url) {
+        protected void handleTerminate(String url) {
             // アプリケーションをバックグラウンドに遷移させる
             moveTaskToBack(true);
         }
 
         @Override
-        protected void onGetServerEnvironment(String url) {
+        protected void handleGetServerEnvironment(String url) {
             String pid = (connectManager.getHostId() != null) ? connectManager.getHostId() : "";
             sendNativeCommand("setServerEnvironment", pid);
             currentUri = "";
         }
 
         @Override
-        protected void onGetAccountInfo(String url) {
+        protected void handleGetAccountInfo(String url) {
             String pid = (!connectManager.isReady() || connectManager.getAccountId() == null) ? "" : connectManager.getAccountId();
             sendNativeCommand("setAccountInfo", pid);
             currentUri = "";
         }
 
         @Override
-        protected void onIsNetworkConnected(String url) {
+        protected void handleIsNetworkConnected(String url) {
             sendNativeCommand("setResultForIsNetworkConnected", DeviceUtil.isNetworkConnected(HomeActivity.this) ? "TRUE" : "FALSE");
             currentUri = "";
         }
 
         @Override
-        protected void onIsNetworkSettingsAvailable(String url) {
+        protected void handleIsNetworkSettingsAvailable(String url) {
             sendNativeCommand("setResultForIsNetworkSettingsAvailable", DeviceUtil.isNetworkAvailable(HomeActivity.this) ? "TRUE" : "FALSE");
             currentUri = "";
         }
@@ -1296,7 +1298,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             DebugLog.logDebug(TAG, "url[" + url + "],message[" + message + "]");
             if (message.startsWith("scecompcall://") && isLocalAssetPage(url)) {
-                handleCommand(message);
+                dispatchCompanionCall(message);
                 result.confirm();
                 return true;
             }
@@ -1531,13 +1533,13 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
      * 送信データ保持（プライバシーポリシーのユーザ再確認用）
      */
     private void saveSendDataInfo(int index, SendDataInfo info) {
-        if (!hasSendDataInfo(index)) {
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt(KEY_PP_SEND_DATA_FLAG + String.valueOf(index), info.flag);
-            edit.putLong(KEY_PP_SEND_DATA_TIME + String.valueOf(index), info.time);
-            edit.putString(KEY_PP_SEND_DATA + String.valueOf(index), info.data);
-            edit.apply();
-        }
+        // Each send overwrites the record, so its time is the last send and the 30-minute interval
+        // counts from there.
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putInt(KEY_PP_SEND_DATA_FLAG + String.valueOf(index), info.flag);
+        edit.putLong(KEY_PP_SEND_DATA_TIME + String.valueOf(index), info.time);
+        edit.putString(KEY_PP_SEND_DATA + String.valueOf(index), info.data);
+        edit.apply();
     }
 
     /**
@@ -2580,7 +2582,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
     @Override
     protected void onNewIntent(Intent intent) {
         DebugLog.logDebug(TAG, "called: " + intent);
-        AccountManager.getInstance().setActive(false);
+        AccountManager.getInstance().setSettingsEnabled(false);
         dismissErrorDialog();
         dismissPermissionDialog();
         handleLaunchIntent(intent, true);
@@ -2629,7 +2631,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
     protected void onStart() {
         DebugLog.logDebug(TAG, "called");
         super.onStart();
-        AccountManager.getInstance().setActive(false);
+        AccountManager.getInstance().setSettingsEnabled(false);
 
         if (screenShot != null) {
             final ImageView shot = (ImageView) findViewById(R.id.webview_screen_shot);

@@ -127,6 +127,10 @@ public abstract class PermissionHelper {
         return isNotBlocked;
     }
 
+    public static boolean isNotBlocked(Activity activity, Set<String> permissions) {
+        return isNotBlocked(activity, permissions.toArray(new String[permissions.size()]));
+    }
+
     private static boolean isRationaleCached(String permission) {
         boolean isRationaleCached = false;
 

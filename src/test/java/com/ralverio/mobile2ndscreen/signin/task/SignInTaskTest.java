@@ -65,7 +65,7 @@ import stubs.web.UserInfoServer;
 public class SignInTaskTest {
 
     /** The SSO service app that the stand-in is, as the app would trust it. */
-    static class TrustedSsoApp extends SsoServiceInfo {
+    public static class TrustedSsoApp extends SsoServiceInfo {
         @Override
         public Set<String> getSignatures() {
             try {
