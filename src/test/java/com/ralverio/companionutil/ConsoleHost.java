@@ -70,7 +70,7 @@ public class ConsoleHost {
     }
 
     /** A Wi-Fi that is this machine (127.0.0.1, mask 255.255.255.255): discovery finds the stand-in. */
-    static void wifiOfThisMachine(Application app) {
+    public static void wifiOfThisMachine(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -8,17 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -26,14 +19,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.ralverio.companionutil.AccountManager;
 import com.ralverio.companionutil.CompanionUtilSessionService;
 import com.ralverio.companionutil.ConnectService;
+import com.ralverio.companionutil.ConsoleHost;
 import com.ralverio.companionutil.SecondScreenService;
 import com.ralverio.companionutil.ServerDiscoverer;
 
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -54,9 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.StandInConsole;
 import stubs.sso.SignInServer;
@@ -109,17 +101,8 @@ public class StartHost {
         setDefault("standin.environment", "np");
 
         // a device whose Wi-Fi is this machine
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.netmask = 0xFFFFFFFF;
-        shadowOf(wifi).setDhcpInfo(dhcp);
+        ConsoleHost.wifiOfThisMachine(app);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 
         // its WebView
         PackageInfo webView = new PackageInfo();
@@ -498,5 +481,8 @@ public class StartHost {
         console.close();
         web.close();
         signIn.close();
+        // the next start is a fresh one
+        AccountManager.getInstance().setActiveSession(null);
+        AccountManager.getInstance().setServerParam(null);
     }
 }
