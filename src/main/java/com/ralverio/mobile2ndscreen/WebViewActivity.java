@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.webkit.WebView;
 
 import com.ralverio.companionutil.StatusBarActivity;
+import com.ralverio.mobile2ndscreen.activity.HomeActivity;
 import com.ralverio.mobile2ndscreen.core.analytics.Analytics;
 import com.ralverio.mobile2ndscreen.image.AppFinishListener;
 import com.ralverio.mobile2ndscreen.image.AppFinishReceiver;
@@ -100,9 +101,8 @@ public abstract class WebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The phone or tablet HomeActivity, by name: Home joins the build after the screens that
-        // extend this class.
-        if ("HomeActivity".equals(this.getClass().getSimpleName()) && (savedInstanceState == null)) {
+        if ((this.getClass().equals(HomeActivity.class) || this.getClass().equals(com.ralverio.mobile2ndscreen.activity.tablet.HomeActivity.class))
+                && (savedInstanceState == null)) {
             AppState.clearSavedBundles();
         }
 
@@ -128,7 +128,7 @@ public abstract class WebViewActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ("HomeActivity".equals(this.getClass().getSimpleName())) {
+        if (this.getClass().equals(HomeActivity.class) || this.getClass().equals(com.ralverio.mobile2ndscreen.activity.tablet.HomeActivity.class)) {
             AppState.clearSavedBundles();
         }
     }

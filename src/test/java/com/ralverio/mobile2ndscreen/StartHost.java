@@ -152,6 +152,7 @@ public class StartHost {
             if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
                 print("  -> outside the app: " + intent);
                 outside.add(intent);
+                browseSignInPage(intent);
                 return;
             }
             intent.setClassName(app, target.activityInfo.name);
@@ -177,6 +178,16 @@ public class StartHost {
                 c.newIntent(intent).restart().resume();
                 return;
             }
+            int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()
+                    && (intent.getFlags() & clearTop) == clearTop) {
+                print("== " + c.get().getClass().getSimpleName() + " (new intent)");
+                while (top() != c.get()) {
+                    close(stack.get(stack.size() - 1));
+                }
+                c.newIntent(intent).restart().resume();
+                return;
+            }
         }
         pauseTop();
         try {
@@ -194,6 +205,32 @@ public class StartHost {
             throw new IllegalStateException(e);
         }
         describe(top());
+    }
+
+    /**
+     * The device's browser on a page of the sign-in server (one for a client, as the sign-in and
+     * sign-out pages are): the page sends the user back to the app, or the user comes back.
+     */
+    private void browseSignInPage(Intent intent) {
+        android.net.Uri uri = intent.getData();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null || !"https".equals(uri.getScheme())
+                || uri.getQueryParameter("client_id") == null) {
+            return;
+        }
+        String location = null;
+        try {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(uri.toString()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            location = connection.getHeaderField("Location");
+            print("  browser " + uri + " (" + connection.getResponseCode() + ")");
+        } catch (Exception e) {
+            print("  browser " + uri + ": " + e);
+        }
+        if (location != null && !location.startsWith("http")) {
+            follow(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location)), -1);
+        } else if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop().restart().resume();
+        }
     }
 
     private void pauseTop() {
@@ -257,8 +294,8 @@ public class StartHost {
             watchPage();
         }
         // Robolectric keeps the started intents twice, with and without their request codes
-        Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult forResult = shadowOf(anyActivity).getNextStartedActivityForResult();
             follow(next, forResult != null ? forResult.requestCode : -1);
         }

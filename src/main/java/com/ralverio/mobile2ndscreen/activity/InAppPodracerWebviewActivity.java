@@ -40,6 +40,7 @@ import com.ralverio.mobile2ndscreen.WebViewActivity;
 import com.ralverio.mobile2ndscreen.dialog.CommonAlertDialog;
 import com.ralverio.mobile2ndscreen.log.DebugLog;
 import com.ralverio.mobile2ndscreen.log.TagLogger;
+import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 import com.ralverio.mobile2ndscreen.support.AppState;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil2;
@@ -523,11 +524,7 @@ public class InAppPodracerWebviewActivity extends WebViewActivity {
             return;
         }
 
-        // As ActivityLauncher.finishActivity does; ActivityLauncher names every screen through
-        // ActivityRouter, so it joins the build with them.
-        if (!isFinishing()) {
-            finish();
-        }
+        ActivityLauncher.finishActivity(this);
         // If the launcher has not finished the activity within 500 ms, message 5 stops loading and
         // calls finish() directly.
         handler.sendMessageDelayed(handler.obtainMessage(5), 500L);

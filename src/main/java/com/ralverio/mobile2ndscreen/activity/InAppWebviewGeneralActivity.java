@@ -34,6 +34,7 @@ import com.ralverio.mobile2ndscreen.R;
 import com.ralverio.mobile2ndscreen.VideoFullscreenChromeClient;
 import com.ralverio.mobile2ndscreen.WebViewActivity;
 import com.ralverio.mobile2ndscreen.image.BearerWebViewClient;
+import com.ralverio.mobile2ndscreen.support.ActivityLauncher;
 import com.ralverio.mobile2ndscreen.support.AppState;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil;
 import com.ralverio.mobile2ndscreen.support.DeviceUtil2;
@@ -460,11 +461,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             if (this.handler.hasMessages(5)) {
                 DebugLog.logDebug(InAppWebviewGeneralActivity.TAG5, "multiple guard");
             } else {
-                // As ActivityLauncher.finishActivity does; ActivityLauncher names every screen through
-                // ActivityRouter, so it joins the build with them.
-                if (!isFinishing()) {
-                    finish();
-                }
+                ActivityLauncher.finishActivity(this);
                 this.handler.sendMessageDelayed(this.handler.obtainMessage(5), 500);
             }
         }

@@ -99,7 +99,10 @@ public class HomeBridgeTest {
         host.press("Save profile");
         host.settle(600);
         assertTrue(press("Profile", "setResultForGetUserProfile('RESULT_OK','json=").contains("%22displayName%22%3A%22Ann%22"));
-        press("Sign out", "setResultForSignout('RESULT_CANCELED')");
+        // the sign-out page opens in the browser; back in the app, the user closes the browser screen
+        host.press("Sign out");
+        host.await(() -> host.outside.stream().anyMatch(i -> i.getData().getPath().equals("/signout")), 5000);
+        press("Cancel", "setResultForSignout('RESULT_CANCELED')");
         press("Signed in?", "setResultForIsSignin('FALSE')");
     }
 
