@@ -3,6 +3,10 @@ package com.ralverio.mobile2ndscreen;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.ralverio.companionutil.AccountManager;
+import com.ralverio.companionutil.CompanionUtilInitialInfo;
+import com.ralverio.companionutil.ConnectManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start example (README, "Start"), run by name: mvn test -Dtest=StartExample. It starts the
  * stand-ins, launches the manifest's launcher activity (or -Dstart.activity=class, with the extras
- * -Dstart.extras=key=value,...), follows the activities the app starts and prints what each screen
+ * -Dstart.extras=key=value,...; the library's user profile set first, as the app does), follows the activities the app starts and prints what each screen
  * shows, then presses the controls named in -Dstart.press (labels, comma-separated: the home page's
  * buttons, or a button of the screen or dialog in front; default "Sign in,Search,Connect"),
  * letting the app run -Dstart.wait milliseconds (default 5000) after the start and each press.
@@ -33,6 +37,15 @@ public class StartExample {
                 } else if (pair.length == 2) {
                     launch.putExtra(pair[0], pair[1]);
                 }
+            }
+            if (activity != null) {
+                // what the library's host app sets before it starts the library's screens (the
+                // app's ConnectManager does, with its client info)
+                CompanionUtilInitialInfo info = new CompanionUtilInitialInfo();
+                info.setClientId(ConnectManager.getClientInfoFromNDK(2));
+                info.setClientSecret(ConnectManager.getClientInfoFromNDK(3));
+                info.setScope("user:account.get");
+                AccountManager.getInstance().setUserProfile(info);
             }
             host.start(launch);
             host.settle(wait);

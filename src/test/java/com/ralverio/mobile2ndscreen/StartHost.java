@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -99,6 +100,9 @@ public class StartHost {
         setDefault("standin.clientInfo.2", "standin-client");
         setDefault("standin.clientInfo.3", "standin-secret");
         setDefault("standin.environment", "np");
+
+        // the loading animations restart themselves at each end: frames run as the clock moves
+        ShadowChoreographer.setPaused(true);
 
         // a device whose Wi-Fi is this machine
         ConsoleHost.wifiOfThisMachine(app);
@@ -442,7 +446,18 @@ public class StartHost {
             throw new IllegalArgumentException("no control \"" + label + "\" on " + top().getClass().getSimpleName());
         }
         print("  [" + label + "] pressed");
-        view.performClick();
+        // a row of a list is pressed through its list
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         settle(100);
     }
 
