@@ -1,22 +1,14 @@
 package stubs.sso;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -24,11 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * STAND-IN for the sign-in server (OAuth 2.0 authorization server) that the SSO library talks to:
@@ -42,13 +30,7 @@ import javax.net.ssl.TrustManagerFactory;
  * default auth.api.network-one.example) reaches it; it serves TLS itself with the key pair in
  * stubs/sso/signin-server.p12, which {@link #clientSocketFactory()} trusts.
  */
-public class SignInServer implements Closeable {
-    public static final String KEY_STORE = "stubs/sso/signin-server.p12";
-
-    private final ServerSocket serverSocket;
-    private final SSLContext serverContext;
-    private final SSLContext clientContext;
-
+public class SignInServer extends HttpsProxyServer {
     /** The user that the sign-in page signs in. */
     public volatile String user = "user1";
     /** Each request, as "METHOD path [grant_type]". */
@@ -63,50 +45,7 @@ public class SignInServer implements Closeable {
     }
 
     private SignInServer() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEY_STORE)) {
-            keys.load(in, "standin".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "standin".toCharArray());
-        serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-
-        Certificate certificate = keys.getCertificate("signin");
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null, null);
-        trust.setCertificateEntry("signin", certificate);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, tmf.getTrustManagers(), null);
-
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::acceptLoop, "SignInServer");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    /** A socket factory that trusts this server's certificate. */
-    public SSLSocketFactory clientSocketFactory() {
-        return clientContext.getSocketFactory();
-    }
-
-    /** Points https connections of this JVM at the stand-in (the JVM proxy settings). */
-    public void useAsHttpsProxy() {
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(getPort()));
-    }
-
-    @Override
-    public void close() throws IOException {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        serverSocket.close();
+        super("SignInServer");
     }
 
     /** The account digest of a user: hex SHA-256 of the name, as the id token's subject gives it. */
@@ -122,30 +61,8 @@ public class SignInServer implements Closeable {
         }
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                String connect = readLine(in);
-                while (!readLine(in).isEmpty()) {
-                    // proxy request headers
-                }
-                if (!connect.startsWith("CONNECT ")) {
-                    socket.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    continue;
-                }
-                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
-                tls.setUseClientMode(false);
-                serve(tls);
-                tls.close();
-            } catch (IOException e) {
-                // connection dropped; go on with the next one
-            }
-        }
-    }
-
-    private void serve(SSLSocket socket) throws IOException {
+    @Override
+    protected void serve(SSLSocket socket, String host) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         String[] requestLine = readLine(in).split(" ");
         Map<String, String> headers = new HashMap<String, String>();
@@ -284,18 +201,5 @@ public class SignInServer implements Closeable {
 
     private static String base64(String json) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) != '\n'; ) {
-            if (c < 0) {
-                throw new IOException("closed");
-            }
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8);
     }
 }

@@ -1,29 +1,21 @@
 package stubs.web;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
+import stubs.sso.HttpsProxyServer;
 import stubs.sso.SignInServer;
 
 /**
@@ -40,12 +32,9 @@ import stubs.sso.SignInServer;
  * server stand-in), if any. {@link #trustInThisJvm()} makes the JVM's default TLS settings trust
  * that certificate for the hosts it stands in for.
  */
-public class UserInfoServer implements Closeable {
+public class UserInfoServer extends HttpsProxyServer {
 
-    private final ServerSocket serverSocket;
     private final int upstreamPort;
-    private final SSLContext serverContext;
-    private final Certificate certificate;
     private SSLSocketFactory savedFactory;
     private HostnameVerifier savedVerifier;
 
@@ -68,20 +57,8 @@ public class UserInfoServer implements Closeable {
     }
 
     protected UserInfoServer(int upstreamPort) throws Exception {
+        super("UserInfoServer");
         this.upstreamPort = upstreamPort;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(SignInServer.KEY_STORE)) {
-            keys.load(in, "standin".toCharArray());
-        }
-        certificate = keys.getCertificate("signin");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "standin".toCharArray());
-        serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::acceptLoop, "UserInfoServer");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     /** Answers the given HTTP status with the error code, until called with status 0. */
@@ -90,24 +67,11 @@ public class UserInfoServer implements Closeable {
         failStatus = status;
     }
 
-    /** Points https connections of this JVM at the stand-in (the JVM proxy settings). */
-    public void useAsHttpsProxy() {
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(serverSocket.getLocalPort()));
-    }
-
     /** The JVM's default TLS socket factory and host name check accept this stand-in. */
     public void trustInThisJvm() throws Exception {
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null, null);
-        trust.setCertificateEntry("standin", certificate);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, tmf.getTrustManagers(), null);
         savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         savedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
                 return certificate.equals(session.getPeerCertificates()[0]);
@@ -119,45 +83,19 @@ public class UserInfoServer implements Closeable {
 
     @Override
     public void close() throws IOException {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
         if (savedFactory != null) {
             HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
             HttpsURLConnection.setDefaultHostnameVerifier(savedVerifier);
         }
-        serverSocket.close();
+        super.close();
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                String connect = readLine(in);
-                while (!readLine(in).isEmpty()) {
-                    // proxy request headers
-                }
-                if (!connect.startsWith("CONNECT ")) {
-                    socket.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    continue;
-                }
-                String host = connect.split(" ")[1].split(":")[0];
-                if (!serves(host) && upstreamPort != 0) {
-                    passOn(socket, in, connect);
-                    continue;
-                }
-                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
-                tls.setUseClientMode(false);
-                serve(tls, host);
-                tls.close();
-            } catch (IOException e) {
-                // connection dropped; go on with the next one
-            }
+    /** Hands a host it does not serve to the upstream proxy: its CONNECT, then the bytes both ways. */
+    @Override
+    protected boolean passOn(Socket socket, InputStream in, String connect, String host) throws IOException {
+        if (serves(host) || upstreamPort == 0) {
+            return false;
         }
-    }
-
-    /** Hands the connection to the upstream proxy: its CONNECT, then the bytes both ways. */
-    private void passOn(Socket socket, InputStream in, String connect) throws IOException {
         Socket upstream = new Socket(InetAddress.getLoopbackAddress(), upstreamPort);
         upstream.getOutputStream().write((connect + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         Thread back = new Thread(() -> copy(upstream, socket));
@@ -169,6 +107,7 @@ public class UserInfoServer implements Closeable {
             Thread.currentThread().interrupt();
         }
         upstream.close();
+        return true;
     }
 
     private static void copy(Socket from, Socket to) {
@@ -196,6 +135,7 @@ public class UserInfoServer implements Closeable {
         return host.startsWith("vl.api.");
     }
 
+    @Override
     protected void serve(SSLSocket socket, String host) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         String[] requestLine = readLine(in).split(" ");
@@ -231,18 +171,5 @@ public class UserInfoServer implements Closeable {
                 + content.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         socket.getOutputStream().write(content);
         socket.getOutputStream().flush();
-    }
-
-    protected static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) != '\n'; ) {
-            if (c < 0) {
-                throw new IOException("closed");
-            }
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8);
     }
 }
