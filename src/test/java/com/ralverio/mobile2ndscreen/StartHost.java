@@ -172,25 +172,23 @@ public class StartHost {
                 close(stack.get(stack.size() - 1));
             }
         }
-        for (ActivityController<? extends Activity> c : stack) {
-            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()
-                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
-                print("== " + c.get().getClass().getSimpleName() + " (new intent)");
-                stack.remove(c);
-                pauseTop();
-                stack.add(c);
-                c.newIntent(intent).restart().resume();
-                return;
-            }
-            int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()
-                    && (intent.getFlags() & clearTop) == clearTop) {
-                print("== " + c.get().getClass().getSimpleName() + " (new intent)");
-                while (top() != c.get()) {
-                    close(stack.get(stack.size() - 1));
+        int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        boolean reorder = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+        if (reorder || (intent.getFlags() & clearTop) == clearTop) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+                    print("== " + c.get().getClass().getSimpleName() + " (new intent)");
+                    if (reorder) {
+                        stack.remove(c);
+                        pauseTop();
+                        stack.add(c);
+                    }
+                    while (top() != c.get()) {
+                        close(stack.get(stack.size() - 1));
+                    }
+                    c.newIntent(intent).restart().resume();
+                    return;
                 }
-                c.newIntent(intent).restart().resume();
-                return;
             }
         }
         pauseTop();
