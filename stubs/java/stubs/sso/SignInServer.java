@@ -48,6 +48,11 @@ public class SignInServer extends HttpsProxyServer {
         super("SignInServer");
     }
 
+    /** The refresh tokens issued so far are refused from now on (revoked or expired). */
+    public synchronized void refuseRefreshTokens() {
+        refreshTokens.clear();
+    }
+
     /** The account digest of a user: hex SHA-256 of the name, as the id token's subject gives it. */
     public static String digest(String user) {
         try {

@@ -28,11 +28,11 @@ public class ObstructionMessage extends PacketBase {
         ((Buffer) buffer).position( 32 );
         buffer.get( titleName, 0, 128);
         ((Buffer) buffer).clear();
-        // A leading zero byte means the field is absent and it stays null; otherwise the trailing
-        // zero bytes stay inside the decoded string.
+        // A leading zero byte means the field is absent and it stays null; otherwise it is decoded
+        // up to its first zero byte.
         if (titleName[0] != 0) {
             try {
-            	this.titleName = new String(titleName,"UTF-8");
+            	this.titleName = new String(titleName, 0, findNullTerminator(titleName), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new CompanionException("UnsupportedEncodingException" + e.getMessage());
             }        	
@@ -50,7 +50,7 @@ public class ObstructionMessage extends PacketBase {
         ((Buffer) buffer).clear();
         if (titleName2[0] != 0) {
             try {
-            	this.titleName2 = new String(titleName2,"UTF-8");
+            	this.titleName2 = new String(titleName2, 0, findNullTerminator(titleName2), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new CompanionException("UnsupportedEncodingException" + e.getMessage());
             }        	
@@ -62,7 +62,7 @@ public class ObstructionMessage extends PacketBase {
         ((Buffer) buffer).clear();
         if (shortTitleName[0] != 0) {
             try {
-            	this.shortTitleName = new String(shortTitleName,"UTF-8");
+            	this.shortTitleName = new String(shortTitleName, 0, findNullTerminator(shortTitleName), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new CompanionException("UnsupportedEncodingException" + e.getMessage());
             }        	
@@ -74,7 +74,7 @@ public class ObstructionMessage extends PacketBase {
         ((Buffer) buffer).clear();
         if (dialogText[0] != 0) {
             try {
-            	this.dialogText = new String(dialogText,"UTF-8");
+            	this.dialogText = new String(dialogText, 0, findNullTerminator(dialogText), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new CompanionException("UnsupportedEncodingException" + e.getMessage());
             }        	
@@ -104,7 +104,7 @@ public class ObstructionMessage extends PacketBase {
     	return titleName2;
     }
     String getShortTitleName() {
-    	// Only the short title is trimmed; the other names keep their padding.
+    	// Only the short title is trimmed of surrounding spaces.
     	return shortTitleName == null ? shortTitleName : shortTitleName.trim();
     }
     String getDialogText() {

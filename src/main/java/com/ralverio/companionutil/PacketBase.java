@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 abstract class PacketBase {
     ByteBuffer buffer;
 
-    private static int findNullTerminator(byte[] bs) {
+    static int findNullTerminator(byte[] bs) {
         for (int i = 0; i < bs.length; i++) {
             if (bs[i] == 0) {
                 return i;

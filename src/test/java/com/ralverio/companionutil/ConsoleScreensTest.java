@@ -118,7 +118,7 @@ public class ConsoleScreensTest {
 
         Dialog confirm = host.dialog();
         assertEquals("Running Game", ((TextView) confirm.findViewById(R.id.com_ralverio_companionutil_id_alert_confirm_game_name_text))
-                .getText().toString().trim());
+                .getText().toString());
         assertNotNull(host.console.awaitPacket(36, 5000));
         host.console.runningApp = null;
         confirm.findViewById(R.id.dialog_permission_positive).performClick();

@@ -263,11 +263,9 @@ public class SsoClientTest {
         assertEquals("POST /oauth/token refresh_token", server.requests.get(server.requests.size() - 1));
     }
 
-    @Test
-    public void browserSignsInThroughRedirectReceiver() throws Exception {
-        SsoClient client = client(ClientType.WEB_BROWSER);
-        AccountManagerFuture<Bundle> future = signIn(client, true);
-        ActivityController<Activity> browser = start(awaitStartedActivity());
+    /** The browser screen opens the sign-in page, whose redirect comes back to the app. */
+    private void runBrowser(Intent browserIntent) throws Exception {
+        ActivityController<Activity> browser = start(browserIntent);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         browser.pause().stop();
@@ -275,9 +273,43 @@ public class SsoClientTest {
         start(resolve(new Intent(Intent.ACTION_VIEW, Uri.parse(browse(view.getDataString())))));
         browser.restart().resume();
         assertTrue(browser.get().isFinishing());
+        // the redirect receiver brought the browser screen back
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    @Test
+    public void browserSignsInThroughRedirectReceiver() throws Exception {
+        SsoClient client = client(ClientType.WEB_BROWSER);
+        AccountManagerFuture<Bundle> future = signIn(client, true);
+        runBrowser(awaitStartedActivity());
         Bundle result = await(future);
         assertTrue(result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
         assertEquals(SignInServer.digest("user1"), result.getString("pl1"));
+    }
+
+    @Test
+    public void refusedRefreshTokenSignsInThroughThePageAgain() throws Exception {
+        SsoClient inApp = client(ClientType.INAPP_WEBVIEW);
+        AccountManagerFuture<Bundle> future = signIn(inApp, false);
+        runPage(awaitStartedActivity(), null);
+        assertTrue(await(future).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        server.refuseRefreshTokens();
+        future = signIn(inApp, false);
+        runPage(awaitStartedActivity(), null);
+        assertTrue(await(future).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        assertTrue(server.requests.contains("POST /oauth/token refresh_token"));
+        inApp.dispose();
+
+        SsoClient browser = client(ClientType.WEB_BROWSER);
+        future = signIn(browser, true);
+        runBrowser(awaitStartedActivity());
+        assertTrue(await(future).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        server.refuseRefreshTokens();
+        server.requests.clear();
+        future = signIn(browser, false);
+        runBrowser(awaitStartedActivity());
+        assertTrue(await(future).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        assertTrue(server.requests.contains("POST /oauth/token refresh_token"));
     }
 
     @Test

@@ -175,10 +175,10 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 	/**
 	 * This decides whether a failed refresh may fall back to the interactive browser flow. If
-	 * mapping the error itself fails, the answer is "not recoverable", so the original timeout is
+	 * mapping the error itself fails, the answer is "not recoverable", so the original error is
 	 * rethrown.
 	 */
-	private static boolean isRecoverableError(SsoTimeoutException e) {
+	private static boolean isRecoverableError(SsoProtocolException e) {
 		try {
 			Bundle result = SsoResultMapper.mapError(e);
 			ResultCode resultCode = ResultCode.fromCode(result
@@ -626,7 +626,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 					SsoProtocolException, SsoTimeoutException {
 				TokenResult result = null;
 				// Without forceLogout, a stored refresh token is tried first. An empty token, or a
-				// recoverable timeout, leaves result null and falls through to the browser.
+				// recoverable timeout or refusal, leaves result null and falls through to the browser.
 				if (!forceLogout) {
 					String auth = WebBrowserDelegate.this.getSessionStore().readSecret(
 							userId);
@@ -638,7 +638,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 						try {
 							result = SsoApiClient.requestTokenWithRefreshToken(userId,
 									request, params, auth, sf);
-						} catch (SsoTimeoutException e) {
+						} catch (SsoTimeoutException | SsoErrorResponseException e) {
 							if (!isRecoverableError(e)) {
 								throw e;
 							}

@@ -201,11 +201,11 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
     }
 
     /**
-     * A timeout counts as soft only when its mapped result code is recoverable. The caller then
-     * falls through to the next sign-in method instead of failing. Any failure while mapping
-     * counts as a hard error.
+     * A timeout or a refusal by the server counts as soft only when its mapped result code is
+     * recoverable. The caller then falls through to the next sign-in method instead of failing.
+     * Any failure while mapping counts as a hard error.
      */
-    static boolean isCancelError(SsoTimeoutException e) {
+    static boolean isCancelError(SsoProtocolException e) {
         try {
             Bundle result = SsoResultMapper.mapError(e);
             ResultCode resultCode = ResultCode.fromCode(result.getInt("9qz"));
@@ -524,7 +524,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                             tokenResult = SsoApiClient.requestTokenWithRefreshToken(baseUrl, authRequest, requestParams,
                                                                                     refreshToken, factory);
                         }
-                        catch (SsoTimeoutException e) {
+                        catch (SsoTimeoutException | SsoErrorResponseException e) {
 
                             if (!isCancelError(e)) {
                                 throw e;
