@@ -24,6 +24,8 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -49,12 +51,16 @@ public final class StandInConsole implements Closeable {
     public static final String HOST_ID = "0123456789ABCDEF0123";
     public static final String HOST_NAME = "StandIn Console";
     private static final int HELLO = 0x6F636370;
+    /** Id of the close-app dialog that boot 2 answers; a boot 2 carrying it confirms the close. */
+    private static final int CLOSE_APP_DIALOG = 7;
 
     /** Replies 620 to searches until a WAKEUP arrives. */
     public volatile boolean standby;
     /** PIN and passcode the login must carry; empty means not asked. */
     public volatile String pin = "";
     public volatile String passcode = "";
+    /** Account ids of the devices registered by a right PIN: they are asked only the passcode. */
+    private final Set<String> registered = ConcurrentHashMap.newKeySet();
     /** Interval of the type 18 heartbeat after login; 0 sends none, or stops it (a dead peer). */
     public volatile long heartbeatMillis = 1000;
     /** Login option: bit 2 clear = standby supported, bit 3 = party supported. */
@@ -337,9 +343,13 @@ public final class StandInConsole implements Closeable {
                 case 30: { // login request
                     String gotPass = text(p, 8, 4, StandardCharsets.UTF_8);
                     String gotPin = text(p, 368, 16, StandardCharsets.UTF_8);
+                    String account = text(p, 16, 64, StandardCharsets.UTF_8);
                     int result = 0;
-                    if (!pin.isEmpty()) {
+                    if (!pin.isEmpty() && !registered.contains(account)) {
                         result = gotPin.isEmpty() ? 20 : gotPin.equals(pin) ? 0 : 23;
+                        if (result == 0) {
+                            registered.add(account);
+                        }
                     }
                     if (result == 0 && !passcode.isEmpty()) {
                         result = gotPass.isEmpty() ? 22 : gotPass.equals(passcode) ? 0 : 24;
@@ -375,11 +385,14 @@ public final class StandInConsole implements Closeable {
                 case 10: // boot
                     send(packet(12, 11).putInt(8, 0).array(), true);
                     return true;
-                case 36: { // boot 2: a running app has to be closed first
+                case 36: { // boot 2: a running app has to be closed first, unless the dialog's OK closes it
                     ByteBuffer r = packet(280, 37);
+                    if (le(p, 8) == CLOSE_APP_DIALOG) {
+                        runningApp = null;
+                    }
                     String app = runningApp;
                     if (app != null) {
-                        r.putInt(8, 31).putInt(12, 1).putInt(16, 7);
+                        r.putInt(8, 31).putInt(12, 1).putInt(16, CLOSE_APP_DIALOG);
                         r.position(32);
                         r.put(app.getBytes(StandardCharsets.UTF_8));
                     }

@@ -92,30 +92,42 @@ public abstract class HttpsProxyServer implements Closeable {
     /** Answers one request on the TLS connection for this host. */
     protected abstract void serve(SSLSocket socket, String host) throws IOException;
 
+    /** Each accepted connection on its own thread: a client that keeps one open holds up no other. */
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                String connect = readLine(in);
-                while (!readLine(in).isEmpty()) {
-                    // proxy request headers
-                }
-                if (!connect.startsWith("CONNECT ")) {
-                    socket.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    continue;
-                }
-                String host = connect.split(" ")[1].split(":")[0];
-                if (passOn(socket, in, connect, host)) {
-                    continue;
-                }
-                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
-                tls.setUseClientMode(false);
-                serve(tls, host);
-                tls.close();
+            try {
+                Socket socket = serverSocket.accept();
+                Thread thread = new Thread(() -> handle(socket), Thread.currentThread().getName());
+                thread.setDaemon(true);
+                thread.start();
             } catch (IOException e) {
-                // connection dropped; go on with the next one
+                // closed
             }
+        }
+    }
+
+    private void handle(Socket accepted) {
+        try (Socket socket = accepted) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String connect = readLine(in);
+            while (!readLine(in).isEmpty()) {
+                // proxy request headers
+            }
+            if (!connect.startsWith("CONNECT ")) {
+                socket.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            String host = connect.split(" ")[1].split(":")[0];
+            if (passOn(socket, in, connect, host)) {
+                return;
+            }
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
+            tls.setUseClientMode(false);
+            serve(tls, host);
+            tls.close();
+        } catch (IOException e) {
+            // connection dropped
         }
     }
 

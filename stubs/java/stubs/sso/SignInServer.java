@@ -39,6 +39,7 @@ public class SignInServer extends HttpsProxyServer {
     private final Map<String, String[]> codes = new HashMap<String, String[]>();
     private final Map<String, String[]> refreshTokens = new HashMap<String, String[]>();
     private final Map<String, String> sessions = new HashMap<String, String>();
+    private final Map<String, String> accessTokens = new HashMap<String, String>();
 
     public static SignInServer start() throws Exception {
         return new SignInServer();
@@ -51,6 +52,18 @@ public class SignInServer extends HttpsProxyServer {
     /** The refresh tokens issued so far are refused from now on (revoked or expired). */
     public synchronized void refuseRefreshTokens() {
         refreshTokens.clear();
+    }
+
+    /** A new access token for the account, as the token endpoint issues them. */
+    public synchronized String issueAccessToken(String account) {
+        String token = "at-" + UUID.randomUUID();
+        accessTokens.put(token, account);
+        return token;
+    }
+
+    /** The account that this access token was issued to, or null for a token it never issued. */
+    public synchronized String accountOf(String accessToken) {
+        return accessTokens.get(accessToken);
     }
 
     /** The account digest of a user: hex SHA-256 of the name, as the id token's subject gives it. */
@@ -158,7 +171,7 @@ public class SignInServer extends HttpsProxyServer {
             String refreshToken = UUID.randomUUID().toString();
             refreshTokens.put(refreshToken, new String[] { grant[0], clientId });
             String idToken = base64("{\"alg\":\"none\"}") + "." + base64("{\"sub\":\"" + grant[0] + "\",\"aud\":\"" + clientId + "\"}") + ".";
-            return new Response(200, "application/json", "{\"access_token\":\"at-" + UUID.randomUUID()
+            return new Response(200, "application/json", "{\"access_token\":\"" + issueAccessToken(grant[0])
                     + "\",\"token_type\":\"bearer\",\"expires_in\":3600,\"scope\":\"" + params.getOrDefault("scope", "")
                     + "\",\"id_token\":\"" + idToken + "\",\"refresh_token\":\"" + refreshToken + "\"}");
         }

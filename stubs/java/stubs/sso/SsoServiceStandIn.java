@@ -28,8 +28,8 @@ import java.util.UUID;
  * service answering ISsoService requests on the ISsoServiceResponse sent with them ("TnA"), and
  * its sign-in screen ({@link SignInActivity}). The "device account" is the account signed in to
  * that app. Requests ("kxl"): 1 account, 2 sign out, 3 sign in, 6 resume with a cached session
- * ("adh"), 7 confirm with the code of the sign-in screen ("3Rc"); 4 and 5 are refused.
- * {@link #install} registers it with Robolectric.
+ * ("adh"), 7 confirm with the code of the sign-in screen ("3Rc"); 4 and 5 are refused. Its access
+ * tokens come from the sign-in server stand-in. {@link #install} registers it with Robolectric.
  */
 public class SsoServiceStandIn extends ISsoService.Stub {
     public static final byte[] SIGNATURE = "sso stand-in signing certificate".getBytes();
@@ -44,17 +44,23 @@ public class SsoServiceStandIn extends ISsoService.Stub {
     public String user = "user1";
     public String deviceAccount;
     private final String packageName;
+    private final SignInServer signInServer;
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, String> codes = new HashMap<String, String>();
     private int requestId;
 
-    private SsoServiceStandIn(String packageName) {
+    private SsoServiceStandIn(String packageName, SignInServer signInServer) {
         this.packageName = packageName;
+        this.signInServer = signInServer;
     }
 
-    /** Installs the app (capability 5) and registers its service for the configured component. */
-    public static SsoServiceStandIn install(Application application, SsoServiceInfo config) {
-        current = new SsoServiceStandIn(config.getPackageName());
+    /**
+     * Installs the app (capability 5) and registers its service for the configured component; it
+     * gets its access tokens from this sign-in server.
+     */
+    public static SsoServiceStandIn install(Application application, SsoServiceInfo config,
+            SignInServer signInServer) {
+        current = new SsoServiceStandIn(config.getPackageName(), signInServer);
         PackageInfo info = new PackageInfo();
         info.packageName = config.getPackageName();
         info.signatures = new Signature[] { new Signature(SIGNATURE) };
@@ -161,7 +167,7 @@ public class SsoServiceStandIn extends ISsoService.Stub {
         Bundle result = success(null);
         result.putString("pl1", SignInServer.digest(deviceAccount));
         result.putString("adh", session);
-        result.putString(AccountManager.KEY_AUTHTOKEN, "at-" + UUID.randomUUID());
+        result.putString(AccountManager.KEY_AUTHTOKEN, signInServer.issueAccessToken(deviceAccount));
         result.putString(AccountManager.KEY_ACCOUNT_NAME, deviceAccount);
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.draratro.snei.np.android.account");
         return result;

@@ -20,26 +20,25 @@ import stubs.sso.SignInServer;
 
 /**
  * STAND-IN for the user-info web service: GET .../users/me/info with the access token in the
- * header X-NP-ACCESS-TOKEN answers the account of {@link #user} as JSON (accountId and mAccountId,
- * the account digest; onlineId, the user; region, language, ps4Available, subaccount); a request
- * without a token gets 401, and {@link #failWith} makes it answer a status with an error body
- * {"error":{"code":"..."}}.
+ * header X-NP-ACCESS-TOKEN answers the account that the sign-in server stand-in issued the token to
+ * as JSON (accountId and mAccountId, the account digest; onlineId, the user; region, language,
+ * ps4Available, subaccount); a request without a token, or with one it never issued, gets 401, and
+ * {@link #failWith} makes it answer a status with an error body {"error":{"code":"..."}}.
  * <p>
  * It listens on 127.0.0.1 at a free port as an HTTPS proxy: the JVM settings https.proxyHost and
  * https.proxyPort (set by {@link #useAsHttpsProxy()}) send the app's hosts to it. It serves the
  * user-info host ("vl.api.*") itself with the key pair of stubs/sso/signin-server.p12, and passes
- * every other host on to the proxy at the upstream port given to {@link #start(int)} (the sign-in
- * server stand-in), if any. {@link #trustInThisJvm()} makes the JVM's default TLS settings trust
+ * every other host on to the sign-in server stand-in given to {@link #start(SignInServer)}. {@link #trustInThisJvm()} makes the JVM's default TLS settings trust
  * that certificate for the hosts it stands in for.
  */
 public class UserInfoServer extends HttpsProxyServer {
 
-    private final int upstreamPort;
+    /** The sign-in server stand-in: it issued the access tokens, and serves the other hosts. */
+    protected final SignInServer signIn;
     private SSLSocketFactory savedFactory;
     private HostnameVerifier savedVerifier;
 
-    /** The signed-in account, and whether it is a sub-account. */
-    public volatile String user = "user1";
+    /** Whether the account is a sub-account. */
     public volatile boolean subAccount = false;
     /** The access token of each request. */
     public final List<String> tokens = new ArrayList<String>();
@@ -47,18 +46,13 @@ public class UserInfoServer extends HttpsProxyServer {
     private volatile int failStatus;
     private volatile String failCode;
 
-    public static UserInfoServer start() throws Exception {
-        return new UserInfoServer(0);
+    public static UserInfoServer start(SignInServer signIn) throws Exception {
+        return new UserInfoServer(signIn);
     }
 
-    /** With the port of the proxy that serves the other hosts. */
-    public static UserInfoServer start(int upstreamPort) throws Exception {
-        return new UserInfoServer(upstreamPort);
-    }
-
-    protected UserInfoServer(int upstreamPort) throws Exception {
+    protected UserInfoServer(SignInServer signIn) throws Exception {
         super("UserInfoServer");
-        this.upstreamPort = upstreamPort;
+        this.signIn = signIn;
     }
 
     /** Answers the given HTTP status with the error code, until called with status 0. */
@@ -93,10 +87,10 @@ public class UserInfoServer extends HttpsProxyServer {
     /** Hands a host it does not serve to the upstream proxy: its CONNECT, then the bytes both ways. */
     @Override
     protected boolean passOn(Socket socket, InputStream in, String connect, String host) throws IOException {
-        if (serves(host) || upstreamPort == 0) {
+        if (serves(host)) {
             return false;
         }
-        Socket upstream = new Socket(InetAddress.getLoopbackAddress(), upstreamPort);
+        Socket upstream = new Socket(InetAddress.getLoopbackAddress(), signIn.getPort());
         upstream.getOutputStream().write((connect + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         Thread back = new Thread(() -> copy(upstream, socket));
         back.start();
@@ -151,10 +145,11 @@ public class UserInfoServer extends HttpsProxyServer {
         synchronized (this) {
             tokens.add(token);
         }
+        String user = token == null ? null : signIn.accountOf(token);
         if (!requestLine[0].equals("GET") || !requestLine[1].split("\\?")[0].endsWith("/users/me/info")) {
             status = 404;
             body = "{}";
-        } else if (token == null || token.isEmpty()) {
+        } else if (user == null) {
             status = 401;
             body = "{\"error\":{\"code\":\"4097\"}}";
         } else if (failStatus != 0) {

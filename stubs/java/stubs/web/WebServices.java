@@ -19,13 +19,13 @@ import stubs.sso.SignInServer;
  * <li>start.example: GET /2ndscreen/top.json, the app's version gate, {"item":[{"requiredAndroidVersion":
  * [min, max], "supportAndroidSysVersion": os}]} from {@link #minAppVersion}, {@link #maxAppVersion},
  * {@link #minOsVersion}, or the status {@link #topStatus} when that is not 200;</li>
- * <li>store.*.account.example: GET /v1/users/me/accountHash, the store account id of {@link #user};</li>
+ * <li>store.*.account.example: GET /v1/users/me/accountHash, the store account id of the token's account;</li>
  * <li>id.*.account.example: GET /v1/users/me/attributes/validate, the elements that
  * {@link #missingElements} holds for the account;</li>
  * <li>tracking.example: POST /b/ss/.../ppi/s, a privacy record, kept in {@link #records}.</li>
  * </ul>
- * The account services answer 401 without a bearer token. Other hosts go on to the upstream proxy
- * (the sign-in server) given to {@link #start(int)}.
+ * The account services answer 401 without a bearer token that the sign-in server issued. Other
+ * hosts go on to the sign-in server given to {@link #start(SignInServer)}.
  */
 public class WebServices extends UserInfoServer {
 
@@ -39,12 +39,12 @@ public class WebServices extends UserInfoServer {
     /** Each request to these services, as "METHOD host path". */
     public final List<String> requests = new ArrayList<String>();
 
-    public static WebServices start(int upstreamPort) throws Exception {
-        return new WebServices(upstreamPort);
+    public static WebServices start(SignInServer signIn) throws Exception {
+        return new WebServices(signIn);
     }
 
-    private WebServices(int upstreamPort) throws Exception {
-        super(upstreamPort);
+    private WebServices(SignInServer signIn) throws Exception {
+        super(signIn);
     }
 
     @Override
@@ -80,6 +80,7 @@ public class WebServices extends UserInfoServer {
         synchronized (this) {
             requests.add(requestLine[0] + " " + host + " " + requestLine[1]);
         }
+        String user = token == null ? null : signIn.accountOf(token);
         int status = 200;
         String answer;
         if (host.equals("start.example") && path.equals("/2ndscreen/top.json")) {
@@ -91,7 +92,7 @@ public class WebServices extends UserInfoServer {
                 records.add(body.toString(StandardCharsets.UTF_8));
             }
             answer = "";
-        } else if (host.endsWith(".account.example") && (token == null || token.isEmpty())) {
+        } else if (host.endsWith(".account.example") && user == null) {
             status = 401;
             answer = "{\"error\":{\"code\":4097}}";
         } else if (host.startsWith("store.") && path.equals("/v1/users/me/accountHash")) {

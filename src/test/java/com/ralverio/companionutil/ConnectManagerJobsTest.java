@@ -121,7 +121,7 @@ public class ConnectManagerJobsTest {
         // the SSO service app, whose client the sign-in uses, tells that another account signed in
         SsoServiceInfo trusted = new SignInTaskTest.TrustedSsoApp();
         SsoClient.setServiceInfo(trusted);
-        SsoServiceStandIn sso = SsoServiceStandIn.install(host.app, trusted);
+        SsoServiceStandIn sso = SsoServiceStandIn.install(host.app, trusted, null);
         shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
         AuthManager.INSTANCE.signInWithoutUi("standin-client", "user:account.get", false, future -> { }, e -> { });
         host.waitFor(() -> AuthManager.INSTANCE.getClientType() == ClientType.SSO_SERVICE);

@@ -120,7 +120,6 @@ public class ConsoleScreensTest {
         assertEquals("Running Game", ((TextView) confirm.findViewById(R.id.com_ralverio_companionutil_id_alert_confirm_game_name_text))
                 .getText().toString());
         assertNotNull(host.console.awaitPacket(36, 5000));
-        host.console.runningApp = null;
         confirm.findViewById(R.id.dialog_permission_positive).performClick();
         assertNotNull(host.console.awaitPacket(36, 5000));
         host.waitFor(() -> host.events.stream().filter("13"::equals).count() == 2);

@@ -188,7 +188,7 @@ public class SessionProtocolTest {
         session.requestGameBoot2(new TitleIdsWithFlagsRequest(5, 0, new ArrayList<>(Arrays.asList("CUSA00001_00"))));
         ObstructionMessage dialog = events.await(ObstructionMessage.class);
         assertEquals(31, dialog.getResult());
-        assertEquals("Running Game", dialog.getTitleName().trim());
+        assertEquals("Running Game", dialog.getTitleName());
         session.requestBootDialogCancel2(new RequestPacket(dialog.getDialogId()));
         assertEquals(7, le(console.awaitPacket(40, 2000), 8));
         assertTrue(session.isSessionActive());

@@ -51,7 +51,7 @@ public class SigninScreensTest {
         TokenStore.getInstance().clear();
         CompanionSessionState.getInstance().reset();
         signInServer = SignInServer.start();
-        userInfo = UserInfoServer.start(signInServer.getPort());
+        userInfo = UserInfoServer.start(signInServer);
         userInfo.useAsHttpsProxy();
         userInfo.trustInThisJvm();
         shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
@@ -98,7 +98,7 @@ public class SigninScreensTest {
     private void useSsoApp() {
         SsoServiceInfo config = new SignInTaskTest.TrustedSsoApp();
         SsoClient.setServiceInfo(config);
-        SsoServiceStandIn.install(host.app, config);
+        SsoServiceStandIn.install(host.app, config, signInServer);
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
  * -Dstart.extras=key=value,...; the library's user profile set first, as the app does), follows the activities the app starts and prints what each screen
  * shows, then presses the controls named in -Dstart.press (labels, comma-separated: the home page's
  * buttons, or a button of the screen or dialog in front; default "Sign in,Search,Connect"),
- * letting the app run -Dstart.wait milliseconds (default 5000) after the start and each press.
+ * letting the app run -Dstart.wait milliseconds after the start and each press (default 8000: a
+ * discovery, also the one before a connection, runs 5 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -25,7 +26,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         StartHost host = new StartHost(System.out);
-        long wait = Long.getLong("start.wait", 5000);
+        long wait = Long.getLong("start.wait", 8000);
         try {
             String activity = System.getProperty("start.activity");
             Intent launch = activity == null ? host.launcherIntent()

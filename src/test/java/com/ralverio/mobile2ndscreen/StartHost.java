@@ -82,17 +82,28 @@ public class StartHost {
     private final PrintStream out;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Service> services = new ArrayList<Service>();
-    private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
+    /** For each activity started for a result: the activity that asked, and the intent it started. */
+    private final Map<Activity, Request> requests = new HashMap<Activity, Request>();
     private String page;
     private String lastScript;
     private Dialog lastDialog;
     private Activity anyActivity;
     private final Map<WebView, String> browsed = new HashMap<WebView, String>();
 
+    private static final class Request {
+        final Activity caller;
+        final Intent intent;
+
+        Request(Activity caller, Intent intent) {
+            this.caller = caller;
+            this.intent = intent;
+        }
+    }
+
     public StartHost(PrintStream out) throws Exception {
         this.out = out;
         signIn = SignInServer.start();
-        web = WebServices.start(signIn.getPort());
+        web = WebServices.start(signIn);
         web.useAsHttpsProxy();
         web.trustInThisJvm();
         console = new StandInConsole(0);
@@ -191,6 +202,10 @@ public class StartHost {
                 }
             }
         }
+        // an activity started for a result answers the one that started it; with FORWARD_RESULT it
+        // answers the request of that one instead
+        Request request = requestCode >= 0 && top() != null ? new Request(top(), intent)
+                : (intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 ? requests.remove(top()) : null;
         pauseTop();
         try {
             @SuppressWarnings("unchecked")
@@ -198,8 +213,8 @@ public class StartHost {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
             stack.add(c);
             anyActivity = c.get();
-            if (requestCode >= 0 && stack.size() > 1) {
-                requestCodes.put(c.get(), requestCode);
+            if (request != null) {
+                requests.put(c.get(), request);
             }
             print("== " + type.getSimpleName() + (requestCode >= 0 ? " (for result " + requestCode + ")" : ""));
             c.setup();
@@ -220,13 +235,18 @@ public class StartHost {
             return;
         }
         String location = null;
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(uri.toString()).openConnection();
+            connection = (HttpsURLConnection) new URL(uri.toString()).openConnection();
             connection.setInstanceFollowRedirects(false);
             location = connection.getHeaderField("Location");
             print("  browser " + uri + " (" + connection.getResponseCode() + ")");
         } catch (Exception e) {
             print("  browser " + uri + ": " + e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         if (location != null && !location.startsWith("http")) {
             follow(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location)), -1);
@@ -312,12 +332,12 @@ public class StartHost {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
-                Integer requestCode = requestCodes.remove(c.get());
+                Request request = requests.remove(c.get());
                 close(c);
                 print("== " + c.get().getClass().getSimpleName() + " finished");
                 if (wasTop && !stack.isEmpty()) {
-                    if (requestCode != null) {
-                        shadowOf(top()).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(),
+                    if (request != null && !request.caller.isDestroyed()) {
+                        shadowOf(request.caller).receiveResult(request.intent, shadowOf(c.get()).getResultCode(),
                                 shadowOf(c.get()).getResultIntent());
                     }
                     stack.get(stack.size() - 1).restart().resume();
@@ -337,8 +357,9 @@ public class StartHost {
             String url = shadowOf(webView).getLastLoadedUrl();
             if (url != null && url.startsWith("https://") && !url.equals(browsed.put(webView, url))) {
                 WebViewClient client = shadowOf(webView).getWebViewClient();
+                HttpsURLConnection connection = null;
                 try {
-                    HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+                    connection = (HttpsURLConnection) new URL(url).openConnection();
                     connection.setInstanceFollowRedirects(false);
                     int status = connection.getResponseCode();
                     String location = connection.getHeaderField("Location");
@@ -353,6 +374,10 @@ public class StartHost {
                     }
                 } catch (Exception e) {
                     print("  web page " + url + ": " + e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         } else if (view instanceof ViewGroup) {

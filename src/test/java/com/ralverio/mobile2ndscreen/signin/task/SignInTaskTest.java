@@ -88,12 +88,12 @@ public class SignInTaskTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         signInServer = SignInServer.start();
-        userInfo = UserInfoServer.start(signInServer.getPort());
+        userInfo = UserInfoServer.start(signInServer);
         userInfo.useAsHttpsProxy();
         userInfo.trustInThisJvm();
         SsoServiceInfo config = new TrustedSsoApp();
         SsoClient.setServiceInfo(config);
-        sso = SsoServiceStandIn.install(app, config);
+        sso = SsoServiceStandIn.install(app, config, signInServer);
         installWebView("120.0.1");
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         // what ConnectManager sets when it connects
@@ -211,7 +211,6 @@ public class SignInTaskTest {
         signIn();
         sso.deviceAccount = null;
         sso.user = "user2";
-        userInfo.user = "user2";
         Bundle another = request(true, true);
         another.putBoolean("signinAsAnotherUser", true);
         another.putBoolean("isSignin", true);

@@ -214,7 +214,7 @@ public class SsoClientTest {
         client.dispose();
         assertEquals(ClientType.INAPP_WEBVIEW, client(ClientType.SSO_SERVICE, ClientType.INAPP_WEBVIEW).getClientType());
 
-        SsoServiceStandIn.install(app, config);
+        SsoServiceStandIn.install(app, config, server);
         client = client(order);
         assertEquals(ClientType.SSO_SERVICE, client.getClientType());
         client.dispose();
@@ -232,7 +232,7 @@ public class SsoClientTest {
     public void preferredBackEndAppearingInvalidatesClient() throws Exception {
         SsoClient client = client(ClientType.SSO_SERVICE, ClientType.WEB_BROWSER);
         assertEquals(ClientType.WEB_BROWSER, client.getClientType());
-        SsoServiceStandIn.install(app, config);
+        SsoServiceStandIn.install(app, config, server);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + config.getPackageName())));
         idleUntil(() -> !events.isEmpty());
         assertEquals(Arrays.asList(ClientEvent.Type.INSTANCE_INVALIDATED), events);
@@ -314,7 +314,7 @@ public class SsoClientTest {
 
     @Test
     public void ssoServiceSignsInWithItsScreenThenResumes() throws Exception {
-        SsoServiceStandIn sso = SsoServiceStandIn.install(app, config);
+        SsoServiceStandIn sso = SsoServiceStandIn.install(app, config, server);
         SsoClient client = client(ClientType.SSO_SERVICE);
         AccountManagerFuture<Bundle> future = signIn(client, true);
         start(awaitStartedActivity());
