@@ -28,8 +28,9 @@ import stubs.sso.SignInServer;
  * It listens on 127.0.0.1 at a free port as an HTTPS proxy: the JVM settings https.proxyHost and
  * https.proxyPort (set by {@link #useAsHttpsProxy()}) send the app's hosts to it. It serves the
  * user-info host ("vl.api.*") itself with the key pair of stubs/sso/signin-server.p12, and passes
- * every other host on to the sign-in server stand-in given to {@link #start(SignInServer)}. {@link #trustInThisJvm()} makes the JVM's default TLS settings trust
- * that certificate for the hosts it stands in for.
+ * every other host on to the sign-in server stand-in given to {@link #start(SignInServer)}.
+ * {@link #trustInThisJvm()} makes the JVM's default TLS settings trust that certificate for the
+ * hosts it stands in for.
  */
 public class UserInfoServer extends HttpsProxyServer {
 
@@ -145,7 +146,7 @@ public class UserInfoServer extends HttpsProxyServer {
         synchronized (this) {
             tokens.add(token);
         }
-        String user = token == null ? null : signIn.accountOf(token);
+        String user = signIn.accountOf(token);
         if (!requestLine[0].equals("GET") || !requestLine[1].split("\\?")[0].endsWith("/users/me/info")) {
             status = 404;
             body = "{}";

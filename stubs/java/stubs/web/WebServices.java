@@ -80,7 +80,7 @@ public class WebServices extends UserInfoServer {
         synchronized (this) {
             requests.add(requestLine[0] + " " + host + " " + requestLine[1]);
         }
-        String user = token == null ? null : signIn.accountOf(token);
+        String user = signIn.accountOf(token);
         int status = 200;
         String answer;
         if (host.equals("start.example") && path.equals("/2ndscreen/top.json")) {
