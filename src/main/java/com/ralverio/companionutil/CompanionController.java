@@ -31,11 +31,13 @@ public class CompanionController {
     private static final String TAG = "cr";
 
     /**
-     * Set and cleared only by sessionConnection. It stays null until that connection delivers its
-     * binder.
+     * Set by sessionConnection and cleared by it or by unbindServices. It stays null until that
+     * connection delivers its binder.
      */
     private ServerRegistry sessionService = null;
     private TerminateController secondScreenService = null;
+    private boolean sessionBound = false;
+    private boolean secondScreenBound = false;
     private Activity activity;
     private Handler handler;
     /**
@@ -327,11 +329,13 @@ public class CompanionController {
         if (secondScreenService == null) {
             activity.bindService(new Intent(activity, SecondScreenService.class),
                     secondScreenConnection, Context.BIND_AUTO_CREATE);
+            secondScreenBound = true;
         }
 
         if (sessionService == null) {
             activity.bindService(new Intent(activity, CompanionUtilSessionService.class),
                     sessionConnection, Context.BIND_AUTO_CREATE);
+            sessionBound = true;
         }
     }
 
@@ -339,16 +343,24 @@ public class CompanionController {
      * サービスのバインドを解除する.
      */
     public void unbindServices() {
-        // Only connections that have delivered a binder are unbound and have their listener
-        // removed.
-        if (sessionService != null) {
+        // Every connection bound by bindServices is unbound once, and a delivered binder has its
+        // listener removed and its field cleared.
+        if (sessionBound) {
             activity.unbindService(sessionConnection);
+            sessionBound = false;
+        }
+        if (sessionService != null) {
             sessionService.removeListener(sessionListener);
+            sessionService = null;
         }
 
-        if (secondScreenService != null) {
+        if (secondScreenBound) {
             activity.unbindService(secondScreenConnection);
+            secondScreenBound = false;
+        }
+        if (secondScreenService != null) {
             secondScreenService.removeListener(secondScreenListener);
+            secondScreenService = null;
         }
     }
 
