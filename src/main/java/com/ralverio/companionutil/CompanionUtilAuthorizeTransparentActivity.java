@@ -465,7 +465,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends LegacyBaseActivit
     // activity continues.
     this.authState = AuthState.UNKNOWN;
     // Hide my activity and start CompanionUtilAuthorizeActivity.
-    startAuthorizeActivity(265);
+    startAuthorizeActivity(orgRequestCode);
     finish();
   }
 
