@@ -248,8 +248,8 @@ public class CompanionUtilProgressView extends LinearLayout {
             slot.animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // Skipped for animations that have ended, for example after a cancel.
-                    if(!animation.hasEnded()) {
+                    // Skipped for animations that are no longer the slot's current one, for example after a cancel.
+                    if(animation == slot.animation) {
                         slot.imageView.setAlpha(0.0F);
                         int prevImageResId = slot.imageResId;
                         Random generator = new Random();
