@@ -273,7 +273,9 @@ public class CompanionUtilSessionService extends Service implements ServerListen
             switch (poMsg.what) {
                 // anonymous discovery timeout
                 case 768 :
-                    loService.anonymousDiscoveryTask.stopDiscovery();
+                    if (loService.anonymousDiscoveryTask != null) {
+                        loService.anonymousDiscoveryTask.stopDiscovery();
+                    }
                     loService.notifyCallbacks(14, loService.anonymousResult);
                     break;
                 default:
@@ -310,18 +312,25 @@ public class CompanionUtilSessionService extends Service implements ServerListen
     private void releaseResources() {
         if (session != null) {
             cancelAlarms();
+        }
 
-            if (discoveryTask != null) {
-                discoveryTask.stopDiscovery();
-            }
+        if (discoveryTask != null) {
+            discoveryTask.stopDiscovery();
+        }
 
-            if (anonymousDiscoveryTask != null) {
-                // The pending timeout is removed before stopping, so no late event 14 is sent
-                // after teardown.
-                serviceHandler.removeMessages(768);
-                anonymousDiscoveryTask.stopDiscovery();
-            }
+        if (anonymousDiscoveryTask != null) {
+            // The pending timeout is removed before stopping, so no late event 14 is sent
+            // after teardown.
+            serviceHandler.removeMessages(768);
+            anonymousDiscoveryTask.stopDiscovery();
+        }
 
+        if (wakeupTask != null) {
+            wakeupTask.stop();
+        }
+        wakeupActive = false;
+
+        if (session != null) {
             session.requestStopSession();
             session = null;
         }
@@ -877,13 +886,14 @@ public class CompanionUtilSessionService extends Service implements ServerListen
             case 3: {
                 CompanionLog.debug(TAG, "SERVICE_COMMAND_LOGIN");
                 // a server in standby (status 2) is woken up first instead of logging in
-                if (discoveryStarted && serverData.getStatus() == 2) {
+                if (discoveryStarted && discoveryTask != null && serverData.getStatus() == 2) {
                     wakeupActive = true;
                     CompanionLog.debug(TAG, "STATUS_STANDBY .. start wakeup");
                     String lsCredential = DeviceSettings.getInstance().getCredential();
-                    if (wakeupTask == null) {
-                        wakeupTask = new WakeupSender(serverData.getAddress(), ServerDiscoverer.discoveryPort, lsCredential);
+                    if (wakeupTask != null) {
+                        wakeupTask.stop();
                     }
+                    wakeupTask = new WakeupSender(serverData.getAddress(), ServerDiscoverer.discoveryPort, lsCredential);
                     wakeupTask.start();
                     discoveryTask.setState(1);
                     break;
@@ -1257,6 +1267,13 @@ public class CompanionUtilSessionService extends Service implements ServerListen
         // released here.
         releaseResources();
         return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
+        CompanionLog.debug(TAG, "onRebind");
+        initialize(2);
     }
 
 
