@@ -828,12 +828,15 @@ public class ConnectService extends Service implements ServerListener, EventList
     @Override
     public void onServerRemoved(CompanionUtilServerData server) {
         DebugLog.logInfo("Discovery(CHG)", server.getName());
-        // Only a change to the current target matters here. Status 1 means the woken console is
-        // ready, so login starts; any other status means the wakeup was rejected, and the wakeup
-        // timeout is fired at once.
-        if (server.getGuid().equals(stateMachine.getTargetServerData().getGuid())) {
-            if (stateMachine.getTargetServerData().getStatus() == 1) {
-                wakeupTimer.stop();
+        // Only a change to the current target during wakeup matters here. Status 1 means the woken
+        // console is ready, so login starts; any other status means the wakeup was rejected, and
+        // the wakeup timeout is fired at once.
+        if (stateMachine.getState() == ConnectionState.WAKEUP
+                && server.getGuid().equals(stateMachine.getTargetServerData().getGuid())) {
+            if (server.getStatus() == 1) {
+                if (wakeupTimer != null) {
+                    wakeupTimer.stop();
+                }
                 handler.removeMessages(ServiceHandler.MSG_WAKEUP_TIMEOUT);
                 DebugLog.logInfo(TAG, "removeMessages(MSG_WAKEUP_TIMER)");
 
@@ -845,8 +848,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                 handler.sendMessage(handler.obtainMessage(ServiceHandler.MSG_WAKEUP_TIMEOUT));
             }
         }
-        // The state machine sees the change after the target handling above, which reads the
-        // target's status first.
+        // The state machine sees the change after the target handling above.
         stateMachine.processEvent(ConnectionEvent.CHANGE_SERVER, server);
     }
 
@@ -957,8 +959,8 @@ public class ConnectService extends Service implements ServerListener, EventList
             removeAllMessages();
         }
 
-        // Returning true asks for onRebind on a later bind instead of onBind.
-        return true;
+        // Returning false makes a later bind call onBind again, which builds a new discoverer.
+        return false;
     }
 
     private void stopDiscovery2() {

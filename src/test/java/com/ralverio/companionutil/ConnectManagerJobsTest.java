@@ -68,6 +68,17 @@ public class ConnectManagerJobsTest {
         assertTrue(wakeup, wakeup.contains("user-credential:"));
         host.waitFor(() -> host.messages.toString().contains("Connected"));
         assertEquals(ConnectionStateMachine.ConnectionState.CONNECTED, manager.getConnectState());
+
+        // after a disconnect the search goes on, and a change it sees on the console starts no login
+        manager.disconnect();
+        host.message("Searching");
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(host.console.awaitDatagram("SRCH", 3000));
+            Thread.sleep(300);
+            host.advance(1);
+            host.console.runningApp = "Game";
+        }
+        assertEquals(ConnectionStateMachine.ConnectionState.DISCOVERY_NORMAL, manager.getConnectState());
     }
 
     @Test
