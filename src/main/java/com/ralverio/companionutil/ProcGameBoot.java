@@ -74,6 +74,13 @@ public final class ProcGameBoot extends Process {
       }
     } catch(CompanionException e) {
       DebugLog.logWarning(e.getClass() + ":" + e.getMessage());
+      if(newState == 200) {
+        callback.handle(new ResultMessage(2051));
+        state = 0;
+      } else if(newState == 201) {
+        callback.handle(new ObstructionMessage(2051));
+        state = 0;
+      }
     }
   }
 
