@@ -73,6 +73,8 @@ public final class ProcLogin extends Process {
           }
         } catch(CompanionException e) {
           DebugLog.logError("ProcLogin COMMAND_START_LOGIN exception");
+          callback.handle(new ResultOptionMessage(2051, 0x00));
+          state = 0;
         }
       }
       break;
