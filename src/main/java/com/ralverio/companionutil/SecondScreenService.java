@@ -31,7 +31,7 @@ public class SecondScreenService extends Service implements TerminateController 
     	// Listeners run while the lock is held, so a listener that adds or removes itself on
     	// another thread will wait until the notification loop ends.
     	synchronized (listeners){
-    		for (TerminateListener listener : listeners){
+    		for (TerminateListener listener : new ArrayList<TerminateListener>(listeners)){
     			listener.onTerminate(step, data);
     		}
     	}
