@@ -111,9 +111,9 @@ public final class SocketManager {
     final void setEncryptMode(boolean encryptMode) {
         DebugLog.logInfo("SocketManager setEncryptMode[true]");
 
-        // Encryption is forced off only when settings exist, are enabled and are not locked; in
+        // Encryption is forced off only when settings exist, are disabled and are not locked; in
         // every other case it is switched on, whatever the argument.
-        if (encryptSettings != null && encryptSettings.isEncryptEnabled() && !encryptSettings.isEncryptLocked()) {
+        if (encryptSettings != null && !encryptSettings.isEncryptEnabled() && !encryptSettings.isEncryptLocked()) {
             encryptMode = false;
             this.inputReader.setEncryptMode(encryptMode);
             this.outputWriter.setEncryptMode(encryptMode);
