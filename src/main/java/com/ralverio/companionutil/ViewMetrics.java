@@ -99,11 +99,15 @@ public class ViewMetrics {
     // Assumes the parent supplies MarginLayoutParams; other params types make this cast throw.
     ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
     // Only positive sizes are scaled; zero or negative values pass through unchanged.
-    layout.height = (layoutHeight > 0 ? toPixels(layoutHeight) : (int) layoutHeight);
-    layout.width  = (layoutWidth  > 0 ? toPixels(layoutWidth) : (int) layoutWidth);
+    int height = (layoutHeight > 0 ? toPixels(layoutHeight) : (int) layoutHeight);
+    int width  = (layoutWidth  > 0 ? toPixels(layoutWidth) : (int) layoutWidth);
+    boolean sizeChanged = layout.height != height || layout.width != width;
+    layout.height = height;
+    layout.width  = width;
 
-    // setLayoutParams triggers a new layout, so it is called only when a margin actually changed.
-    if (layout.leftMargin != toPixels(marginLeft) || layout.rightMargin != toPixels(marginRight)
+    // setLayoutParams triggers a new layout, so it is called only when the size or a margin actually
+    // changed.
+    if (sizeChanged || layout.leftMargin != toPixels(marginLeft) || layout.rightMargin != toPixels(marginRight)
         || layout.topMargin  != toPixels(marginTop) || layout.bottomMargin != toPixels(marginBottom)) {
       layout.leftMargin		= toPixels(marginLeft);
       layout.rightMargin	= toPixels(marginRight);
