@@ -9,9 +9,9 @@ import java.net.SocketException;
 public class WakeupSender {
     private volatile boolean stopped = false;
     /**
-     * Static, so a newer WakeupSender overwrites the payload used by every running sender.
+     * Per instance, so each sender keeps the payload built from its own credential.
      */
-    private static byte[] packetBytes;
+    private byte[] packetBytes;
     private DatagramSocket socket = null;
     private WakeupThread sendThread = null;
     
