@@ -18,7 +18,7 @@ import stubs.sso.SignInServer;
  * <ul>
  * <li>start.example: GET /2ndscreen/top.json, the app's version gate, {"item":[{"requiredAndroidVersion":
  * [min, max], "supportAndroidSysVersion": os}]} from {@link #minAppVersion}, {@link #maxAppVersion},
- * {@link #minOsVersion}, or the status {@link #topStatus} when that is not 200;</li>
+ * {@link #minOsVersion} (left out when null), or the status {@link #topStatus} when that is not 200;</li>
  * <li>store.*.account.example: GET /v1/users/me/accountHash, the store account id of the token's account;</li>
  * <li>id.*.account.example: GET /v1/users/me/attributes/validate, the elements that
  * {@link #missingElements} holds for the account;</li>
@@ -86,7 +86,7 @@ public class WebServices extends UserInfoServer {
         if (host.equals("start.example") && path.equals("/2ndscreen/top.json")) {
             status = topStatus;
             answer = "{\"item\":[{\"requiredAndroidVersion\":[\"" + minAppVersion + "\",\"" + maxAppVersion
-                    + "\"],\"supportAndroidSysVersion\":\"" + minOsVersion + "\"}]}";
+                    + "\"]" + (minOsVersion == null ? "" : ",\"supportAndroidSysVersion\":\"" + minOsVersion + "\"") + "}]}";
         } else if (host.equals("tracking.example") && requestLine[0].equals("POST") && path.endsWith("/ppi/s")) {
             synchronized (this) {
                 records.add(body.toString(StandardCharsets.UTF_8));

@@ -662,7 +662,7 @@ public class HomeActivity extends WebViewActivity implements ActivityCompat.OnRe
                                     parsed.supportSysVersion = object.getString("supportAndroidSysVersion");
                                 } catch (JSONException e) {
                                     DebugLog.logWarning(logTag, "JSONException:supportSystemVersion");
-                                    parsed.supportSysVersion = cachedInfo.supportSysVersion;
+                                    parsed.supportSysVersion = cachedInfo != null ? cachedInfo.supportSysVersion : new VersionInfo().supportSysVersion;
                                 }
                             }
                             info = parsed;

@@ -54,6 +54,13 @@ public class HomeStartTest {
     }
 
     @Test
+    public void firstStartWithoutTheSystemVersionInTheGateOpensHome() {
+        host.web.minOsVersion = null;
+        launch(HomeActivity.class);
+        host.answer("setNativeVersion");
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     public void tabletsOpenTheTabletHome() {
         launch(com.ralverio.mobile2ndscreen.activity.tablet.HomeActivity.class);
