@@ -571,7 +571,9 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (isViewVisible(this.optionMenu)) {
-            setViewVisibility(this.optionMenu, 8);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                setViewVisibility(this.optionMenu, 8);
+            }
             return true;
         } else if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
             WebView webView = getWebView();

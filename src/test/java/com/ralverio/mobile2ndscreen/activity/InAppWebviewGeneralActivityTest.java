@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -82,6 +83,13 @@ public class InAppWebviewGeneralActivityTest {
         activity.findViewById(R.id.buttonHeaderReload).performClick();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        // back with the option menu open only closes the menu
+        activity.findViewById(R.id.buttonHeaderBrowser).performClick();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_option_menu).getVisibility());
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
 
         activity.findViewById(R.id.buttonHeaderBrowser).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_option_menu).getVisibility());
