@@ -68,10 +68,10 @@ public class LaunchFromOtherActivity extends NoStatusBarActivity {
                     for (String key : uriQueryParameters) {
                         jsonObject.put(key, uri.getQueryParameter(key));
                     }
-                    // Strips one backslash before any non-backslash character, so escaped slashes
-                    // that JSONObject adds (for example "a\/b") come out as "a/b".
+                    // Strips the backslash before each slash, so escaped slashes that JSONObject
+                    // adds (for example "a\/b") come out as "a/b".
                     String launchParameters =
-                            jsonObject.toString().replaceAll("\\\\([^\\\\])", "$1");
+                            jsonObject.toString().replace("\\/", "/");
                     // The JSON string is URL-encoded as UTF-8 before it goes into the "jsonData"
                     // extra.
                     request.extras.putString("jsonData",
