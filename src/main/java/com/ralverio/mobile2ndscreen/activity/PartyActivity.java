@@ -1133,7 +1133,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         // Send now unless a send is in progress
         if (!isSending()) {
             mSendTimeoutRetryCount = 0;
-            speakComment(comment);
+            speakComment(mSendQueue.peek());
             handler.removeMessages(SEND_TIMEOUT_MSG);
             // The flush timer uses the 60 s warning time; if it fires, every queued comment is
             // marked failed.
@@ -1874,12 +1874,16 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         args.putBoolean("forceAuth", false);
         args.putBoolean("isSignin", AccountManager.getInstance().isSessionActive());
         args.putString("npName", new AccessTokenLoader().getAccessToken(this));
+        final long sessionTimestamp = AccountManager.getInstance().getSessionTimestamp();
         // OnTaskResultListener
         TaskResultListener resultListener = new TaskResultListener() {
             @Override
             public void onTaskResult(int taskId, int result, Map<String, Object> extras) {
-                // Reloads the profile whatever the sign-in result was, then clears the flag.
-                loadUserProfile(onlineId);
+                // Reloads the profile only when the sign-in renewed the session, then clears the flag.
+                final long timestamp = AccountManager.getInstance().getSessionTimestamp();
+                if (timestamp != sessionTimestamp && timestamp - 600000L >= System.currentTimeMillis()) {
+                    loadUserProfile(onlineId);
+                }
                 signInInProgress = false;
             }
         };
@@ -2319,6 +2323,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             // Party name and voice type are applied after setState, because setPartyName needs the
             // chat layout's party_name view.
             case 0:
+                handler.removeMessages(LOAD_TIMEOUT_WARN_MSG);
                 setState(PartyState.NOT_PARTY_STARTED);
                 final String roomName = msg.getRoomName();
                 setPartyName(roomName);

@@ -80,6 +80,15 @@ public class PartyActivityTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
+    /** The text of the next comment the console gets, letting the screen's timers run meanwhile. */
+    private String nextSent() throws Exception {
+        byte[] sent = null;
+        for (int i = 0; i < 30 && (sent = host.console.awaitPacket(58, 100)) == null; i++) {
+            host.advance(Duration.ofSeconds(1));
+        }
+        return new String(sent, 16, sent.length - 16, StandardCharsets.UTF_8);
+    }
+
     @Test
     public void partyChatAndSettings() throws Exception {
         assertEquals("StandIn Party", ((TextView) activity.findViewById(R.id.party_name)).getText().toString());
@@ -141,5 +150,20 @@ public class PartyActivityTest {
         }
         assertEquals(Comment.ErrorState.NONE, comment(1).getErrorState());
         assertTrue(list().getCount() == 14);
+    }
+
+    @Test
+    public void aCommentLeftBehindAFailedOneGoesOutNext() throws Exception {
+        // the first comment fails after five busy replies, while the second waits behind it
+        host.console.partyBusyReplies = 5;
+        send("first");
+        send("second");
+        for (int i = 0; i < 5; i++) {
+            assertEquals("first", nextSent());
+        }
+        host.waitFor(() -> comment(1).getErrorState() == Comment.ErrorState.SEND_ERROR);
+        send("third");
+        assertEquals("second", nextSent());
+        assertEquals("third", nextSent());
     }
 }
