@@ -169,6 +169,13 @@ public class RemoteControlActivity extends DialogBaseActivity {
                     // The session is cleared only after releaseDirection, which reads it.
                     touchSession = null;
                     return true;
+                case MotionEvent.ACTION_CANCEL:
+                    if (touchSession == null || touchSession.getZone() != TouchTracker.Zone.DIRECTION) {
+                        return true;
+                    }
+                    releaseDirection();
+                    touchSession = null;
+                    return true;
                 default:
                     return true;
             }
@@ -274,6 +281,7 @@ public class RemoteControlActivity extends DialogBaseActivity {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (touchSession == null || touchSession.getZone() != zone) {
                         break;
                     }
