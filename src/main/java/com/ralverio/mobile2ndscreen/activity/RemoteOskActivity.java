@@ -96,6 +96,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releaseFinishReceiver();
         DebugLog.logDebug(logTag, "onDestroy");
         // On close, the session stored in AppState is reported again as the current state, so
         // analytics return to the screen that launched the keyboard.
@@ -114,8 +115,8 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
         super.onPause();
         Analytics.INSTANCE.onActivityPaused(this);
 
-        // The receiver stays registered while paused in the background and is released only when
-        // the activity is really finishing.
+        // The receiver stays registered while paused in the background and is released here when
+        // the activity is really finishing, or otherwise at destroy.
         if (isFinishing()) {
             releaseFinishReceiver();
         }
