@@ -53,7 +53,7 @@ public class BearerWebViewClient extends WebViewClient {
                         String[] part = contentType.split(";");
                         String mimeType = part[0];
                         String encoding = (part.length > 1)
-                                ? part[1].trim() : null;
+                                ? part[1].trim().replaceFirst("(?i)^charset\\s*=\\s*", "") : null;
                         resource = new WebResourceResponse(
                                 mimeType,
                                 encoding,
