@@ -245,6 +245,21 @@ public class ImageEncoder {
         }
     }
 
+    private static int readStreamLength (ContentResolver resolver, Uri uri) throws IOException {
+        InputStream in = resolver.openInputStream(uri);
+        try {
+            byte[] buffer = new byte[8192];
+            int total = 0;
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                total += n;
+            }
+            return total;
+        } finally {
+            in.close();
+        }
+    }
+
     private Dimensions findLegacyPictureSize () {
         // デフォルト値
         Dimensions result = new Dimensions(3936, 5248);
@@ -342,7 +357,7 @@ public class ImageEncoder {
             size = picTypeScale;
         } else {  // 指定サイズにするには拡大縮小してリミットをかける
             if (! request.allowScale) {  // 拡大縮小しない
-                if (request.sizeBytes > request.maxBytes) {
+                if (request.sizeBytes > (request.maxBytes > 0 ? request.maxBytes : 1048576)) {
                     // 縮小するつもりがないのに対象画像ファイルサイズがオーバー
                     result.sampleSize = -1;
                 }
@@ -485,9 +500,9 @@ public class ImageEncoder {
         try {
             is = request.resolver.openInputStream(request.uri);
             DebugLog.logInfo(TAG, "orientation = " + request.orientation);
-            // available() is taken as the file size; for content streams it may be less than the
-            // full length, which affects every size comparison that follows.
-            request.setSizeBytes(is.available());
+            // The file size is counted by reading a separate stream to its end, so every size
+            // comparison that follows uses the full length.
+            request.setSizeBytes(readStreamLength(request.resolver, request.uri));
 
             // 画像データからスケールの計算
             DecodeParams decodeParams = calculateSampleSize(request);
@@ -505,8 +520,8 @@ public class ImageEncoder {
                 // 元データをそのまま読み込む
                 ByteArrayOutputStream fileOutputStream = new ByteArrayOutputStream();
                 int c;
-                // Reads from the same stream whose available() was just recorded, so the full
-                // original data is copied one byte at a time.
+                // Reads from the stream opened above, so the full original data is copied one
+                // byte at a time.
                 while ((c = is.read()) != -1) {
                     fileOutputStream.write(c);
                 }
