@@ -88,7 +88,8 @@ public class SignInTask extends TaskBase {
             try {
                 // Returning here still counts the latch down (finally), so compute() goes on with
                 // state 0, a cancel.
-                if (activityRef.get().isFinishing()) {
+                Activity activity = activityRef.get();
+                if (activity == null || activity.isFinishing()) {
                     DebugLog.logWarning(TAG, "callback ignore on isFinishing");
                     return;
                 }
@@ -167,7 +168,8 @@ public class SignInTask extends TaskBase {
 
             try {
                 // As with sign-in, an early return here still counts the latch down.
-                if (activityRef.get().isFinishing()) {
+                Activity activity = activityRef.get();
+                if (activity == null || activity.isFinishing()) {
                     DebugLog.logWarning(TAG, "callback ignore on isFinishing");
                     return;
                 }
