@@ -86,11 +86,11 @@ public final class SignInUserStore {
         try {
             final ContentValues values = new ContentValues();
             values.clear();
-            // isOfficiallyVerified is parsed from a String value and stored as 1 or 0. A
-            // non-String value throws, the exception is caught and logged, and nothing is written.
+            // isOfficiallyVerified is parsed from its text, a String or a Boolean, and stored as
+            // 1 or 0.
             if (user.containsKey("isOfficiallyVerified")) {
-                boolean value = Boolean.valueOf((String) user
-                    .get("isOfficiallyVerified"));
+                boolean value = Boolean.valueOf(String.valueOf(user
+                    .get("isOfficiallyVerified")));
                 values
                     .put(
                         "isOfficiallyVerified",
@@ -211,8 +211,8 @@ public final class SignInUserStore {
             final ContentValues values = new ContentValues();
             values.clear();
             if (user.containsKey("isOfficiallyVerified")) {
-                boolean value = Boolean.valueOf((String) user
-                    .get("isOfficiallyVerified"));
+                boolean value = Boolean.valueOf(String.valueOf(user
+                    .get("isOfficiallyVerified")));
                 values
                     .put(
                         "isOfficiallyVerified",
