@@ -150,13 +150,15 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 	private void bindThumbnail(Comment item, View v) {
     	ImageView imageView = (ImageView) v.findViewById(R.id.comment_user_thumbnail);
 		// An empty URL still passes this check; it simply misses in the cache. On a miss the view
-		// keeps whatever image it had before.
+		// is cleared so it does not show an earlier image.
 		if(item.getThumbnailUrl() != null){
 
 			imageView.setScaleType(ScaleType.FIT_XY);
 			Bitmap bitmap = bitmapCache.get(item.getThumbnailUrl());
 			if (bitmap != null) { 
 				imageView.setImageBitmap(bitmap);
+			} else {
+				imageView.setImageDrawable(null);
 			}
 		}
 	}
@@ -220,7 +222,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 			return v;
 		} catch (Exception e) {
 			DebugLog.logDebug(tag, "getView : " + e.getMessage());
-			return convertView;
+			return v != null ? v : convertView;
 		}
 	}
 }
