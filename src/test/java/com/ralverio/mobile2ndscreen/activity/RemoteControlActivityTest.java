@@ -120,6 +120,23 @@ public class RemoteControlActivityTest {
     }
 
     @Test
+    public void pressesTheSystemCancelsEndAndTheShapesReachTheirFirstRow() throws Exception {
+        View pad = activity.findViewById(R.id.second_screen_remote_control_body);
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 2f);
+        assertEquals(16, key()); // ENTER
+        touch(pad, MotionEvent.ACTION_CANCEL, pad.getWidth() / 2f, pad.getHeight() / 2f);
+
+        // the next press counts; moving into the PS shape's first row keeps it, a cancel ends it
+        View ps = activity.findViewById(R.id.second_screen_ps_button);
+        float cell = 10 * activity.getResources().getDisplayMetrics().density;
+        touch(ps, MotionEvent.ACTION_DOWN, 5 * cell, 5 * cell);
+        assertEquals(128, key()); // PS
+        touch(ps, MotionEvent.ACTION_MOVE, 4.5f * cell, 0.5f * cell);
+        touch(ps, MotionEvent.ACTION_CANCEL, 4.5f * cell, 0.5f * cell);
+        assertEquals(256, key()); // KEY_OFF
+    }
+
+    @Test
     public void headerSwitchesToTheCommentViewer() {
         activity.findViewById(R.id.header_portrait_comment_viewer_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();

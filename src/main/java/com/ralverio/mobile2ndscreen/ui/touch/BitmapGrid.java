@@ -17,8 +17,8 @@ public class BitmapGrid {
     boolean isSet(float x, float y) {
         int col = (int)(x * scale);
         int row = (int)(y * scale);
-        // Row 0 and column 0 are never hit because the bounds start at 1, not 0.
-        if (row > 0 && row < rows.length && col > 0 && col < rows[row].length()) {
+        // Points outside the grid are never hit.
+        if (row >= 0 && row < rows.length && col >= 0 && col < rows[row].length()) {
             return rows[row].charAt(col) == '1';
         }
         else {
