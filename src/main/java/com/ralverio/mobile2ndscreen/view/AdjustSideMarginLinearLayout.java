@@ -62,6 +62,7 @@ public class AdjustSideMarginLinearLayout extends LinearLayout {
 
         // The cast requires the parent to supply MarginLayoutParams.
         MarginLayoutParams layoutParams = (MarginLayoutParams) getLayoutParams();
+        MarginLayoutParams previous = new MarginLayoutParams(layoutParams);
 
         // non-positive values are match_parent / wrap_content and are kept as they are
         int height = layoutHeight > 0 ? adjuster.toPixels(layoutHeight) : (int) layoutHeight;
@@ -83,8 +84,14 @@ public class AdjustSideMarginLinearLayout extends LinearLayout {
         }
 
         // Reassigning the params makes the parent use the new size and margins. It also requests
-        // another layout pass.
-        setLayoutParams(layoutParams);
+        // another layout pass, so it is done only when a value changed.
+        if (previous.width != layoutParams.width || previous.height != layoutParams.height
+                || previous.leftMargin != layoutParams.leftMargin
+                || previous.rightMargin != layoutParams.rightMargin
+                || previous.topMargin != layoutParams.topMargin
+                || previous.bottomMargin != layoutParams.bottomMargin) {
+            setLayoutParams(layoutParams);
+        }
     }
 
     private boolean canAdjust() {
@@ -100,9 +107,9 @@ public class AdjustSideMarginLinearLayout extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // A view taller than wide counts as portrait. For example, a 1080 wide by 1920 high spec
         // gives portrait, and equal sizes give landscape.
         applyMargins(MeasureSpec.getSize(heightMeasureSpec) > MeasureSpec.getSize(widthMeasureSpec));
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
