@@ -179,9 +179,9 @@ public class ProgressAnimationView extends LinearLayout {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // Returns when the animation has truly ended, such as after cancel, so a
-                    // stopped animation does not restart itself.
-                    if (animation.hasEnded()) {
+                    // Returns when the animation is no longer the current one, such as after
+                    // cancel, so a stopped animation does not restart itself.
+                    if (animation != animator.animation) {
                         return;
                     }
 
