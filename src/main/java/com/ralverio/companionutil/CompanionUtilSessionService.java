@@ -568,7 +568,7 @@ public class CompanionUtilSessionService extends Service implements ServerListen
     }
 
     @Override
-    public void onServerRemoved(CompanionUtilServerData poServerData) {
+    public void onServerUpdated(CompanionUtilServerData poServerData) {
         CompanionLog.debug(TAG + ":changeServer", poServerData.toString());
         notifyCallbacks(11, poServerData);
         if (serverData != null) {
@@ -599,7 +599,7 @@ public class CompanionUtilSessionService extends Service implements ServerListen
     }
 
     @Override
-    public void onServerUpdated(CompanionUtilServerData poServerData) {
+    public void onServerRemoved(CompanionUtilServerData poServerData) {
         CompanionLog.debug(TAG + ":deleteServer", poServerData.toString());
         notifyCallbacks(10, poServerData);
         if (serverData != null) {
@@ -1303,13 +1303,13 @@ public class CompanionUtilSessionService extends Service implements ServerListen
         }
 
         @Override
-        public void onServerRemoved(CompanionUtilServerData poServerData) {
+        public void onServerUpdated(CompanionUtilServerData poServerData) {
             CompanionLog.debug(TAG, "Anonymous:changeServer");
             anonymousResult.updateServer(poServerData);
         }
 
         @Override
-        public void onServerUpdated(CompanionUtilServerData poServerData) {
+        public void onServerRemoved(CompanionUtilServerData poServerData) {
             CompanionLog.debug(TAG, "Anonymous:deleteServer");
             anonymousResult.removeServer(poServerData);
         }

@@ -328,7 +328,7 @@ public class ConnectService extends Service implements ServerListener, EventList
 
                 case MSG_WAKEUP_TIMEOUT:
                     DebugLog.logDebug(TAG, "MSG_WAKEUP_TIMEOUT");
-                    // The message is also sent at once from onServerRemoved on a rejected wakeup.
+                    // The message is also sent at once from onServerUpdated on a rejected wakeup.
                     // Removing copies still queued keeps the failure from being reported twice.
                     s.handler.removeMessages(MSG_WAKEUP_TIMEOUT);
                     s.stopDiscovery2();
@@ -773,7 +773,7 @@ public class ConnectService extends Service implements ServerListener, EventList
     }
 
     @Override
-    public void onServerUpdated(CompanionUtilServerData server) {
+    public void onServerRemoved(CompanionUtilServerData server) {
         DebugLog.logInfo("Discovery(DEL)", server.getName());
         stateMachine.processEvent(ConnectionEvent.DELETE_SERVER, server);
     }
@@ -826,7 +826,7 @@ public class ConnectService extends Service implements ServerListener, EventList
     }
 
     @Override
-    public void onServerRemoved(CompanionUtilServerData server) {
+    public void onServerUpdated(CompanionUtilServerData server) {
         DebugLog.logInfo("Discovery(CHG)", server.getName());
         // Only a change to the current target during wakeup matters here. Status 1 means the woken
         // console is ready, so login starts; any other status means the wakeup was rejected, and

@@ -464,8 +464,7 @@ public class ServerDiscoverer {
             }
 
             if (needNotify) {
-              // Changes are reported through onServerRemoved, not onServerUpdated.
-              owner.listener.onServerRemoved(server);
+              owner.listener.onServerUpdated(server);
             }
           }
         } catch (Exception e) {
@@ -481,7 +480,7 @@ public class ServerDiscoverer {
 
   /**
    * Sends the search datagram once per second and counts down each server; when a count reaches
-   * zero the server is reported through onServerUpdated and forgotten.
+   * zero the server is reported through onServerRemoved and forgotten.
    */
   final class SendThread extends Thread {
 
@@ -517,7 +516,7 @@ public class ServerDiscoverer {
           }
           for (String key : deleteKeys) {
 
-            owner.listener.onServerUpdated(owner.servers.get(key));
+            owner.listener.onServerRemoved(owner.servers.get(key));
             owner.pollCounts.remove(key);
             owner.servers.remove(key);
 

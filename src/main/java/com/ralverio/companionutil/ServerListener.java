@@ -5,7 +5,7 @@ package com.ralverio.companionutil;
  */
 public interface ServerListener {
     void onServerDiscovered(CompanionUtilServerData serverData);
-    void onServerUpdated(CompanionUtilServerData serverData);
     void onServerRemoved(CompanionUtilServerData serverData);
+    void onServerUpdated(CompanionUtilServerData serverData);
     String getHost();
 }

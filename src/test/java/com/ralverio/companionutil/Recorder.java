@@ -65,8 +65,8 @@ class Recorder implements PacketHandler, ServerListener {
     static final class Gone { final CompanionUtilServerData s; Gone(CompanionUtilServerData s) { this.s = s; } }
 
     public void onServerDiscovered(CompanionUtilServerData s) { add(new Found(s.copy())); }
-    public void onServerRemoved(CompanionUtilServerData s) { add(new Changed(s.copy())); }
-    public void onServerUpdated(CompanionUtilServerData s) { add(new Gone(s.copy())); }
+    public void onServerUpdated(CompanionUtilServerData s) { add(new Changed(s.copy())); }
+    public void onServerRemoved(CompanionUtilServerData s) { add(new Gone(s.copy())); }
     public String getHost() { return host; }
 
     boolean closed() throws InterruptedException {
