@@ -10,8 +10,8 @@ import com.draratro.snei.np.android.sso.client.ErrorCallback;
 import com.draratro.snei.np.android.sso.client.MalformedApkException;
 import com.draratro.snei.np.android.sso.client.SsoSpecException;
 import com.draratro.snei.np.android.sso.client.internal.delegate.account.SsoServiceDelegate;
-import com.draratro.snei.np.android.sso.client.internal.delegate.webbrowser.WebBrowserDelegate2;
-import com.draratro.snei.np.android.sso.client.internal.delegate.webview.InAppWebViewDelegate2;
+import com.draratro.snei.np.android.sso.client.internal.delegate.webbrowser.WebBrowserDelegateDescriptor;
+import com.draratro.snei.np.android.sso.client.internal.delegate.webview.InAppWebViewDelegateDescriptor;
 import com.draratro.snei.np.android.sso.client.internal.util.ClientContext;
 import com.draratro.snei.np.android.sso.share.auth.AuthProviderLocator;
 
@@ -40,10 +40,10 @@ public class DelegateManager {
 			DelegateDescriptor d = null;
 			switch (o.getType()) {
 			case WEB_BROWSER:
-				d = new WebBrowserDelegate2(context, o, clientContext);
+				d = new WebBrowserDelegateDescriptor(context, o, clientContext);
 				break;
 			case INAPP_WEBVIEW:
-				d = new InAppWebViewDelegate2(context, o, clientContext);
+				d = new InAppWebViewDelegateDescriptor(context, o, clientContext);
 				break;
 			case SSO_SERVICE:
 				d = new SsoServiceDelegate(context, o);

@@ -14,9 +14,9 @@ import java.util.List;
 /**
  * Descriptor for the browser sign-in path. It is always available and has no subtype.
  */
-public final class WebBrowserDelegate2 extends DelegateDescriptor {
+public final class WebBrowserDelegateDescriptor extends DelegateDescriptor {
 
-	public WebBrowserDelegate2(Context context, ClientInfo config, ClientContext clientContext) {
+	public WebBrowserDelegateDescriptor(Context context, ClientInfo config, ClientContext clientContext) {
 		super(config, new ActivityClassList(clientContext));
 		// The descriptor only accepts a web browser client type and fails fast when given any
 		// other.

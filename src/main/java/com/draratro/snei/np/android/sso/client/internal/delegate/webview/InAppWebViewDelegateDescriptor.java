@@ -19,7 +19,7 @@ import java.util.List;
  * Descriptor for the in-app WebView sign-in path. It is available when the app declares a sign-in
  * screen that extends {@link AuthWebActivity}, and has no subtype.
  */
-public final class InAppWebViewDelegate2 extends DelegateDescriptor {
+public final class InAppWebViewDelegateDescriptor extends DelegateDescriptor {
 
 	private static final class WebViewActivityList extends ActivityDependencies {
 		WebViewActivityList(ClientContext context) {
@@ -27,7 +27,7 @@ public final class InAppWebViewDelegate2 extends DelegateDescriptor {
 		}
 	}
 
-	public InAppWebViewDelegate2(Context context, ClientInfo config, ClientContext clientContext) {
+	public InAppWebViewDelegateDescriptor(Context context, ClientInfo config, ClientContext clientContext) {
 		super(config, new WebViewActivityList(clientContext));
 		if (config.getType() != ClientType.INAPP_WEBVIEW) {
 			throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
