@@ -273,12 +273,12 @@ public class ConnectService extends Service implements ServerListener, EventList
 
                 case MSG_DISCOVERY_TIMEOUT:
                     DebugLog.logDebug(TAG, "MSG_DISCOVERY_TIMEOUT");
-					s.stopDiscovery2();
+					s.endDiscovery();
                     s.stateMachine.processEvent(ConnectionEvent.DISCOVERY_TIME_OUT, null);
                     break;
                 case MSG_START_LOGIN:
                     DebugLog.logDebug(TAG, "MSG_START_LOGIN");
-                    s.stopDiscovery2();
+                    s.endDiscovery();
                     if (s.wakeupTimer != null) {
                         s.wakeupTimer.stop();
                     }
@@ -296,7 +296,7 @@ public class ConnectService extends Service implements ServerListener, EventList
 
                 case MSG_LOGIN_TIMEOUT:
                     s.sessionService.queryStrings(5,null);
-                    s.stopDiscovery2();
+                    s.endDiscovery();
                     Map<String, Object> resultMap =  new ConcurrentHashMap<String, Object>();
                     // 2050 is the result code that all local timeouts (login, wakeup, power-off,
                     // logout, existence) report to listeners in place of a console result.
@@ -331,7 +331,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                     // The message is also sent at once from onServerUpdated on a rejected wakeup.
                     // Removing copies still queued keeps the failure from being reported twice.
                     s.handler.removeMessages(MSG_WAKEUP_TIMEOUT);
-                    s.stopDiscovery2();
+                    s.endDiscovery();
                     if (s.wakeupTimer != null) {
 						s.wakeupTimer.stop();
                     }
@@ -351,7 +351,7 @@ public class ConnectService extends Service implements ServerListener, EventList
                     return;
 
                 case MSG_EXIST_CONFIRM_TIMEOUT:
-                    s.stopDiscovery2();
+                    s.endDiscovery();
 
                     // A non-null result means the target answered the unicast probe. Status 1
                     // sends it straight to login; any other status starts a wakeup, as the WAKEUP
@@ -963,7 +963,7 @@ public class ConnectService extends Service implements ServerListener, EventList
         return false;
     }
 
-    private void stopDiscovery2() {
+    private void endDiscovery() {
         if (null != discovery) {
             discovery.stopDiscovery();
             DebugLog.logInfo(TAG, "stopDiscovery(discoveryEndProc)");

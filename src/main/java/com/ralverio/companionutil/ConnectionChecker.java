@@ -139,7 +139,7 @@ public class ConnectionChecker {
                 return;
             }
             ConnectionChecker.this.service.addListener(ConnectionChecker.this.listener);
-            // Completes a bindService2 call that was waiting because the service was not yet
+            // Completes a bindService call that was waiting because the service was not yet
             // connected; the callback fires once and is then cleared.
             if (ConnectionChecker.this.pendingCallback != null) {
                 ConnectionChecker.notifyCallback(ConnectionChecker.this.pendingCallback, -1);
@@ -247,7 +247,7 @@ public class ConnectionChecker {
      * service is not yet connected, the callback is parked and fired from onServiceConnected; a
      * second such call replaces the earlier parked callback.
      */
-    public void bindService2(Activity activity, Handler handler, ResultCallback callback) {
+    public void bindService(Activity activity, Handler handler, ResultCallback callback) {
         CompanionLog.warning(tag, "bindService(callback) call");
         int status = 0;
         if (this.bind(activity, handler)) {
@@ -269,7 +269,7 @@ public class ConnectionChecker {
      * Throws CompanionUtilRuntimeException if no service is bound, so the callback fires only
      * after a successful unbind.
      */
-    public void unbindService2(ResultCallback callback) {
+    public void unbindService(ResultCallback callback) {
         CompanionLog.warning(tag, "unbindService(callback) call");
         this.unbind();
         notifyCallback(callback, -1);

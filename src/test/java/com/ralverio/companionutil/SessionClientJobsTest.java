@@ -148,11 +148,11 @@ public class SessionClientJobsTest {
         host.connected();
         ConnectionChecker checker = new ConnectionChecker(255);
         int[] bound = {0};
-        checker.bindService2(host.activity, host.handler, result -> bound[0] = (Integer) result);
+        checker.bindService(host.activity, host.handler, result -> bound[0] = (Integer) result);
         host.waitFor(() -> bound[0] == -1);
         host.console.close();
         host.message("512 ");
         host.message("101 ");
-        checker.unbindService2(null);
+        checker.unbindService(null);
     }
 }

@@ -3,7 +3,7 @@ package com.ralverio.companionutil.api;
 import android.os.Build;
 
 import com.datatheorem.android.trustkit.TrustKit;
-import com.ralverio.companionutil.CompanionException2;
+import com.ralverio.companionutil.CompanionHttpException;
 import com.ralverio.companionutil.CompanionLog;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public class BaseUrlClient {
                 throw this.buildErrorResponse(code, connection);
             default:
                 CompanionLog.error(TAG, "got invalid response:" + code);
-                throw new CompanionException2("unexpected status code", code);
+                throw new CompanionHttpException("unexpected status code", code);
         }
     }
 
@@ -63,8 +63,8 @@ public class BaseUrlClient {
      * On 429 the X-RateLimit-Next-Available header is passed along as retryAfter. Any parse
      * failure still yields an exception that carries the raw body.
      */
-    private CompanionException2 buildErrorResponse(int statusCode, HttpURLConnection connection) {
-        CompanionException2 baseException = null;
+    private CompanionHttpException buildErrorResponse(int statusCode, HttpURLConnection connection) {
+        CompanionHttpException baseException = null;
         String retryAfter = this.getRetryAfter(statusCode, connection);
         String response = "";
 
@@ -74,17 +74,17 @@ public class BaseUrlClient {
                 JSONObject errorObject = (new JSONObject(response)).getJSONObject("error");
                 int errorCode = Integer.parseInt(errorObject.getString("code"));
                 String mseesage = errorObject.getString("message");
-                baseException = new CompanionException2(response, statusCode, errorCode, mseesage, retryAfter);
+                baseException = new CompanionHttpException(response, statusCode, errorCode, mseesage, retryAfter);
             }
             else {
-                baseException = new CompanionException2(response, statusCode, retryAfter);
+                baseException = new CompanionHttpException(response, statusCode, retryAfter);
             }
         } catch (JSONException e) {
             CompanionLog.notice(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
-            baseException = new CompanionException2(response, statusCode, retryAfter);
+            baseException = new CompanionHttpException(response, statusCode, retryAfter);
         } catch (Exception e) {
             CompanionLog.notice(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
-            baseException = new CompanionException2(response, statusCode, retryAfter);
+            baseException = new CompanionHttpException(response, statusCode, retryAfter);
         }
 
         return baseException;

@@ -44,7 +44,7 @@ import com.datatheorem.android.trustkit.TrustKit;
 import com.ralverio.companionutil.AccessTokenLoader;
 import com.ralverio.companionutil.AccountManager;
 import com.ralverio.companionutil.CompanionController;
-import com.ralverio.companionutil.CompanionException2;
+import com.ralverio.companionutil.CompanionHttpException;
 import com.ralverio.companionutil.OnlineUserInfo;
 import com.ralverio.companionutil.ConnectionChecker;
 import com.ralverio.companionutil.ResultCallback;
@@ -501,7 +501,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
 
         // PCI
         channel = new ConnectionChecker(255);
-        channel.bindService2(this, new Handler(), new ResultCallback() {
+        channel.bindService(this, new Handler(), new ResultCallback() {
             @Override
             public void onResult(Object result) {
 
@@ -525,7 +525,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         }
 
         if (channel != null) {
-            channel.unbindService2(new ResultCallback() {
+            channel.unbindService(new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
 
@@ -1598,7 +1598,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             } catch (SSLHandshakeException sslEx) {
                 DebugLog.logError(tag, sslEx);
                 Analytics.INSTANCE.reportSslError(profileUrl, sslEx.getMessage());
-            } catch (CompanionException2 e) {
+            } catch (CompanionHttpException e) {
                 DebugLog.logError(tag, e);
                 requestSignIn(onlineId);
             } catch (IOException e) {

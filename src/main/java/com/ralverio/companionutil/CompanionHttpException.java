@@ -2,7 +2,7 @@ package com.ralverio.companionutil;
 
 import java.io.IOException;
 
-public class CompanionException2 extends IOException {
+public class CompanionHttpException extends IOException {
 	
 	private int errorCode = 0; 
 	
@@ -11,7 +11,7 @@ public class CompanionException2 extends IOException {
 	private String detail;
 	private String extra;
 	
-	public CompanionException2(String message, int statusCode, int subCode, String detail, String content_url){
+	public CompanionHttpException(String message, int statusCode, int subCode, String detail, String content_url){
 		super(message);
 		this.statusCode = statusCode;
 		this.subCode = subCode;
@@ -22,7 +22,7 @@ public class CompanionException2 extends IOException {
 		errorCode = ErrorCodes.toSceErrorCodeWithType(subCode, statusCode);
 	}
 
-	public CompanionException2(String message, int statusCode, String content_url){
+	public CompanionHttpException(String message, int statusCode, String content_url){
 		super(message);
 		this.statusCode = statusCode;
 		this.subCode = -1;
@@ -32,7 +32,7 @@ public class CompanionException2 extends IOException {
 		setErrorCode(statusCode);
 	}
 
-	public CompanionException2(String message, int statusCode){
+	public CompanionHttpException(String message, int statusCode){
 		super(message);
 		this.statusCode = statusCode;
 		this.subCode = -1;
