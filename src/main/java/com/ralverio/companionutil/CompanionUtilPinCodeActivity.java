@@ -521,7 +521,7 @@ public class CompanionUtilPinCodeActivity extends StatusBarActivity implements E
                 // initial image before the animation starts.
                 if (progressView != null) {
                     progressView.resetAnimators();
-                    progressView.setVisibility(0);
+                    progressView.setVisibility(View.VISIBLE);
                     progressView.startAnimations();
                 }
                 break;

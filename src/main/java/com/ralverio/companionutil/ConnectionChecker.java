@@ -83,7 +83,7 @@ public class ConnectionChecker {
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running;
             // the return value only says the request was accepted, and the service itself arrives
             // later in onServiceConnected.
-            boolean bound = activity.bindService(intent, this.connection, 1);
+            boolean bound = activity.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
             return bound;
         }
         else {

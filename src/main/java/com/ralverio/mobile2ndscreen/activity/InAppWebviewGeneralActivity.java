@@ -303,9 +303,9 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             setViewAlpha(getWebView(), 0.01F);
             this.progressController.setCustomLoadingVisible(immediate);
         }
-        setViewVisibility(getWebView(), 0);
-        setViewVisibility(getConnectErrorLayout(), 8);
-        setViewVisibility(getUnknownErrorLayout(), 8);
+        setViewVisibility(getWebView(), View.VISIBLE);
+        setViewVisibility(getConnectErrorLayout(), View.GONE);
+        setViewVisibility(getUnknownErrorLayout(), View.GONE);
         this.progressController.setShowing(immediate);
         if (immediate) {
             dismissErrorDialog();
@@ -343,7 +343,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
         webSettings.setAppCachePath(cachePath);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setDatabasePath(getDir("localStorage", 0).getPath());
+        webSettings.setDatabasePath(getDir("localStorage", MODE_PRIVATE).getPath());
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
@@ -353,7 +353,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     }
 
     private void showOptionMenu() {
-        setViewVisibility(this.optionMenu, 0);
+        setViewVisibility(this.optionMenu, View.VISIBLE);
     }
 
     private void setupButtons() {
@@ -402,7 +402,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
         }
         button = getBrowserButton();
         if (button != null) {
-            setViewVisibility(button, 0);
+            setViewVisibility(button, View.VISIBLE);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -446,7 +446,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InAppWebviewGeneralActivity.this.setViewVisibility(InAppWebviewGeneralActivity.this.optionMenu, 8);
+                    InAppWebviewGeneralActivity.this.setViewVisibility(InAppWebviewGeneralActivity.this.optionMenu, View.GONE);
                 }
             });
         }
@@ -493,9 +493,9 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
 
     private void showErrorView() {
         showWebContent(false);
-        setViewVisibility(getWebView(), 4);
-        setViewVisibility(getConnectErrorLayout(), 0);
-        setViewVisibility(getUnknownErrorLayout(), 8);
+        setViewVisibility(getWebView(), View.INVISIBLE);
+        setViewVisibility(getConnectErrorLayout(), View.VISIBLE);
+        setViewVisibility(getUnknownErrorLayout(), View.GONE);
         this.webViewAlpha = 0.0F;
     }
 
@@ -540,7 +540,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
         dismissErrorDialog();
         if (!isFinishing()) {
             showWebContent(false);
-            setViewVisibility(getWebView(), 4);
+            setViewVisibility(getWebView(), View.INVISIBLE);
             this.dialog = new CommonAlertDialog(this);
             this.dialog.setMessage(getResources().getString(resId));
             this.dialog.setPositiveButton(getResources().getString(R.string.msg_ok), new View.OnClickListener() {
@@ -572,7 +572,7 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (isViewVisible(this.optionMenu)) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                setViewVisibility(this.optionMenu, 8);
+                setViewVisibility(this.optionMenu, View.GONE);
             }
             return true;
         } else if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
@@ -703,21 +703,21 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
     }
 
     public void onClickMenuOpenUrl(View view) {
-        setViewVisibility(this.optionMenu, 8);
+        setViewVisibility(this.optionMenu, View.GONE);
         if ((this.urlHolder.url != null) && (!this.urlHolder.url.isEmpty()) && (openUriInBrowser(Uri.parse(this.urlHolder.url)))) {
             showOpenInBrowserToast();
         }
     }
 
     public void onClickMenuCopyUrl(View view) {
-        setViewVisibility(this.optionMenu, 8);
+        setViewVisibility(this.optionMenu, View.GONE);
         if ((this.urlHolder.url != null) && (!this.urlHolder.url.isEmpty())) {
             DeviceUtil2.copyToClipboard(getApplicationContext(), this.urlHolder.url);
         }
     }
 
     public void onClickMenuOther(View view) {
-        setViewVisibility(this.optionMenu, 8);
+        setViewVisibility(this.optionMenu, View.GONE);
     }
 
     private void showOpenInBrowserToast() {
@@ -742,12 +742,12 @@ public class InAppWebviewGeneralActivity extends WebViewActivity {
             boolean canGoBack = getWebView().canGoBack();
             boolean canGoForward = getWebView().canGoForward();
             if ((!canGoBack) && (!canGoForward)) {
-                backButton.setVisibility(4);
-                forwardButton.setVisibility(4);
+                backButton.setVisibility(View.INVISIBLE);
+                forwardButton.setVisibility(View.INVISIBLE);
             } else {
-                backButton.setVisibility(0);
+                backButton.setVisibility(View.VISIBLE);
                 backButton.setEnabled(canGoBack);
-                forwardButton.setVisibility(0);
+                forwardButton.setVisibility(View.VISIBLE);
                 forwardButton.setEnabled(canGoForward);
             }
         }
