@@ -1202,6 +1202,13 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
         mCommentAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * A session counts as expired from ten minutes before its expiry time.
+     */
+    private static boolean isSessionExpired(long expiry) {
+        return expiry - 600000L < System.currentTimeMillis();
+    }
+
     private void loadUserProfile(String id) {
         try {
             new ProfileLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{id});
@@ -1553,7 +1560,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             final String profileUrl = apiVersion + "/users/" + onlineId + "/profile2" + profileQuery;
 
             // first check token if expire
-            if (AccountManager.getInstance().getSessionTimestamp() - 600000L < System.currentTimeMillis()) {
+            if (isSessionExpired(AccountManager.getInstance().getSessionTimestamp())) {
                 DebugLog.logErrorText(tag, "Access token expired");
                 requestSignIn(onlineId);
                 return null;
@@ -1881,7 +1888,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
             public void onTaskResult(int taskId, int result, Map<String, Object> extras) {
                 // Reloads the profile only when the sign-in renewed the session, then clears the flag.
                 final long timestamp = AccountManager.getInstance().getSessionTimestamp();
-                if (timestamp != sessionTimestamp && timestamp - 600000L >= System.currentTimeMillis()) {
+                if (timestamp != sessionTimestamp && !isSessionExpired(timestamp)) {
                     loadUserProfile(onlineId);
                 }
                 signInInProgress = false;

@@ -182,9 +182,7 @@ public class ImageEncoder {
      */
     private byte[] compressToBytes (EncodeRequest request, DecodeParams params, Bitmap.CompressFormat compressFormat) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        // A maxBytes of zero or below falls back to 1048576 bytes (1 MiB), matching the documented
-        // default limit.
-        int maxBytes = request.maxBytes > 0 ? request.maxBytes : 1048576;
+        int maxBytes = request.byteLimit();
         try {
             // decodeBitmap returns null on an IOException, which makes the compress call throw a
             // NullPointerException; that is not caught here and ends up in encodeRequest's generic
@@ -357,7 +355,7 @@ public class ImageEncoder {
             size = picTypeScale;
         } else {  // 指定サイズにするには拡大縮小してリミットをかける
             if (! request.allowScale) {  // 拡大縮小しない
-                if (request.sizeBytes > (request.maxBytes > 0 ? request.maxBytes : 1048576)) {
+                if (request.sizeBytes > request.byteLimit()) {
                     // 縮小するつもりがないのに対象画像ファイルサイズがオーバー
                     result.sampleSize = -1;
                 }
@@ -605,6 +603,14 @@ public class ImageEncoder {
             this.orientation = MediaImageHelper.getImageRotation(uri, this.resolver);
             this.limit = new Dimensions();
             return this;
+        }
+
+        /**
+         * A maxBytes of zero or below falls back to 1048576 bytes (1 MiB), matching the documented
+         * default limit.
+         */
+        int byteLimit () {
+            return maxBytes > 0 ? maxBytes : 1048576;
         }
 
         public EncodeRequest setOptions (boolean allowScale, int maxBytes, int minResolution, int maxResolution) {
