@@ -699,7 +699,7 @@ public class CommentViewerActivity extends DialogBaseActivity implements LoaderM
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("locale", locale);
-        startActivity(intent);
+        startActivityForResult(intent, REQUEST_OPEN_SETTINGS);
     }
 
     /**

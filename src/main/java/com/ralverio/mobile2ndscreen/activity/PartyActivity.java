@@ -736,7 +736,7 @@ public class PartyActivity extends DialogBaseActivity implements LoaderManager.L
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("locale", mLocale);
-                startActivity(intent);
+                startActivityForResult(intent, 100);
                 Analytics.INSTANCE.trackState(Analytics.AnalyticsEvent.SS_PARTY_SETTING);
             }
         });

@@ -39,11 +39,10 @@ public class DeviceUtil {
     }
 
     public static void setFullscreen(Activity activity,boolean full) {
-        // Note the inversion: full == true clears FLAG_FULLSCREEN and full == false adds it.
         if(full) {
-            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        }else{
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }else{
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,6 +103,10 @@ public class CommentViewerActivityTest {
         settings.findViewById(R.id.settings_item_text_to_speech_on_device).performClick();
         assertFalse(prefs.getBoolean("enable_keep_screen_on", true));
         assertFalse(prefs.getBoolean("enable_tty", true));
+        // the screen is full screen, and result 3 from the settings closes it too
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        shadowOf(activity).receiveResult(intent, 3, null);
+        host.waitFor(activity::isFinishing);
     }
 
     @Test

@@ -113,6 +113,8 @@ public class PartyActivityTest {
         assertEquals(0, prefs.getInt("party_voice_type", -1));
         assertEquals(settings.getString(R.string.msg_voice_type_luke),
                 ((TextView) settings.findViewById(R.id.settings_item_voice_type_result_text)).getText().toString());
+        shadowOf(activity).receiveResult(intent, 3, null); // result 3 from the settings closes the party too
+        host.waitFor(activity::isFinishing);
     }
 
     @Test
