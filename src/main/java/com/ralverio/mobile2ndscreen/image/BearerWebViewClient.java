@@ -21,10 +21,13 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Loads https resources itself, sending the account's bearer token
- * with each request.
+ * with each request to the host of the first page.
  */
 public class BearerWebViewClient extends WebViewClient {
     private static final String logTag = "g";
+
+    // The host of the first page that the view loads; only its resources get the token.
+    private volatile String pageHost;
 
     private WebResourceResponse fetchResource(String url) {
         DebugLog.logDebug(logTag, "GET: " + url);
@@ -38,9 +41,11 @@ public class BearerWebViewClient extends WebViewClient {
                 huc.setReadTimeout(30 * 1000);
                 huc.setUseCaches(false);
 
-                huc.addRequestProperty("Authorization",
-                        "Bearer "
-                                + AccountManager.getInstance().getSessionId());
+                if (host.getHost().equals(pageHost)) {
+                    huc.addRequestProperty("Authorization",
+                            "Bearer "
+                                    + AccountManager.getInstance().getSessionId());
+                }
 
                 SSLSocketFactory sslSockFactory =
                         TrustKit.getInstance().getSSLSocketFactory(host.getHost());
@@ -94,6 +99,9 @@ public class BearerWebViewClient extends WebViewClient {
                                                       WebResourceRequest request) {
         WebResourceResponse resource = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            if (pageHost == null && request.isForMainFrame()) {
+                pageHost = request.getUrl().getHost();
+            }
             resource = fetchResource(request.getUrl().toString());
         }
         return resource;
