@@ -2,10 +2,12 @@ package com.ralverio.companionutil;
 
 class ScheduledTask{
 	private long	deadline;
-	/**
-	 * Never assigned here, so notifyHandler needs this field set elsewhere.
-	 */
 	private CallbackPoster	handler;
+
+	ScheduledTask( long deadline, CallbackPoster handler ) {
+		this.deadline = deadline;
+		this.handler = handler;
+	}
 
 	long getDeadline() { return deadline; }
 

@@ -1,8 +1,12 @@
 package com.draratro.snei.np.android.sso.client.internal.delegate.account;
 
+import android.accounts.AccountManagerCallback;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 
 import com.draratro.snei.np.android.sso.client.internal.ApiException;
@@ -180,9 +184,9 @@ class AccessTokenDelegate extends ServiceTask {
         return SsoResultMapper.mapError(e);
     }
 
-    protected AccessTokenDelegate() {
-        // All service-task arguments are null; the task relies on fields set afterwards.
-        super(null, null, null, null, null);
+    protected AccessTokenDelegate(Context context, Intent intent, AccountManagerCallback<Bundle> callback,
+            Handler mainHandler, AccountSession state) {
+        super(context, intent, callback, mainHandler, state);
     }
 
 }
