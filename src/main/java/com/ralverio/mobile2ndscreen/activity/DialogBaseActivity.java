@@ -216,8 +216,9 @@ public abstract class DialogBaseActivity extends DarkStatusBarActivity {
             // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
             // The "isSwitch" extra tells the target that it was reached by switching screens.
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            // Request codes 100–104 identify which screen returns a result: 100 OSK, 101 remote
-            // control, 102 second screen, 103 comment viewer, 104 party.
+            // Request codes 100–104 identify which screen returns a result: 100 OSK (and the
+            // comment viewer's and party's settings), 101 remote control, 102 second screen, 103
+            // comment viewer, 104 party.
             startActivityForResult(intent, 103);
         }
     }
